@@ -1,0 +1,19 @@
+package com.ixvotec.ad;
+
+import com.ixvotec.util.NativeUtil;
+
+/**
+ * Tells the game on the GL thread that the interstitial ended.
+ */
+class InterstitialDismissTask implements Runnable {
+    final InterstitialCallback callback;
+
+    InterstitialDismissTask(InterstitialCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        NativeUtil.onInterstitialOver();
+    }
+}

@@ -1,0 +1,82 @@
+package com.ixvotec.notification;
+
+import static androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.ixvotec.tile2.GameApp;
+import com.ixvotec.tile2.ui.AppActivity;
+import com.ixvotec.util.SharePreferenceHelper;
+import com.alvolor.sharedlibs.android.lib.appinfo.AppInfo;
+
+import java.util.Objects;
+
+/**
+ * Lazily created singleton. getInstance is synchronized, so concurrent first calls still create
+ * one instance.
+ */
+public class NewNotificationManager {
+    private static NewNotificationManager instance = null;
+
+    private NewNotificationManager() {}
+
+    public synchronized static NewNotificationManager getInstance() {
+        if (instance == null) {
+            instance = new NewNotificationManager();
+        }
+        return instance;
+    }
+
+    /**
+     * True only when the permission is not granted, no rationale is pending, and the popup has
+     * never been requested. Throws NullPointerException if there is no activity reference.
+     */
+    public boolean CanShowNotificationPermissionPopup() {
+        NotificationManager notificationManager = (NotificationManager) GameApp.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        return  VERSION.SDK_INT >= VERSION_CODES.M &&
+                ContextCompat.checkSelfPermission(GameApp.mContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
+                !shouldShowRequestPermissionRationale(Objects.requireNonNull(AppActivity.getActivityRef()), Manifest.permission.POST_NOTIFICATIONS) &&
+                SharePreferenceHelper.getBoolean("first_time_notification_permission", true);
+    }
+
+    public boolean checkNotificationPermission() {
+        NotificationManager notificationManager = (NotificationManager) GameApp.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Below API 23 this always returns true.
+        return  VERSION.SDK_INT < VERSION_CODES.M ||
+                ContextCompat.checkSelfPermission(GameApp.mContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void showNotificationPermissionPopup() {
+        NotificationManager notificationManager = (NotificationManager) GameApp.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Same test as CanShowNotificationPermissionPopup. The flag is cleared before requesting,
+        // so the system dialog is asked for at most once. Every later call opens this app's
+        // details screen in settings.
+        if (VERSION.SDK_INT >= VERSION_CODES.M &&
+                ContextCompat.checkSelfPermission(GameApp.mContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
+                !shouldShowRequestPermissionRationale(Objects.requireNonNull(AppActivity.getActivityRef()), Manifest.permission.POST_NOTIFICATIONS) &&
+                SharePreferenceHelper.getBoolean("first_time_notification_permission", true)) {
+            SharePreferenceHelper.setBoolean("first_time_notification_permission", false);
+            ActivityCompat.requestPermissions(Objects.requireNonNull(AppActivity.getActivityRef()), new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_P0ST_NOTIFICATIONS);
+        } else {
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Uri uri = Uri.fromParts("package", AppInfo.getPackageName(), null);
+            intent.setData(uri);
+            Objects.requireNonNull(AppActivity.getActivityRef()).startActivity(intent);
+        }
+    }
+
+    /**
+     * The result of the request comes back to the activity under this request code.
+     */
+    public static final int REQUEST_P0ST_NOTIFICATIONS = 40010;
+}

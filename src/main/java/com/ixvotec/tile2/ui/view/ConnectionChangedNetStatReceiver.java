@@ -1,0 +1,142 @@
+package com.ixvotec.tile2.ui.view;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.ConnectivityManager.NetworkCallback;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Single process-wide watcher that turns connectivity callbacks into the NETWORK_TYPE_* codes and
+ * fans them out to listeners.
+ */
+public class ConnectionChangedNetStatReceiver {
+	public static final int NETWORK_TYPE_NONE = 0;
+	public static final int NETWORK_TYPE_MOBILE = 1;
+	public static final int NETWORK_TYPE_WIFI = 2;
+	public static final int NETWORK_TYPE_UNREACHABLE = 3;
+	public static final int NETWORK_TYPE_UNKNOWN = 4;
+	private static ConnectionChangedNetStatReceiver instance;
+	private static List listeners = new ArrayList<>();
+	private static int networkType;
+	private ConnectivityManager connectivityManager;
+	private ConnectivityManager.NetworkCallback networkCallback;
+	private Context context;
+
+	private ConnectionChangedNetStatReceiver(Context context) {
+		// Keeps the application context so the singleton does not hold on to an activity.
+		this.context = context.getApplicationContext();
+		registerCallback();
+	}
+
+	static void updateNetworkType(int i) {
+		notifyNetworkChanged(i);
+	}
+
+	private static void notifyNetworkChanged(int newType) {
+		// Listeners hear only real changes; because networkType starts at 0, a first report of
+		// NETWORK_TYPE_NONE is never sent.
+		if (newType != networkType) {
+			networkType = newType;
+			Iterator it = listeners.iterator();
+			while (it.hasNext()) {
+				NetworkListener networkListener = (NetworkListener) it.next();
+				networkListener.NetworkChangeNotify(newType);
+			}
+		}
+	}
+
+	private void registerCallback() {
+		connectivityManager = (ConnectivityManager) this.context
+				.getSystemService("connectivity");
+		NetworkRequest networkRequest = new NetworkRequest.Builder()
+				.addTransportType(1).addTransportType(0)
+				.addCapability(12).build();
+		NetworkCallback networkCallback = this.networkCallback = new NetworkCallback() {
+			@Override
+			public void onAvailable(Network network) {
+				Log.d("NetStatReceiver", "Network available, checking connectivity...");
+
+				// Reports Wi-Fi before capabilities are known; onCapabilitiesChanged can then
+				// replace it with the real type.
+				updateNetworkType( 2);
+			}
+
+			@Override
+			public void onCapabilitiesChanged(Network network,
+					NetworkCapabilities networkCapabilities) {
+				// Network can connect internet.
+				if (networkCapabilities.hasCapability(12)) {
+					if (networkCapabilities
+							.hasTransport(1)) {
+						Log.d("NetStatReceiver","Network type: Wi-Fi connected");
+						updateNetworkType(2);
+					} else if (networkCapabilities
+							.hasTransport(0)) {
+						Log.d("NetStatReceiver",
+										"Network type: Mobile data (4G/5G) connected");
+						updateNetworkType( 1);
+					} else {
+						Log.d("NetStatReceiver",
+										"Unknown type of network connection");
+						updateNetworkType(4);
+					}
+				} else {
+					Log.d("NetStatReceiver",
+									"Network connected but no internet access");
+					updateNetworkType(3);
+				}
+			}
+
+			@Override
+			public void onLost(Network network) {
+				Log.d("NetStatReceiver", "Network lost, marking as unreachable");
+				updateNetworkType(3);
+			}
+		};
+		connectivityManager.registerNetworkCallback(networkRequest,
+				networkCallback);
+	}
+
+	/**
+	 * Synchronized so only one network callback is ever registered.
+	 */
+	public static synchronized ConnectionChangedNetStatReceiver getInstance(Context context) {
+		if (instance == null) {
+			instance = new ConnectionChangedNetStatReceiver(context);
+		}
+		return instance;
+	}
+
+	public static void registerNetworkListener(NetworkListener networkListener) {
+		// Duplicate registrations are ignored, so each listener is notified at most once per
+		// change.
+		if (listeners.contains(networkListener)) {
+		} else {
+			listeners.add(networkListener);
+		}
+	}
+
+	public static void unregisterNetworkListener(NetworkListener networkListener) {
+		listeners.remove(networkListener);
+	}
+
+	public void unregisterNetworkCallback() {
+		// Guards against unregistering a callback that was never set up.
+		if (this.connectivityManager != null
+				&& this.networkCallback != null) {
+			connectivityManager
+					.unregisterNetworkCallback(networkCallback);
+		}
+	}
+
+	public interface NetworkListener {
+		void NetworkChangeNotify(int type);
+	}
+}

@@ -1,0 +1,5 @@
+package com.ixvotec.webview.interfaces;
+
+public interface LoginCallback {
+    void loginCallBack(String response);
+}
