@@ -74,9 +74,7 @@ public class KaFileManager {
             rootDir = rootDir  + File.separator + subDirectory;
         }
 
-        this.delete(rootDir, fileName);
-
-        return false;
+        return this.delete(rootDir, fileName);
     }
 
     /* Returns external storage if writable for the given permission, else internal storage */

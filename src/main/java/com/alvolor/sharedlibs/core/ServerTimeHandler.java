@@ -2,7 +2,7 @@ package com.alvolor.sharedlibs.core;
 
 import androidx.annotation.Nullable;
 
-import com.alvolor.sharedlibs.event.EagerEventDispatcher;
+import com.cynovik.event.EagerEventDispatcher;
 import com.alvolor.sharedlibs.generatedservices.servertimestamp.ServerTimestamp;
 import com.alvolor.sharedlibs.generatedservices.servertimestamp.ServerTimestampService;
 import com.alvolor.sharedlibs.service.QueryResult;
@@ -32,6 +32,7 @@ public final class ServerTimeHandler {
             } else {
                 serverTimestamp = (ServerTimestamp) result.resultObject;
             }
+            TimeUtil.init();
 
             // Dispatched in both branches, so listeners also hear of device-time updates.
             EagerEventDispatcher.dispatch(new TimestampUpdatedEvent());
@@ -64,6 +65,7 @@ public final class ServerTimeHandler {
         useDeviceTime = iFlag;
         if (useDeviceTime) {
             serverTimestamp = new ServerTimestamp(readDeviceTimeSeconds());
+            TimeUtil.init();
         }
     }
 

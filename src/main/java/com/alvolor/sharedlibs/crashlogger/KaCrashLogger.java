@@ -474,7 +474,7 @@ public class KaCrashLogger implements KaHttpRequestLoopJ.KaHttpRequestStringResp
 
         // logData goes along as the request context and comes back in onHttpRequestComplete, which
         // is how a response is matched to its queued entry.
-        KaHttpRequestLoopJ.post("https://api.crashreports.example/platform/submitCrashLog.php", false, params , logData, KaCrashLogger.this);
+        KaHttpRequestLoopJ.post(System.getProperty("kaCrashLogger.url", "https://api.crashreports.example/platform/submitCrashLog.php"), false, params , logData, KaCrashLogger.this);
     }
 
     /**

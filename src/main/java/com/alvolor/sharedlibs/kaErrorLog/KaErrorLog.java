@@ -31,6 +31,7 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
     public static final String ERROR_LINK = "https://api.errorlog.example/platform/submitErrorLog.php";
     public static final long REQUEST_TIMEOUT = 1000 * 10;
     public static final String FILENAME = "kaErrorCached.sav";
+    public static final String QUEUED_FILENAME = "kaErrorQueued.sav";
 
     // Singleton ----------------------------------------------------------------------------------
 
@@ -315,7 +316,7 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
             }
         }
 
-        data = this.serializer.deserialize(this.context, FILENAME);
+        data = this.serializer.deserialize(this.context, QUEUED_FILENAME);
         if(data != null && data instanceof ArrayList){
             ArrayList list = (ArrayList)data;
             if(list.size() > 0 && list.get(0) instanceof HashMap){
@@ -334,7 +335,7 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
         }
 
         this.serializer.serialize(this.context, FILENAME, this.cachedLogs);
-        this.serializer.serialize(this.context, FILENAME, this.queuedLogs);
+        this.serializer.serialize(this.context, QUEUED_FILENAME, this.queuedLogs);
 
         Runnable runnable = new Runnable() {
             public void run() {
@@ -389,7 +390,7 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
         httpRequestData.put("errorDescription", errorName);
         httpRequestData.put("additionalInfo", description);
 
-        String httpRequestUrl = ERROR_LINK;
+        String httpRequestUrl = System.getProperty("kaErrorLog.url", ERROR_LINK);
 
         this.sendingLogs.add(log);
 

@@ -1,6 +1,7 @@
 package com.alvolor.sharedlibs.kaAnalytics.analyticsNetwork;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 
 import com.alvolor.sharedlibs.core.Udid;
@@ -35,7 +36,7 @@ public class KaPhoenixAnalyticsNetwork extends KaAnalyticsNetwork implements KaU
                 .setDebugMode(false)
                 .setupStaticEvents(true)
 				.overrideSchemaValue(Schema.Base.DEVICE_UUID, Udid.getAndroidId())
-                .build(appContext, host, "YOUR_PHOENIX_API_KEY");
+                .build((Application) appContext.getApplicationContext(), host, "YOUR_PHOENIX_API_KEY");
     }
 
 
