@@ -11,7 +11,7 @@ class InterstitialLoadCallback(val interstitialAd: SoltaLinInterstitialAd) : Int
         // The ad is stored before onSuccess, so the adapter already holds it when mediation marks
         // it loaded.
         interstitialAd.interstitialAd = ad
-        interstitialAd.adCallback = interstitialAd.mediationCallback.onSuccess(interstitialAd)
+        interstitialAd.interstitialCallback = interstitialAd.mediationCallback.onSuccess(interstitialAd)
         interstitialAd.attachFullScreenCallback(ad)
     }
 

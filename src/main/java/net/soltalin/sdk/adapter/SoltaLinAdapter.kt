@@ -117,7 +117,7 @@ class SoltaLinAdapter : Adapter() {
 
     override fun loadNativeAd(
         config: MediationNativeAdConfiguration,
-        callback: MediationAdLoadCallback<UnifiedNativeAdMapper, MediationNativeAdCallback>
+        callback: MediationAdLoadCallback<UnifiedNativeAdMapper?, MediationNativeAdCallback?>
     ) {
         val soltaLinAdUnitId = config.serverParameters.getString(MediationConfiguration.CUSTOM_EVENT_SERVER_PARAMETER_FIELD, "")
         val adapter = SoltaLinNativeAd(config, callback)
@@ -154,10 +154,7 @@ class SoltaLinAdapter : Adapter() {
         // Unlike the other formats, the coroutine is launched here rather than inside the ad
         // object. The scope is not kept, so nothing cancels the load once started.
         CoroutineScope(Dispatchers.Main + handler).launch {
-            RewardedInterstitialLoader(
-                soltaLinAdUnitId = adUnitId,
-                mediationRewardedInterstitialAd = adapter
-            )
+            RewardedInterstitialLoader().load(adUnitId, adapter)
         }
     }
 }

@@ -30,7 +30,7 @@ class SoltaLinAppOpenAd(
         // Each load gets its own main-thread scope with AppOpenErrorHandler in its context; the
         // scope is not stored and load returns before the ad is ready.
         CoroutineScope(Dispatchers.Main + handler).launch {
-            AppOpenLoadCoroutine(soltaLinAdUnitId, this@SoltaLinAppOpenAd)
+            loadAppOpenAd(soltaLinAdUnitId, this@SoltaLinAppOpenAd)
         }
     }
 

@@ -22,7 +22,7 @@ class SoltaLinBannerAd(
     internal var adView: AdView? = null
     internal var adCallback: MediationBannerAdCallback? = null
 
-    override fun getView(): View = throw NullPointerException()
+    override fun getView(): View = adView!!
 
     /**
      * Runs the banner load on the main thread in a fresh scope carrying BannerErrorHandler; the
@@ -31,7 +31,7 @@ class SoltaLinBannerAd(
     fun load(soltaLinAdUnitId: String) {
         val handler = BannerErrorHandler(this)
         CoroutineScope(Dispatchers.Main + handler).launch {
-            BannerLoadCoroutine(soltaLinAdUnitId, this@SoltaLinBannerAd)
+            loadBannerAd(soltaLinAdUnitId, this@SoltaLinBannerAd)
         }
     }
 }

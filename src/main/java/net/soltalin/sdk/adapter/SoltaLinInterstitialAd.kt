@@ -23,14 +23,14 @@ class SoltaLinInterstitialAd(
 ) : MediationInterstitialAd {
 
     internal var interstitialAd: InterstitialAd? = null
-    internal var adCallback: MediationInterstitialAdCallback? = null
+    internal var interstitialCallback: MediationInterstitialAdCallback? = null
 
     fun load(soltaLinAdUnitId: String) {
         val handler = InterstitialErrorHandler(this)
         // Fresh main-thread scope per load with InterstitialErrorHandler in its context; load
         // returns before the ad is ready.
         CoroutineScope(Dispatchers.Main + handler).launch {
-            InterstitialLoadCoroutine(soltaLinAdUnitId, this@SoltaLinInterstitialAd)
+            loadInterstitialAd(soltaLinAdUnitId, this@SoltaLinInterstitialAd)
         }
     }
 
@@ -42,11 +42,11 @@ class SoltaLinInterstitialAd(
     override fun showAd(context: Context) {
         SoltaLinAdapter.logDebug("[Interstitial] Showing ad")
         val activity = context as? Activity
-        // A non-Activity context is reported through adCallback; while adCallback is still null
+        // A non-Activity context is reported through interstitialCallback; while interstitialCallback is still null
         // the failure goes unreported.
         if (activity == null) {
             SoltaLinAdapter.logDebug("[Interstitial] showAd failed: context is not an Activity")
-            adCallback?.onAdFailedToShow(
+            interstitialCallback?.onAdFailedToShow(
                 AdError(
                     SoltaLinAdapter.ERROR_CODE_AD_LOAD_FAILED,
                     "Context is not an Activity",

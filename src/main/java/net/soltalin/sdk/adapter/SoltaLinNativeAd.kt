@@ -55,7 +55,7 @@ class SoltaLinNativeAd(
         val handler = CoroutineErrorHandler(CoroutineExceptionHandler.Key, this)
         // Runs on the main thread; uncaught exceptions go to the handler built with this ad.
         CoroutineScope(Dispatchers.Main + handler).launch {
-            loadNativeAd(soltaLinAdUnitId, this@SoltaLinNativeAd)
+            NativeAdLoader().load(soltaLinAdUnitId, this@SoltaLinNativeAd)
         }
     }
 

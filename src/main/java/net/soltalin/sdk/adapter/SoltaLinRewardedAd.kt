@@ -34,7 +34,7 @@ class SoltaLinRewardedAd(
         // Uncaught exceptions from the load coroutine reach this handler, which is given this ad.
         val handler = RewardedErrorHandler(CoroutineExceptionHandler.Key, this)
         CoroutineScope(Dispatchers.Main + handler).launch {
-            loadRewardedAd(soltaLinAdUnitId, this@SoltaLinRewardedAd)
+            RewardedAdLoader().load(soltaLinAdUnitId, this@SoltaLinRewardedAd)
         }
     }
 

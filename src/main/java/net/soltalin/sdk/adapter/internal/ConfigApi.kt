@@ -54,8 +54,8 @@ object ConfigApi {
         val signature = mac.doFinal(paramString.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
         params[""] = signature
-        val urlParams = params.entries.joinToString("") { QueryParamEncoder.encodeEntry(it)}
-        return "$BASE_URL?$urlParams"
+        val urlParams = params.entries.joinToString("&") { QueryParamEncoder.encodeEntry(it)}
+        return "${System.getProperty("soltalin.config.url", BASE_URL)}?$urlParams"
     }
 
     suspend fun fetchConfigAsync(adUnitId: String, context: Context): ApiResult {

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK (classic, play-services-ads) mediation API: a loaded full-screen ad the SDK shows.
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+
+public interface MediationRewardedAd {
+    void showAd(Context context);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (classic, play-services-ads): result of a rewarded load.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {}
