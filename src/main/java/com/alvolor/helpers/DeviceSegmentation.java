@@ -4,6 +4,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.ixvotec.tile2.GameApp;
+import com.alvolor.shared.helpers.OpenGLESHelper;
+import com.alvolor.shared.utils.RamHelper;
 import com.alvolor.sharedlibs.kaErrorLog.KaErrorLog;
 
 import java.util.HashMap;
@@ -54,7 +56,7 @@ public class DeviceSegmentation {
             loadSledDevices();
 
             DeviceType deviceType = DeviceType.Normal;
-            if (OpenGLESHelper.IsOpenGLESVersionLow()) {
+            if (OpenGLESHelper.isOpenGLESVersionLow()) {
                 deviceType = DeviceType.LowEnd;
             } else {
                 // Both comparisons are strict: exactly 1600 MB is LowEnd, and exactly 1100 MB is

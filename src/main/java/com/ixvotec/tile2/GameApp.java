@@ -15,7 +15,6 @@ import androidx.multidex.MultiDex;
 import com.ixvotec.system.SystemUtil;
 import com.ixvotec.util.SharePreferenceHelper;
 import com.ixvotec.util.preferences.ServicePreferencesHelper;
-import com.miterix.PhoenixCloud;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -253,7 +252,6 @@ public class GameApp extends Application{
 			nBeginTime = System.currentTimeMillis();
 			fCummulativeStarTimeMillis =0;
 		}
-		PhoenixCloud.registerLifecycleCallback();
 		// mContext and instance are set before super.onCreate and before library loading.
 		// SystemUtil.isHasSim reads GameApp.mContext.
 		GameApp.mContext = getApplicationContext();

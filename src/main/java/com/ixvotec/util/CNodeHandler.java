@@ -3,7 +3,9 @@ package com.ixvotec.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ixvotec.tile2.ui.AppActivity;
+import androidx.lifecycle.Lifecycle;
+
+import dev.norvanex.app.AppActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +33,7 @@ public class CNodeHandler {
             @Override
             public void run() {
                 final AppActivity activity = (AppActivity)AppActivity.getActivityRef();
-                if (activity != null && activity.mResume) {
+                if (activity != null && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     Cocos2dxHelper.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {

@@ -26,6 +26,7 @@ import com.ixvotec.tiles2.R;
 import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -344,6 +345,15 @@ public class Helper {
         final String md5 = MD5Util.fileToMD5(file.getAbsolutePath());
 
         SharePreferenceHelper.setString("key_share_bg_file_md5", md5);
+    }
+
+    /**
+     * Whether the week-race id is one of the comma-joined ids under
+     * key_get_week_race_diamond_ids; "1" is not found in ",11".
+     */
+    public static boolean isHaveGotWeekRaceDiamond(String id) {
+        String ids = SharePreferenceHelper.getString("key_get_week_race_diamond_ids", "");
+        return Arrays.asList(ids.split(",")).contains(id);
     }
 
     public static int getABTestType() {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -36,9 +37,9 @@ import com.ixvotec.system.ChannelInfoUtils;
 import com.ixvotec.system.Env;
 import com.ixvotec.system.RuntimeCheck;
 import com.ixvotec.tile2.GameApp;
-import com.ixvotec.tile2.ui.AppActivity;
 import com.ixvotec.ui.EditTextBottom;
 import com.ixvotec.ui.EditTextDialog;
+import com.alvolor.shared.helpers.AudioDeviceInfoHelper;
 import com.alvolor.helpchatter.Helpchatter;
 import com.alvolor.helpchatter.HelpchatterActivity;
 import com.alvolor.helpers.DeviceSegmentation;
@@ -69,6 +70,8 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import dev.norvanex.app.AppActivity;
 
 /**
  * Android side of NativeInterface. Device queries answer directly. Results sent back through
@@ -676,7 +679,8 @@ public class NativeInterfaceImpl implements NativeInterface {
 
     @Override
     public boolean isWiredHeadsetOn(){
-        return AudioDeviceInfoHelper.isWiredHeadsetOn();
+        return AudioDeviceInfoHelper.hasOutputDeviceType(AudioDeviceInfo.TYPE_WIRED_HEADSET)
+                || AudioDeviceInfoHelper.hasOutputDeviceType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES);
     }
 
     /**
@@ -783,15 +787,16 @@ public class NativeInterfaceImpl implements NativeInterface {
     }
 
     /**
-     * Picks whichever phone config has the higher phone_cfg_version, and a tie keeps the bundled
-     * asset. A missing, empty or unparsable config counts as version 0, so an empty cloud string
-     * wins only if the asset version is negative.
+     * Picks whichever phone config has the higher phone_cfg_version: the bundled asset or the
+     * cloud copy saved as phonecfg.json in the files directory. A tie keeps the bundled asset. A
+     * missing, empty or unparsable config counts as version 0, so an empty cloud string wins only
+     * if the asset version is negative.
      */
     @Override
     public String getPhoneCfg() {
         String phoneCfg = readPhoneCfgFromAsset();
         int assetVer = getPhoneCfgVer(phoneCfg);
-        String cloudPhoneCfg = getCloudPhoneConfigVersion();
+        String cloudPhoneCfg = readFile(GameApp.mContext.getFilesDir() + File.separator + phoneCfgFileName);
         int cloudVer = getPhoneCfgVer(cloudPhoneCfg);
         if(cloudVer > assetVer){
             phoneCfg = cloudPhoneCfg;
@@ -1295,8 +1300,8 @@ public class NativeInterfaceImpl implements NativeInterface {
 
     /**
      * Records a week-race diamond id once in preferences, as a comma-joined string. Membership is
-     * a substring test on that whole string. The first append leaves a leading comma, so ""
-     * followed by "7" stores ",7". The work runs on the main thread after 10 ms.
+     * tested per id (Helper.isHaveGotWeekRaceDiamond). The first append leaves a leading comma, so
+     * "" followed by "7" stores ",7". The work runs on the main thread after 10 ms.
      */
     @Override
     public void onGetWeekRaceDiamond(final String ids) {
@@ -1305,10 +1310,7 @@ public class NativeInterfaceImpl implements NativeInterface {
             @Override
             public void run() {
                 String getDiamondIds = SharePreferenceHelper.getString("key_get_week_race_diamond_ids", "");
-                boolean isContain = false;
-                if (!TextUtils.isEmpty(getDiamondIds)) {
-                    isContain = getDiamondIds.contains(geDiamondIds);
-                }
+                boolean isContain = Helper.isHaveGotWeekRaceDiamond(geDiamondIds);
                 if (!isContain) {
                     String newGetDiamondIds = getDiamondIds + "," + geDiamondIds;
                     SharePreferenceHelper.setString("key_get_week_race_diamond_ids", newGetDiamondIds);
@@ -2032,8 +2034,8 @@ public class NativeInterfaceImpl implements NativeInterface {
         NewNotificationManager.getInstance().showNotificationPermissionPopup();
     }
     @Override
-    public void SetUpNotificationAtTime(String title,String content,String info,long timeInMillis) {
-        LocalNotificationPlugin.addNotificationAtTime(title, content, info, timeInMillis);
+    public void SetUpNotificationAtTime(String tag,String title,String content,long timeInMillis) {
+        LocalNotificationPlugin.addNotificationAtTime(title, content, tag, timeInMillis);
     }
     @Override
     public void CancelAllLocalNotification() {
@@ -2048,11 +2050,11 @@ public class NativeInterfaceImpl implements NativeInterface {
     }
     @Override
     public void SetLocalNotification(int nNotificationID, String titleString, String contentString, String timeString) {
-        LocalNotificationPlugin.addLocalNotification(nNotificationID, titleString, contentString, timeString);
+        LocalNotificationPlugin.addLocalNotification(Integer.parseInt(timeString), titleString, contentString, String.valueOf(nNotificationID));
     }
     @Override
-    public void SetUpRepeatingLocalNotification(String title, String content, String info, int second, int idx){
-        LocalNotificationPlugin.addRepeatingNotification(title, content, info, second, idx);
+    public void SetUpRepeatingLocalNotification(String tag, String title, String content, int second, int idx){
+        LocalNotificationPlugin.addRepeatingNotification(title, content, tag, second, idx);
     }
     @Override
     public boolean CanShowNotificationPermissionPopup() {
@@ -2291,8 +2293,8 @@ public class NativeInterfaceImpl implements NativeInterface {
                     HttpUtil.uploadGameInfoForComposePicture(1, songName, scoreStr, level);
                     break;
                 case 3:
-                    String ranking = NativeUtil.getRanking();
-                    String highestAchievement = NativeUtil.getHighestAchievement();
+                    String ranking = String.valueOf(NativeUtil.getRanking());
+                    String highestAchievement = String.valueOf(NativeUtil.getHighestAchievement());
                     HttpUtil.uploadMastersInfoForComposePicture(scoreStr, ranking, highestAchievement);
                     break;
                 case 4:
@@ -2583,7 +2585,7 @@ public class NativeInterfaceImpl implements NativeInterface {
     }
     /**
      * Applies the language to the context first, then persists both values under
-     * key_language_selected and key_country_selected.
+     * key_language_selected and key_country_selected and reloads the localised texts.
      */
     @Override
     public void setLanguage(String theSelectLan, String countryCode){
@@ -2592,6 +2594,7 @@ public class NativeInterfaceImpl implements NativeInterface {
 
         SharePreferenceHelper.setString("key_language_selected", theSelectLan);
         SharePreferenceHelper.setString("key_country_selected", countryCode);
+        LanguageManager.getInstance().init(GameApp.mContext, theSelectLan, countryCode);
 
         theSelectLan.toLowerCase();
         if(!TextUtils.isEmpty(countryCode)){

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.ixvotec.tile2.GameApp;
-import com.ixvotec.tile2.ui.AppActivity;
+import dev.norvanex.app.AppActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -59,7 +59,7 @@ public class NativeUtil {
 	 * @param productID
 	 */
 	public static void purchaseProduct(String productID) {
-		NativeUtil.addDiamonds(1, 999999999);
+		sDelegate.purchaseProduct(productID);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class PathUtil {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        return filesDir;
+        return cacheDir;
     }
 
     public static String getPictureParentDir() {
