@@ -31,6 +31,7 @@ import com.alvolor.shared.nativeAlert.KaNativeAlert;
 import com.alvolor.shared.notification.KaLocalNotification;
 import com.alvolor.shared.recording.KaRecording;
 import com.alvolor.shared.services.KaGooglePlayGame;
+import com.alvolor.shared.share.KaImageShare;
 import com.alvolor.shared.utils.KaNativePlatform;
 import com.miterix.PhoenixLifecycleObserver;
 
@@ -113,6 +114,11 @@ public class AppActivity extends NorvanexActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The chooser of a score image returns whatever the user did; the engine is told it ended.
+        if (requestCode == KaImageShare.REQUEST_SHARE_IMAGE) {
+            KaImageShare.onShareFinished();
+        }
         // A cancelled picker or another request code leaves sSaveFileUri unchanged and copies
         // nothing.
         if (requestCode == REQUEST_SAVE_RECORD && resultCode == RESULT_OK) {

@@ -326,6 +326,9 @@ public class KaSystemInfo {
   }
 
   public static boolean isOpenGLESVersionLow() {
+    if (!OpenGLESHelper.isInit) {
+      OpenGLESHelper.initialize();
+    }
     return OpenGLESHelper.isOpenGLESVersionLow();
   }
 

@@ -60,7 +60,7 @@ public class OpenGLESHelper {
 
         EGLContext context = createContext(egl, display, config);
 
-        // If context is null, it means it cannot create context by 3.0.
-        return (context == null);
+        // EGL_NO_CONTEXT (or null) means it cannot create context by 3.0.
+        return (context == null || context == EGL10.EGL_NO_CONTEXT);
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.alvolor.shared.error.KaError;
@@ -101,6 +103,11 @@ public class KaNativeAlert {
                     toastDuration > FS_TOAST_LENGTH_TRESHOLD
                     ? Toast.LENGTH_LONG
                     : Toast.LENGTH_SHORT).show();
+            // A callback id (0 is none) is triggered once the toast is gone: 3.5 s long, 2 s short.
+            if (callbackId != 0) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> nativeTriggerCallback(callbackId, 0),
+                        toastDuration > FS_TOAST_LENGTH_TRESHOLD ? 3500 : 2000);
+            }
         });
     }
 
@@ -179,7 +186,8 @@ public class KaNativeAlert {
                     nativeReleaseCallback(callbackId);
                 }
 
-                currentDialog = null;
+                // The listener runs after a newer dialog may have taken the slot.
+                if (currentDialog == dialog) currentDialog = null;
             });
 
             currentDialog.show();

@@ -1,6 +1,7 @@
 package com.alvolor.shared.nativeAlert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,9 +19,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KaNativeAlertTest.EngineCallbacks.class)
@@ -66,5 +69,30 @@ public class KaNativeAlertTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(List.of("trigger 42 1"), EngineCallbacks.calls);
+    }
+
+    @Test
+    public void lateDismissOfAnOldDialogLeavesTheNewOneDismissable() {
+        KaNativeAlert.showAlert("A", "First", new String[] {"OK"}, 1L);
+        KaNativeAlert.showAlert("B", "Second", new String[] {"OK"}, 2L);
+        ShadowLooper.idleMainLooper();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        KaNativeAlert.dismissCurrentDialog();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(second.isShowing());
+        assertEquals(List.of("release 1", "release 2"), EngineCallbacks.calls);
+    }
+
+    @Test
+    public void toastTriggersItsCallbackOnceGone() {
+        KaNativeAlert.showToast("Saved", 3.0f, 9L);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(EngineCallbacks.calls.isEmpty());
+
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("trigger 9 0"), EngineCallbacks.calls);
     }
 }
