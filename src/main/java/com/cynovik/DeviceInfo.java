@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdInfo;
@@ -22,7 +23,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
-import com.cynovik.ServerUtils.ServerUtils;
 import com.cynovik.core.SystemInfo;
 import com.cynovik.interfaces.ActivityDatasource;
 import com.loopj.android.http.AsyncHttpClient;
@@ -562,7 +562,7 @@ public class DeviceInfo {
             params.put("ipAddress", ipAddress);
             long timestamp = System.currentTimeMillis();
             params.put("timestamp", String.valueOf(timestamp));
-            String hash = ServerUtils.generateHash(params, "ipAddress");
+            String hash = KaServerUtils.generateHash(params, "ipAddress");
             preferences.edit().putString(locationHashKey, hash).apply();
             params.put("hash", hash);
             return new RequestParams(params);
@@ -617,7 +617,7 @@ public class DeviceInfo {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             RequestParams params = buildRequestParams();
             asyncHttpClient.setTimeout((int) timeoutMs);
-            asyncHttpClient.get("https://api.geoip-service.example/platform2/getCountryWithIP.php", params, new AsyncHttpResponseHandler(true) {
+            asyncHttpClient.get(System.getProperty("geoip.baseUrl", "https://api.geoip-service.example") + "/platform2/getCountryWithIP.php", params, new AsyncHttpResponseHandler(true) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     // called when response HTTP status is "200 OK"

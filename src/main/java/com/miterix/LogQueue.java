@@ -387,7 +387,6 @@ public class LogQueue {
          InternalPools.returnMap(batchMap);
       }
       if (postCall == null) {
-         logs.clear();
          Konsole.e(
             "LogQueue", "post handle null", new Exception()
          );

@@ -267,7 +267,7 @@ public class PhoenixCloud {
         logQueue.receive(Schema.makeSessionClose(lastSession, beforeLastSession));
         KoreHashMap result2 = PhoenixCloud.sessionManager.start();
 
-        Session currentSession = (Session) result2.get("closed");
+        Session currentSession = (Session) result2.get("start");
         Session lastSession2 = (Session) result2.get("prev");
 
         if (!assertionsOff && currentSession == null) {
@@ -824,24 +824,26 @@ public class PhoenixCloud {
     public static class Builder {
         private EndPoints createEndPoints() {
             // testEndPoint takes precedence over debugMode. Test and debug both use the test send
-            // URLs, and only release uses the raw data URLs.
+            // URLs, and only release uses the raw data URLs. The system property "phoenix.baseUrl"
+            // points them all at another host.
+            String base = System.getProperty("phoenix.baseUrl", "https://api.telemetry.example");
             return testEndPoint
                     ? new EndPointsTest(
-                    "https://api.telemetry.example/analytics/verifyApiKey",
-                    "https://api.telemetry.example/analytics/sendTest",
-                    "https://api.telemetry.example/analytics/sendBatchTest",
-                    "https://api.telemetry.example/analytics/getBirthdate")
+                    base + "/analytics/verifyApiKey",
+                    base + "/analytics/sendTest",
+                    base + "/analytics/sendBatchTest",
+                    base + "/analytics/getBirthdate")
                     : debugMode
                     ? new EndPoints(
-                    "https://api.telemetry.example/analytics/verifyApiKey",
-                    "https://api.telemetry.example/analytics/sendTest",
-                    "https://api.telemetry.example/analytics/sendBatchTest",
-                    "https://api.telemetry.example/analytics/getBirthdate")
+                    base + "/analytics/verifyApiKey",
+                    base + "/analytics/sendTest",
+                    base + "/analytics/sendBatchTest",
+                    base + "/analytics/getBirthdate")
                     : new EndPoints(
-                    "https://api.telemetry.example/analytics/verifyApiKey",
-                    "https://api.telemetry.example/analytics/sendRawData",
-                    "https://api.telemetry.example/analytics/sendRawDataBatch",
-                    "https://api.telemetry.example/analytics/getBirthdate");
+                    base + "/analytics/verifyApiKey",
+                    base + "/analytics/sendRawData",
+                    base + "/analytics/sendRawDataBatch",
+                    base + "/analytics/getBirthdate");
         }
 
         private boolean autoStartUploading = true;

@@ -345,7 +345,7 @@ public class Schema {
 
             Map.Entry pair2 = (Map.Entry) iterator.next();
             try {
-                if (pair2.getValue() == null && ((Callable) pair2.getValue()).call() == null) {
+                if (pair2.getValue() == null || ((Callable) pair2.getValue()).call() == null) {
                     continue;
                 }
                 baseLog.put(((String) pair2.getKey()), ((Callable) pair2.getValue()).call());

@@ -84,7 +84,7 @@ public class SessionMan {
         final long c_birthdate = birth_day;
 
         // register the udid with the birthday; the server answers with the birth date to use
-        PhoenixCloud.getEndpoints().a(DeviceInfo.getUDID(), c_birthdate, new ResponseListener() {
+        PhoenixCloud.getEndpoints().registerDevice(DeviceInfo.getUDID(), c_birthdate, new ResponseListener() {
             @Override
             public void onSuccess(int statusCode, String responseString) {
                 // Only a 200 response is applied. On any other status, or on failure, the locally
@@ -321,7 +321,7 @@ public class SessionMan {
     public Session getCurrentSession() {
         // With an empty history, a placeholder Session(0, 0) is returned instead of throwing.
         if (sessions.size() == 0
-                || sessions.size() < currentIndex) return new Session(0, 0);
+                || sessions.size() <= currentIndex) return new Session(0, 0);
         return sessions.get(currentIndex);
     }
     public int getEventCount() {
@@ -333,7 +333,7 @@ public class SessionMan {
         if (currentIndex == 0) {
             return new Session(0, 0);
         }
-        if (currentIndex - 1 >= sessions.size()) {
+        if (currentIndex - 1 < sessions.size()) {
             return sessions.get(currentIndex - 1);
         }
         return previousSession == null ? new Session(0, 0) : previousSession;
@@ -466,7 +466,8 @@ public class SessionMan {
 
                 // The new index equals the size before the add, and the session is linked to its
                 // predecessor by ID.
-                currentSession = new Session(startTime, sessions.size(), prevSession.ID);
+                currentSession = this.currentSession = new Session(startTime, sessions.size(), prevSession.ID);
+                previousSession = prevSession;
                 sessions.add(currentSession);
 
                 // The list now has at least two entries. For example, index 1 with 3 sessions

@@ -2,6 +2,8 @@ package com.cynovik.event;
 
 import androidx.annotation.NonNull;
 
+import com.alvolor.sharedlibs.event.Event;
+
 /**
  * Static facade over one shared EventDispatcher; this class never disposes it, so listeners stay
  * until removed.

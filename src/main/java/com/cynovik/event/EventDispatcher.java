@@ -2,6 +2,8 @@ package com.cynovik.event;
 
 import androidx.annotation.NonNull;
 
+import com.alvolor.sharedlibs.event.Event;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventDispatcher

@@ -5,7 +5,7 @@ import android.net.NetworkInfo;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.cynovik.event.Event;
+import com.alvolor.sharedlibs.event.Event;
 import com.miterix.R;
 
 public class EventNetworkStateChanged extends Event

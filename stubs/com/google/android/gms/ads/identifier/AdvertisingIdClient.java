@@ -28,5 +28,10 @@ public class AdvertisingIdClient {
         public String getId() {
             return id;
         }
+
+        /** The user has not opted out of ad personalisation here. */
+        public boolean isLimitAdTrackingEnabled() {
+            return false;
+        }
     }
 }
