@@ -2,6 +2,7 @@ package com.ixvotec.notification;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +12,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.bytedance.R;
-import com.ixvotec.tile2.ui.AppActivity;
+import com.alvolor.pianotiles2gp.R;
+import dev.norvanex.app.AppActivity;
 
 import java.util.Calendar;
 
@@ -31,7 +32,7 @@ public class EnergyNotifyUtil {
         receiverIntent.setAction(ENERGY_NOTIFY_ACTION);
         receiverIntent.putExtra(ENERGY_NOTIFY_DES, notifyMsg);
         receiverIntent.putExtra(ENERGY_NOTIFY_TITLE, title);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
         c.add(Calendar.MINUTE, 30);
@@ -67,8 +68,12 @@ public class EnergyNotifyUtil {
         Intent intent = new Intent(context, AppActivity.class);
         // Tapping opens AppActivity. FLAG_CANCEL_CURRENT discards any earlier intent with this
         // request code.
-        PendingIntent pending = PendingIntent.getActivity(context, 1880563010, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        final Notification notification = new NotificationCompat.Builder(context)
+        PendingIntent pending = PendingIntent.getActivity(context, 1880563010, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        android.app.NotificationManager manager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(ENERGY_NOTIFY_ACTION, context.getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        final Notification notification = new NotificationCompat.Builder(context, ENERGY_NOTIFY_ACTION)
                 .setSmallIcon(com.ixvotec.tiles2.R.drawable.notification_icon)
                 .setColor(0xff2b4d62)
                 .setContentTitle(TextUtils.isEmpty(title) ? context.getString(R.string.app_name): title)
@@ -79,7 +84,6 @@ public class EnergyNotifyUtil {
         notification.contentIntent = pending;
 
 
-        android.app.NotificationManager manager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 10001, so a new energy notification replaces the one already shown.
         manager.notify(10001, notification);
 

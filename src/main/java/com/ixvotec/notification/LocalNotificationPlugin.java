@@ -8,12 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.ixvotec.tile2.ui.AppActivity;
+import dev.norvanex.app.AppActivity;
 import com.ixvotec.tiles2.R;
 import com.alvolor.sharedlibs.core.UserDefaults;
 
@@ -68,10 +69,10 @@ public class LocalNotificationPlugin {
 
             if (delaySeconds > 0){
                 // The delay lives only in this process's Handler and is lost if the process dies.
-                // new Handler() needs a Looper on the calling thread. Multiplying by 1000L keeps
+                // Posted on the main looper: the engine calls from a thread without one. Multiplying by 1000L keeps
                 // the product in long: 3,000,000 s gives 3,000,000,000 ms, which would overflow an
                 // int.
-                new Handler().postDelayed(() -> showNotification(notificationManager,builder),delaySeconds * 1000L);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showNotification(notificationManager,builder),delaySeconds * 1000L);
             }else {
                 notificationManager.notify(notificationId,builder.build());
             }

@@ -118,11 +118,11 @@ public class SoundManager {
 						String[] list = mgr.list(dirPath);
 						if (list != null && list.length >= 1) {
 							for (String file : list) {
-								// Each listed entry gets ".mp3" appended. The map key is
+								// Listed entries already end in ".mp3". The map key is
 								// "dir:entry" without that suffix.
-								int soundId = loadSound(mgr, dirPath + "/" + file + ".mp3");
+								int soundId = loadSound(mgr, dirPath + "/" + file);
 								if (soundId != -1) {
-									mLoadedSoundMap.put(buildFullSoundName(dir, file), soundId);
+									mLoadedSoundMap.put(buildFullSoundName(dir, file.replace(".mp3", "")), soundId);
 								} else {
 									mFailLoadCount++;
 								}
@@ -148,7 +148,7 @@ public class SoundManager {
 				}
 			}
 		} finally {
-			mgr.close();
+			// The AssetManager is the app's shared one: it stays open.
 		}
     }
 
@@ -224,7 +224,7 @@ public class SoundManager {
 				
 			}
 		} finally {
-			mgr.close();
+			// The AssetManager is the app's shared one: it stays open.
 		}
 	}
 
