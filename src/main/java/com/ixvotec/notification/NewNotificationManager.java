@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.ixvotec.tile2.GameApp;
-import com.ixvotec.tile2.ui.AppActivity;
+import dev.norvanex.app.AppActivity;
 import com.ixvotec.util.SharePreferenceHelper;
 import com.alvolor.sharedlibs.android.lib.appinfo.AppInfo;
 

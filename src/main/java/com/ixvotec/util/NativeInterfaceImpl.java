@@ -25,7 +25,6 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.ixvotec.ad.ApplovinManager;
 import com.ixvotec.game.GameSceneHolder;
 import com.ixvotec.game.LanguageManager;
 import com.ixvotec.liveEvent.LiveEventDownloadHandler;
@@ -39,12 +38,15 @@ import com.ixvotec.system.RuntimeCheck;
 import com.ixvotec.tile2.GameApp;
 import com.ixvotec.ui.EditTextBottom;
 import com.ixvotec.ui.EditTextDialog;
+import com.alvolor.shared.ads.ApplovinManager;
+import com.alvolor.shared.consent.GoogleCMPManager;
+import com.alvolor.shared.consent.KaConsentManager;
+import com.alvolor.shared.core.KaAdvertisingId;
+import com.alvolor.shared.core.KaSystemInfo;
 import com.alvolor.shared.helpers.AudioDeviceInfoHelper;
 import com.alvolor.helpchatter.Helpchatter;
 import com.alvolor.helpchatter.HelpchatterActivity;
 import com.alvolor.helpers.DeviceSegmentation;
-import com.alvolor.helpers.GoogleAdIdHelper;
-import com.alvolor.helpers.GoogleCMPManager;
 import com.alvolor.sharedlibs.android.lib.appinfo.AppInfo;
 import com.alvolor.sharedlibs.kaAnalytics.KaAnalyticsManager;
 import com.alvolor.sharedlibs.kaErrorLog.KaErrorLog;
@@ -59,6 +61,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -1096,7 +1099,7 @@ public class NativeInterfaceImpl implements NativeInterface {
 
     @Override
     public String getGoogleAdId() {
-        return GoogleAdIdHelper.getAdvertisingId();
+        return KaAdvertisingId.getId();
     }
 
     @Override
@@ -1542,7 +1545,7 @@ public class NativeInterfaceImpl implements NativeInterface {
         return 0;
     }
     /**
-     * Does nothing when there is no activity. Otherwise initActive runs on the UI thread.
+     * Does nothing when there is no activity. Otherwise the ads start on the UI thread.
      */
     @Override
     public void initAdsAndSoOn() {
@@ -1552,7 +1555,7 @@ public class NativeInterfaceImpl implements NativeInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((AppActivity)activity).initActive();
+                InitializeApplovin();
             }
         });
     }
@@ -2161,9 +2164,17 @@ public class NativeInterfaceImpl implements NativeInterface {
         return MusicUnlockHelper.isSongUnlocked(nMid);
     }
 
+    /**
+     * The consent manager of the program (KaConsentManager's), made on first use.
+     */
+    private static GoogleCMPManager consentManager() {
+        KaConsentManager.initialize();
+        return KaConsentManager.getmGoogleCMP();
+    }
+
     @Override
     public boolean IsCMPPopupRequiredToShow() {
-        return GoogleCMPManager.getInstance().getIsCMPPopupRequiredToShow();
+        return consentManager().getIsCMPPopupRequiredToShow();
     }
 
     @Override
@@ -2181,11 +2192,12 @@ public class NativeInterfaceImpl implements NativeInterface {
     }
     @Override
     public void RequestAds() {
-        ApplovinManager.getInstance().RequestAds();
+        ApplovinManager.getInstance().RequestInterstitial();
+        ApplovinManager.getInstance().RequestRewardedVideo();
     }
     @Override
     public void ShowCMPPopup(boolean ignoreIsCMPPopupRequiredToShow) {
-        GoogleCMPManager.getInstance().showCMPPopup(ignoreIsCMPPopupRequiredToShow);
+        consentManager().showUMPPopup(true);
     }
     @Override
     public void RequestRewardedVideo() {
@@ -2193,7 +2205,7 @@ public class NativeInterfaceImpl implements NativeInterface {
     }
     @Override
     public void InitializeApplovin() {
-        ApplovinManager.getInstance().InitializeApplovin(AppActivity.getActivityRef());
+        ApplovinManager.getInstance().InitializeApplovin(new WeakReference<Activity>(AppActivity.getActivityRef()));
     }
     @Override
     public void ShowDebugger() {
@@ -2205,7 +2217,7 @@ public class NativeInterfaceImpl implements NativeInterface {
     }
     @Override
     public boolean IsConsentInfoUpdated() {
-        return GoogleCMPManager.getInstance().getIsConsentInfoUpdated();
+        return consentManager().getIsConsentInfoUpdated();
     }
     @Override
     public void KaLogError(final String logMessage, final String stackTrace) {
@@ -2229,12 +2241,12 @@ public class NativeInterfaceImpl implements NativeInterface {
 
     @Override
     public boolean ShouldShowUMPPrivacyInSetting(){
-        return GoogleCMPManager.getInstance().ShouldShowUMPPrivacyInSetting();
+        return consentManager().ShouldShowUMPPrivacyInSetting();
     }
 
     @Override
     public void GetCMPConsentInfo(boolean ignoreIsCMPPopupRequiredToShow) {
-        GoogleCMPManager.getInstance().getConsent(ignoreIsCMPPopupRequiredToShow);
+        consentManager().getUMPConsent(ignoreIsCMPPopupRequiredToShow);
     }
 
 
@@ -2581,7 +2593,7 @@ public class NativeInterfaceImpl implements NativeInterface {
     @Override
     public void setCountryCode(String countryCode) {
         Log.d("CMP", "new country code: " + countryCode);
-        GoogleCMPManager.getInstance().setCountryCode(countryCode);
+        KaSystemInfo.setFlightCountryCode(countryCode);
     }
     /**
      * Applies the language to the context first, then persists both values under
