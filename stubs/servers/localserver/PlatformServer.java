@@ -29,6 +29,8 @@ public class PlatformServer {
     public final List<Map<String, String>> errorLogs = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> crashLogs = new CopyOnWriteArrayList<>();
     public volatile boolean down;
+    /** Requests answered 503 while down. */
+    public final java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private HttpServer server;
@@ -53,6 +55,7 @@ public class PlatformServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body = readAll(exchange.getRequestBody());
         if (down) {
+            refused.incrementAndGet();
             answer(exchange, 503, "down".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/platform/submitErrorLog.php") && "POST".equals(exchange.getRequestMethod())) {
             errorLogs.add(parseForm(new String(body, StandardCharsets.UTF_8)));

@@ -9,7 +9,7 @@ import com.ixvotec.tile2.ui.TipsGetGiftSuccedDialog;
 import com.ixvotec.util.CNodeHandler;
 import com.ixvotec.util.NativeUtil;
 import com.ixvotec.util.NetUtil;
-import com.ixvotec.util.PackageUtil;
+import com.ixvotec.util.Commons;
 import com.ixvotec.util.concurrent.BackgroundThread;
 import com.ixvotec.util.preferences.AppRecommendPreferencesUtils;
 
@@ -112,7 +112,7 @@ public class AppCardHelper {
     private int getCardStatus(AppCard appInfo) {
         //已经安装
 
-        if (PackageUtil.isHasPackage(GameApp.mContext, appInfo.pkg)) {
+        if (Commons.isHasPackage(appInfo.pkg)) {
             return 1;
         }
 
@@ -258,7 +258,7 @@ public class AppCardHelper {
                 int len = list.size();
                 for (int i = 0; i < len; i++) {
                     AppCard info = list.get(i);
-                    if (PackageUtil.isHasPackage(GameApp.mContext, info.pkg)) {
+                    if (Commons.isHasPackage(info.pkg)) {
                         awardCard(info);
                     }
                 }

@@ -94,8 +94,8 @@ public class ShareHelper implements IActivityResult {
 			shareContent.setShareTypeAndScene(2, nScene);
 		} else {
 			shareContent.setShareTypeAndScene(5, nScene);
-			shareToSystem(shareActivity, shareContent);
 		}
+		shareToSystem(shareActivity, shareContent);
 	}
 
 	public void collectionWallShare() {
@@ -125,8 +125,8 @@ public class ShareHelper implements IActivityResult {
 		} else {
 			shareContent.setShareTypeAndScene(5, nScene);
 			shareContent.setImgPath(null);
-			shareToSystem(shareActivity, shareContent);
 		}
+		shareToSystem(shareActivity, shareContent);
 	}
 
 	/**
@@ -174,8 +174,8 @@ public class ShareHelper implements IActivityResult {
 			shareContent.setShareTypeAndScene(2, nScene);
 		} else {
 			shareContent.setShareTypeAndScene(5, nScene);
-			shareToSystem(shareActivity, shareContent);
 		}
+		shareToSystem(shareActivity, shareContent);
 	}
 
 	/**
@@ -272,8 +272,8 @@ public class ShareHelper implements IActivityResult {
 			shareContent.setImgPath(null);
 		} else {
 			shareContent.setShareTypeAndScene(5, nScene);
-			shareToSystem(shareActivity, shareContent);
 		}
+		shareToSystem(shareActivity, shareContent);
 	}
 
 	@Override
@@ -369,8 +369,8 @@ public class ShareHelper implements IActivityResult {
 						} else {
 							shareContent.setShareType(5);
 							shareContent.setImgPath(null);
-							shareToSystem(shareActivity, shareContent);
 						}
+						shareToSystem(shareActivity, shareContent);
 					}
 				});
 	}
@@ -441,10 +441,7 @@ public class ShareHelper implements IActivityResult {
 
 	public void sharePlatform(Activity platformActivity,
 			ShareContent shareContent) {
-		// Only share type 5 is acted on here. Every other type returns without sharing.
-		if (shareContent.getShareType() == 5) {
-			shareToSystem(platformActivity, shareContent);
-		}
+		shareToSystem(platformActivity, shareContent);
 	}
 
 	public boolean shareToMessenger(Activity platformActivity,
@@ -457,6 +454,11 @@ public class ShareHelper implements IActivityResult {
 	 * system share. onActivityResult then reaches only the most recent share, not earlier ones.
 	 */
 	public void shareToSystem(Activity activity, ShareContent shareContent) {
+		// A share screen that registered a listener completes the content and shares from itself.
+		if (shareListener != null && shareListener != activity) {
+			shareListener.onShare(shareContent);
+			return;
+		}
 		destory();
 		DefaultPlatform platform = new DefaultPlatform(activity);
 		platform.shareContent(shareContent);
@@ -615,8 +617,8 @@ public class ShareHelper implements IActivityResult {
 			} else {
 				shareContent.setShareTypeAndScene(5,
 						nScene);
-				shareToSystem(shareActivity, shareContent);
 			}
+			shareToSystem(shareActivity, shareContent);
 		} else if (0 == ShareCommons.sShareContentType) {
 			HttpUtil.startUploadTrack(null);
 
@@ -631,8 +633,8 @@ public class ShareHelper implements IActivityResult {
 				shareContent.setShareTypeAndScene(5,
 						nScene);
 				shareContent.setImgPath(null);
-				shareToSystem(shareActivity, shareContent);
 			}
+			shareToSystem(shareActivity, shareContent);
 		}
 	}
 
@@ -667,8 +669,8 @@ public class ShareHelper implements IActivityResult {
 			shareContent.setImgPath(null);
 		} else {
 			shareContent.setShareTypeAndScene(5, nScene);
-			shareToSystem(shareActivity, shareContent);
 		}
+		shareToSystem(shareActivity, shareContent);
 	}
 
 	/**
@@ -710,8 +712,8 @@ public class ShareHelper implements IActivityResult {
 			shareContent.setShareTypeAndScene(2, scene);
 		} else {
 			shareContent.setShareTypeAndScene(5, scene);
-			shareToSystem(shareActivity, shareContent);
 		}
+		shareToSystem(shareActivity, shareContent);
 	}
 
 	public void unRegisterActivityResult(IActivityResult activityResult) {

@@ -12,6 +12,11 @@ import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
+import com.alvolor.sharedlibs.core.Udid;
+import com.alvolor.sharedlibs.core.UserDefaults;
+import com.alvolor.sharedlibs.crashlogger.KaCrashLogger;
+import com.alvolor.sharedlibs.kaErrorLog.KaErrorLog;
+import com.alvolor.sharedlibs.utils.KaObjectSerializer;
 import com.ixvotec.system.SystemUtil;
 import com.ixvotec.util.SharePreferenceHelper;
 import com.ixvotec.util.preferences.ServicePreferencesHelper;
@@ -259,6 +264,7 @@ public class GameApp extends Application{
 
 		super.onCreate();
 
+		initSharedLibs();
 		initPreferencesAndLoadLibs();
 
 		if(getAppInitEndTime() == 0)
@@ -296,6 +302,20 @@ public class GameApp extends Application{
 
 	public static void setActiveResumeEndTime(long nActiveResumeEndTime) {
 		GameApp.nActiveResumeEndTime = nActiveResumeEndTime;
+	}
+
+	/**
+	 * Sets going the shared libraries' stores and loggers that the older classes use.
+	 */
+	private void initSharedLibs(){
+		UserDefaults.init(this);
+		Udid.init(this);
+		KaErrorLog.getSharedInstance().setSerializer(KaObjectSerializer.getSharedInstance());
+		KaErrorLog.getSharedInstance().setContext(this);
+		KaCrashLogger.initialize(getMainLooper());
+		KaCrashLogger.getSharedInstance().setSerializer(KaObjectSerializer.getSharedInstance());
+		KaCrashLogger.getSharedInstance().setContext(this);
+		KaCrashLogger.getSharedInstance().sendQueuedLogs();
 	}
 
 	private void initPreferencesAndLoadLibs(){

@@ -78,6 +78,9 @@ public class CompressedFileUtil {
         if(file.isDirectory()){
             try{
                 File[] files = file.listFiles();
+                if (files == null) {
+                    return false;
+                }
                 // The trailing "/" marks this entry as a directory inside the zip.
                 out.putNextEntry(new ZipEntry(zipName + "/"));
                 // An empty name gives children no leading "/", e.g. "a.txt" rather than "/a.txt".
@@ -113,8 +116,8 @@ public class CompressedFileUtil {
                         }
                     }
                 }
+                result = true;
             }
-            result = true;
         }
         return result;
     }

@@ -115,7 +115,7 @@ public class DumpReportService extends Service {
         para.put("havelog", "yes");// 是否带log
         para.put("auto_category", "307"); //应用分类
 
-		String url = "http://xxx/report"; // httpUrl
+		String url = System.getProperty("dumpReport.url", "http://xxx/report"); // httpUrl
 		FormFile file = new FormFile();
 		file.setFile(zipfile);
 		file.setFormName("log");

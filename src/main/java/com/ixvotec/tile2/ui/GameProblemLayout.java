@@ -154,7 +154,7 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
             Drawable drawable = getResources().getDrawable(R.drawable.app_logo);
             drawable.setBounds(0, 0, Commons.dp2px(30), Commons.dp2px(30));
             titleView.setCompoundDrawables(drawable, null, null, null);
-            titleView.setText(res.getString(com.bytedance.R.string.app_name));
+            titleView.setText(res.getString(R.string.app_name));
          } else if (card.scene_type ==1){
             String cube = "<img src='" + R.drawable.cube_middle + "'/><font color =#feb32b > x" + card.reward_counts + "</font>";
             Html.ImageGetter imageGetter = new Html.ImageGetter() {
@@ -175,7 +175,7 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
             Drawable drawable = getResources().getDrawable(R.drawable.app_logo);
             drawable.setBounds(0, 0, Commons.dp2px(30), Commons.dp2px(30));
             titleView.setCompoundDrawables(drawable, null, null, null);
-            titleView.setText(res.getString(com.bytedance.R.string.app_name));
+            titleView.setText(res.getString(R.string.app_name));
         }
     }
 
@@ -206,20 +206,20 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
             if (json_card != null)
                 card = new AppCard(json_card);
         }
-        if (type == TYPE_EXIT && null != card && !isFirstStart && current - lastShowTime >= card.interval_show && current != messRecomend && !adShowed && moreThanThirty) {
+        if (TYPE_EXIT.equals(type) && null != card && !isFirstStart && current - lastShowTime >= card.interval_show && current != messRecomend && !adShowed && moreThanThirty) {
             jsonString = jsoncard;
         } else {
             String errorCode = "0";
             // on a first start the report is sent with the default code
             boolean checkReasons = true;
-            if (type == TYPE_EXIT && isFirstStart) {
+            if (TYPE_EXIT.equals(type) && isFirstStart) {
                 checkReasons = false;
             }
-            if (type == TYPE_HOME && isFirstStart) {
+            if (TYPE_HOME.equals(type) && isFirstStart) {
                 checkReasons = false;
             }
             if (checkReasons) {
-                if (type == TYPE_HOME) {
+                if (TYPE_HOME.equals(type)) {
                     errorCode = "7";
                 }else {
                     String reasons = "";
@@ -244,7 +244,7 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
             Intent intent = new Intent(GameApp.mContext, ReportService.class);
             intent.putExtra("command_start_report", "command_start_gameproblem_disproble");
             intent.putExtra("command_start_gameproblem_errorcode", errorCode);
-            intent.putExtra("command_start_gameproblem_errortype", type == TYPE_EXIT ? 2 : 3);
+            intent.putExtra("command_start_gameproblem_errortype", TYPE_EXIT.equals(type) ? 2 : 3);
             intent.putExtra("command_start_gameproblem_adtype", null == card ? "all" : card.pkg);
             intent.putExtra("command_start_gameproblem_abname", null == card ? abName : card.scene_type);
             GameApp.StartService(intent);

@@ -392,11 +392,13 @@ public class LoveShareActivity extends Activity implements View.OnClickListener,
         setContentView(R.layout.activity_love);
         bindViews();
         initContent();
+        ShareHelper.getInstance().setOnShareListener(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ShareHelper.getInstance().setOnShareListener(null);
         if (cdBitmap != null && !cdBitmap.isRecycled()) {
             cdBitmap.recycle();
             cdBitmap = null;

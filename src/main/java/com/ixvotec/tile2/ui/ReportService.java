@@ -87,12 +87,12 @@ public class ReportService extends Service {
     private BroadcastReceiver powerReceiver;
 
     /**
-     * Builds an intent whose command onStartCommand maps to removing the pending cloud config
-     * task.
+     * Starts the service with the command that removes the pending cloud config task.
      */
     public static void clearPendingCloudCfgUpdateTask(Context context){
         Intent intent = new Intent(context, ReportService.class);
         intent.putExtra(COMMAND_START_REPORT_KEY, COMMAND_REMOVE_PENDING_CLOUD_CFG_UPDATE_TASK);
+        context.startService(intent);
     }
 
     private void registerPowerReceiver() {

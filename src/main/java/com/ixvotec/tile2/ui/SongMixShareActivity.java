@@ -143,7 +143,7 @@ public class SongMixShareActivity extends Activity implements PictureSelector.IP
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                finish();
             }
         });
 

@@ -21,6 +21,12 @@ import com.ixvotec.util.NativeUtil;
 import com.ixvotec.util.NetUtil;
 import com.ixvotec.util.concurrent.BackgroundThread;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -185,6 +191,38 @@ public class GiftConvertDialog extends Dialog implements android.view.View.OnCli
         return true;
     }
 
+    /**
+     * GET URL_CONVERT_CODE (host from the system property "giftConvert.url" when set) for the code;
+     * null when the request fails.
+     */
+    private static String requestConvertCode(String code) {
+        HttpURLConnection connection = null;
+        try {
+            String url = String.format(System.getProperty("giftConvert.url", URL_CONVERT_CODE), URLEncoder.encode(code, "UTF-8"));
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+                return out.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
     public static void showDialog() {
         final Activity act = AppActivity.getActivityRef();
         if(act == null){
@@ -273,6 +311,24 @@ public class GiftConvertDialog extends Dialog implements android.view.View.OnCli
                     });
                     break;
                 }
+                final String code = mEdtCode.getText().toString().trim();
+                BackgroundThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        final String reply = requestConvertCode(code);
+                        if (reply == null) {
+                            showToast(NativeUtil.getLanguageTextByKey("gift_network"));
+                            return;
+                        }
+                        mEdtCode.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkJson(reply);
+                            }
+                        });
+                    }
+                });
+                break;
 
             default:
                 break;
