@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
+import com.alvolor.sharedlibs.core.EagerServerTimeHandler;
 import com.alvolor.sharedlibs.core.Udid;
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.sharedlibs.crashlogger.KaCrashLogger;
@@ -316,6 +317,7 @@ public class GameApp extends Application{
 		KaCrashLogger.getSharedInstance().setSerializer(KaObjectSerializer.getSharedInstance());
 		KaCrashLogger.getSharedInstance().setContext(this);
 		KaCrashLogger.getSharedInstance().sendQueuedLogs();
+		EagerServerTimeHandler.init();
 	}
 
 	private void initPreferencesAndLoadLibs(){
