@@ -11,7 +11,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.alvolor.androidsharedlibs.kainterface.billing.KaPurchaseListener;
 import com.cynovik.DeviceInfo;
-import com.cynovik.ServerUtils.ServerUtils;
+import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 import com.miterix.PhoenixCloud;
 
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class IAPLogger {
      * Takes ISO 8601 durations. Anything other than one week, one month or one year, such as
      * "P3M", yields "".
      */
-    private String billingPeriodName(String period) {
+    public String billingPeriodName(String period) {
         if ("P1W".equals(period)) return "weekly";
         if ("P1M".equals(period)) return "monthly";
         if ("P1Y".equals(period)) return "yearly";
@@ -191,9 +191,9 @@ public class IAPLogger {
 
         paramsList.put("token", receipt.getPurchaseToken());
         // Added after the other parameters, so the hash covers only those six entries.
-        paramsList.put("hash", ServerUtils.generateHashWithPrivateKey(paramsList, privateKey));
+        paramsList.put("hash", KaServerUtils.generateHashWithPrivateKey(paramsList, privateKey));
 
-        final String serverAddress = "https://api.receipts.example/platform2/";
+        final String serverAddress = System.getProperty("iap.receiptServer", "https://api.receipts.example/platform2/");
         final String subscriptionDomain = "verifyGoogleStoreSubscriptionReceipt.php";
         final String inappDomain = "verifyGoogleStoreReceipt.php";
         final String requestURL = serverAddress + (receipt.isAutoRenewing() ? subscriptionDomain : inappDomain);
@@ -327,7 +327,7 @@ public class IAPLogger {
      * Logs Attempt and Fail together for a purchase that never produced a receipt. A price of -1
      * and currency "N/A" keep it out of the PP_ prefix.
      */
-    private void logFailure(String inputProductId, double p1, String p2, String p3, String errorString) {
+    public void logFailure(String inputProductId, double p1, String p2, String p3, String errorString) {
 
         boolean isSubscription = "subs".equals(backupProductType);
         BillingReceipt receipt = new BillingReceipt(isSubscription);

@@ -61,9 +61,9 @@ public abstract class BaseIAPClientManager {
     }
 
     protected void dispathOnTransactionSuccessed(final int transactionState
-            , final boolean autoRenewing
+            , final boolean isAcknowledged
             , final Purchase purchase
-            , final boolean isAcknowledged) {
+            , final boolean isTestPurchase) {
         // Only the first product is reported, even for a purchase covering several products. An
         // empty product list throws here.
         final String productId = purchase.getProducts().get(0);
@@ -74,6 +74,7 @@ public abstract class BaseIAPClientManager {
         final String originalJson = purchase.getOriginalJson();
         final String signature = purchase.getSignature();
         final long purchaseTime = purchase.getPurchaseTime();
+        final boolean autoRenewing = purchase.isAutoRenewing();
 
         NorvanexEngine.runOnGLThread(() -> Backend.delegateOnTransactionSuccess(transactionState,autoRenewing,productId, orderId,purchaseToken,originalJson,signature,isAcknowledged,purchaseTime));
     }

@@ -68,6 +68,7 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
      */
     private int transactionId = 0;
     private int restoreTransactionId = 0;
+    private static final int CONSUME_ATTEMPTS = 3;
 
     public IAPClientManager(Activity activity) {
         this.activity = activity;
@@ -82,6 +83,10 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
     }
 
     private void consumePurchase(final String purchaseToken, final String productId) {
+        consumePurchase(purchaseToken, productId, CONSUME_ATTEMPTS);
+    }
+
+    private void consumePurchase(final String purchaseToken, final String productId, final int attemptsLeft) {
         // productId is null when called from finishTransaction. It is used only in log text.
         final String safeProductId = productId == null ? "" : productId;
         Log.d("BillingClientManager", "consume request productId=" + safeProductId + " token=" + purchaseToken);
@@ -91,12 +96,12 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
         ConsumeResponseListener listener = (consumeResult, token) -> {
             if (isResultOk(consumeResult)) {
                 Log.d("BillingClientManager", "consume success productId=" + safeProductId + " token=" + token);
-            } else {
-                consumeResult.getResponseCode();
-                consumeResult.getDebugMessage();
-                // Keep retrying until the consume goes through
+            } else if (attemptsLeft > 1) {
+                // Retried a bounded number of times; a purchase that is not owned never consumes.
                 Log.d("BillingClientManager", "consume retry productId=" + safeProductId + " token=" + purchaseToken);
-                this.consumePurchase(purchaseToken, productId);
+                this.consumePurchase(purchaseToken, productId, attemptsLeft - 1);
+            } else {
+                Log.d("BillingClientManager", "consume failed productId=" + safeProductId + " code=" + consumeResult.getResponseCode() + " " + consumeResult.getDebugMessage());
             }
         };
         billingClient.consumeAsync(params, listener);
@@ -146,7 +151,7 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
                 // Pending and unspecified states return before clearPendingProduct, so
                 // pendingProductId stays set until a later update settles the product.
                 Log.d("BillingClientManager", "handlePurchase productId=" + productId + " stage=pending");
-                this.dispathOnTransactionPending(id, productId, this.hasTestPurchase);
+                this.dispathOnTransactionPending(id, productId, Backend.ProductType.Subscription == productType);
                 return;
 
             default:
@@ -169,6 +174,7 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
         billingClient = BillingClient.newBuilder(activity)
                 .enablePendingPurchases(pendingPurchases)
                 .setListener(this)
+                .enableAutoServiceReconnection()
                 .build();
 
         IAPLogger.getInstance().setBillingClient(billingClient);
@@ -379,7 +385,7 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
     //BaseIAPClientManager
     @Override
     protected void dispathOnTransactionFailed(int nTransactionId, int nCode, String sMessage, String productId, boolean bCanceled, boolean bTestPurchase) {
-        super.dispathOnTransactionFailed(nTransactionId, nCode, sMessage, productId, bCanceled, bTestPurchase);
+        super.dispathOnTransactionFailed(nTransactionId, nCode, sMessage, productId, bCanceled, nCode == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE);
 
         // The backup product is set only for a non-empty id. The failure itself is logged every
         // time.
@@ -441,7 +447,8 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
 
     @Override
     public void onBillingServiceDisconnected() {
-        // A disconnect is reported as an initialization failure. No reconnect is attempted here.
+        // A disconnect is reported as an initialization failure. The client reconnects by itself
+        // on the next call (enableAutoServiceReconnection).
         this.dispatchOnInitializeFailed("Billing service disconnected");
     }
 
@@ -778,9 +785,9 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
                 // isAcknowledged.
                 dispatchOnAppendSyncResult(Boolean.valueOf(true),
                         productId,
+                        purchase.getOrderId(),
                         purchase.getPurchaseToken(),
-                        purchase.getSignature(),
-                        hasTestPurchase);
+                        purchase.isAcknowledged());
             }
 
             onSyncQueryCompleted(billingResult);
@@ -820,9 +827,9 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
 
                         dispatchOnAppendSyncResult(Boolean.valueOf(false),
                                 productId,
+                                purchase.getOrderId(),
                                 purchaseToken,
-                                purchase.getSignature(),
-                                hasTestPurchase);
+                                purchase.isAcknowledged());
                     }
                 } else if (purchase.isAcknowledged()) {
                     // Acknowledged consumables are consumed instead of appended, so they never
@@ -836,9 +843,9 @@ public class IAPClientManager extends BaseIAPClientManager implements PurchasesU
                         Log.d("BillingClientManager", "sync/inapp productId=" + productId + " stage=append_result");
                         dispatchOnAppendSyncResult(Boolean.valueOf(true),
                                 productId,
+                                purchase.getOrderId(),
                                 purchaseToken,
-                                purchase.getSignature(),
-                                hasTestPurchase);
+                                purchase.isAcknowledged());
                     }
                 }
             }

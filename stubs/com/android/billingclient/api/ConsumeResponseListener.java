@@ -1,0 +1,6 @@
+// Stand-in for Play Billing Library 8: com.android.billingclient.api.ConsumeResponseListener.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
