@@ -8,10 +8,15 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.alvolor.shared.analytics.KaPhoenix;
+import com.alvolor.sharedlibs.core.Udid;
+import com.alvolor.sharedlibs.core.UserDefaults;
 import com.cynovik.DeviceInfo;
 import com.cynovik.KoreHashMap;
 import com.cynovik.networkutil.NetworkUtil;
 import com.miterix.CrashANRLogging.ApplicationExitInfoManager;
+
+import dev.norvanex.lib.NorvanexActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,10 +39,12 @@ public final class PhoenixLaunch {
     public static final String ANDROID_ID = "a1b2c3d4e5f60789";
     public static AnalyticsServer server;
     public static Application app;
+    public static Activity activity;
 
     /**
-     * Registers the lifecycle observer (AppActivity.onCreate), brings the process to the
-     * foreground, then initializes as the engine does; uploads then run every 200 ms.
+     * Starts the engine activity, registers the lifecycle observer (AppActivity.onCreate), brings
+     * the process to the foreground, then initializes as the engine does; uploads then run every
+     * 200 ms.
      */
     public static Activity launch() throws Exception {
         newProcess();
@@ -49,15 +56,11 @@ public final class PhoenixLaunch {
         System.setProperty("geoip.baseUrl", base);
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(NorvanexActivity.class).setup().get();
+        KaPhoenix.setActivity(activity);
         PhoenixLifecycleObserver.register(app);
         processLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_START);
-        PhoenixCloud.notifyPushPreference(PushDeliveryStyle.PUSH_DELIVERY_STYLE_PROMINENTLY);
-        PhoenixCloud.newBuilder()
-                .setDebugMode(false)
-                .setupStaticEvents(true)
-                .overrideSchemaValue(Schema.Base.DEVICE_UUID, ANDROID_ID)
-                .build(app, app.getPackageName(), "YOUR_PHOENIX_APP_KEY");
+        KaPhoenix.initialize();
         awaitIdle();
         awaitIdle();
         PhoenixCloud.startPeriodicUploading(200);
@@ -123,5 +126,8 @@ public final class PhoenixLaunch {
         setStaticField(DeviceInfo.GeoIP.class, "startedFetchAt", 0L);
         setStaticField(NetworkUtil.class, "instance", null);
         setStaticField(ApplicationExitInfoManager.class, "instance", null);
+        setStaticField(UserDefaults.class, "preferences", null);
+        setStaticField(UserDefaults.class, "editor", null);
+        setStaticField(Udid.class, "instance", null);
     }
 }

@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.alvolor.shared.core.KaSystemInfo;
-import com.alvolor.shared.core.KaUdid;
 import com.alvolor.shared.error.KaError;
 import com.alvolor.shared.notification.KaLocalNotification;
+import com.alvolor.sharedlibs.core.Udid;
+import com.alvolor.sharedlibs.core.UserDefaults;
 import com.miterix.PhoenixCloud;
 import com.miterix.PushDeliveryStyle;
 import com.miterix.Schema;
@@ -41,10 +42,14 @@ public class KaPhoenix {
 
 		updatePushPreference();
 
+		// The device id is Udid's ANDROID_ID, kept in UserDefaults, which nothing else starts.
+		UserDefaults.init(activity.getApplication());
+		Udid.init(activity.getApplication());
+
 		PhoenixCloud.newBuilder()
 		.setDebugMode(false)
 		.setupStaticEvents(true)
-		.overrideSchemaValue(Schema.Base.DEVICE_UUID, KaUdid.getUdid())
+		.overrideSchemaValue(Schema.Base.DEVICE_UUID, Udid.getAndroidId())
 		.build(activity.getApplication(), KaSystemInfo.getPackageName(), "YOUR_PHOENIX_APP_KEY");
 
 		Log.d(KaPhoenix.class.getSimpleName(), String.format("initialize: done. debug: %s", false));
