@@ -113,6 +113,7 @@ public class ShareCommons {
     public static final String BASE_BACKUP_IP = ""; //预留做更换备用IP用
 
     public static boolean sHaveUpdateAudio = true; //是否已经更新音频数据。默认是已经更新数据，主要是为了获得更新音频数据的时机，在生成json过程中，会把这值赋为false
+    public static boolean sHaveUpdateImg = false; // 是否已经得到该次分享合成的图片
     public static boolean sUploadImgFinish = true; // 生成图片上传后赋为true；默认是true，是该次分享的图片已经生成，在刷新图片以及更新音频数据后赋值为false,等待分享的图片生成后再置为true
 
     public static String sTrackJson; //播放音乐的json数据

@@ -74,6 +74,31 @@ public class HttpUtil {
         });
     }
 
+    /**
+     * Uploads the played track (ShareCommons.sTrackJson) for the share page; the server answers
+     * the audio's URL.
+     */
+    public static void startUploadTrack(String scene) {
+        final JSONObject body = body("scene", scene == null ? "" : scene, "mid", ShareCommons.sMid,
+                "track", ShareCommons.sTrackJson);
+        BackgroundThread.post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject answer = toJson(request("/track", body));
+                if (answer != null && answer.has("url")) {
+                    SharePreferenceHelper.setString(SharePreferenceHelper.KEY_SHARE_AUDIO_URL, answer.optString("url"));
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends the collection card being shared and fetches its H5 page URL.
+     */
+    public static void startUploadInfoForCollectionSysH5() {
+        getH5ShareUrl("collection_system", null);
+    }
+
     public static void getTopChartsSharePic(String rankData) {
         compose(body("type", "top_charts", "data", rankData));
     }
