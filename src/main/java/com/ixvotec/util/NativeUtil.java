@@ -146,6 +146,7 @@ public class NativeUtil {
 	 * @param shareType
 	 */
 	public static native void shareCallback(int shareType, int resultCode);
+	public static native void triggerUALogging(int type);
 
 	/**
 	 * 成功添加红包

@@ -34,6 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import dev.norvanex.app.AppActivity;
+
 /**
  * Screen for writing a blessing and sharing a screenshot of a card with it.
  */

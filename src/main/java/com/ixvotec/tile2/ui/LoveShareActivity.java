@@ -44,6 +44,8 @@ import java.util.HashMap;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
+import dev.norvanex.app.AppActivity;
+
 /**
  * Themed screen for writing and sharing a message over a spinning CD image. The theme comes from
  * KEY_TYPE: 1 to 3 pick a resource set, and any other value, including the default 0, uses set 1.

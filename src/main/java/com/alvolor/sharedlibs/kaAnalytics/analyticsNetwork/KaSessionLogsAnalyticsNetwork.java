@@ -2,7 +2,7 @@ package com.alvolor.sharedlibs.kaAnalytics.analyticsNetwork;
 
 import android.app.Activity;
 
-import com.ixvotec.tile2.ui.AppActivity;
+import dev.norvanex.app.AppActivity;
 import com.alvolor.sharedlibs.kaAnalytics.KaAnalyticsNetwork;
 import com.alvolor.sharedlibs.kaAnalytics.KaAnalyticsNetworkConfigData;
 import com.alvolor.sharedlibs.kaAnalytics.KaAnalyticsNetworkType;

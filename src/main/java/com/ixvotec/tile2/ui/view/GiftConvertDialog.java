@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.ixvotec.tile2.ui.AppActivity;
+import dev.norvanex.app.AppActivity;
 import com.ixvotec.tiles2.R;
 import com.ixvotec.util.NativeUtil;
 import com.ixvotec.util.NetUtil;
