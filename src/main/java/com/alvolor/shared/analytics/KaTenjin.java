@@ -5,6 +5,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.alvolor.shared.error.KaError;
+import com.applovin.mediation.MaxAd;
 import com.miterix.unifiediap.IAPLogger;
 import com.tenjin.android.TenjinSDK;
 
@@ -12,6 +13,7 @@ import dev.norvanex.lib.NorvanexActivity;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KaTenjin {
@@ -104,6 +106,23 @@ public class KaTenjin {
     public static void logAdImpressionAppLovin(@NonNull JSONObject impressionData) {
         TenjinSDK instance = TenjinSDK.getInstance(NorvanexActivity.getContext(), "YOUR_TENJIN_API_KEY");
         instance.eventAdImpressionAppLovin(impressionData);
+    }
+
+    /**
+     * MAX reports the revenue on the ad; the same fields go to Tenjin in the JSON form.
+     */
+    public static void logAdImpressionAppLovin(@NonNull MaxAd ad) {
+        JSONObject impressionData = new JSONObject();
+        try {
+            impressionData.put("ad_unit_id", ad.getAdUnitId());
+            impressionData.put("format", ad.getFormat().getLabel());
+            impressionData.put("network_name", ad.getNetworkName());
+            impressionData.put("revenue", ad.getRevenue());
+        } catch (JSONException e) {
+            KaError.log("Tenjin AppLovin impression failed", e.getMessage());
+            return;
+        }
+        logAdImpressionAppLovin(impressionData);
     }
 
     public static void logAdImpressionIronSource(@NonNull JSONObject impressionData) {

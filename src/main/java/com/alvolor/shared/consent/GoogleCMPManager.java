@@ -105,7 +105,7 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
 
     /**
      * Keeps a second requestConsentInfoUpdate from starting while one is pending. requestConsent
-     * and requestCCPAConsentInfo share it.
+     * and requestCCPAConsentInfo share it; both callbacks clear it.
      */
     private boolean consentRequestInProgress = false;
     private boolean usingApplovin = false;
@@ -116,16 +116,18 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
     // Pushes the stored GDPR consent to the ad networks
     private void updateGDPRConsent() {
         if (usingApplovin) {
-            // The AppLovin path reads the additional-consent string. The other networks read
-            // vendor consent from the TC string.
+            // The AppLovin path reads the additional-consent string; otherwise vendor consent
+            // comes from the TC string.
             AppLovinPrivacySettings.setHasUserConsent(isAddtlConsentGranted(vendorId), NorvanexActivity.getContext());
-        } else {
+        }
+        // The other networks get the signal whichever mediator runs.
+        {
             Activity activity = (Activity)activityRef.get();
             // Without a live activity, none of the networks below are updated.
             if (!isActivityValid(activity)) {
                  return;
             }
-            Boolean consentGDPR = isVendorConsented(vendorId);
+            Boolean consentGDPR = usingApplovin ? isAddtlConsentGranted(vendorId) : isVendorConsented(vendorId);
             // unity ads
             MetaData metaData=new MetaData(activity);
             metaData.set("gdpr.consent", consentGDPR);
@@ -191,7 +193,7 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
         consentInformation = UserMessagingPlatform.getConsentInformation(NorvanexActivity.getContext());
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
 
-        // Skipped while any request is in progress. The flag is cleared in the success callback.
+        // Skipped while any request is in progress.
         if(!consentRequestInProgress) {
             Activity activity = (Activity)activityRef.get();
             if (!isActivityValid(activity)) {
@@ -209,6 +211,7 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
                 }
 
             }, formError -> {
+                consentRequestInProgress = false;
                 Log.d("GoogleCMPManager", "request CCPA consent failed: " + formError.getMessage());
             });
         } 
@@ -237,7 +240,6 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
         Handler handler = new Handler(Looper.getMainLooper());
 
         if (!consentRequestInProgress) {
-        consentRequestInProgress = true;
 
         // Info already fetched earlier: reuse the cached decision instead of asking UMP again.
         if(consentInfoUpdated) {
@@ -249,6 +251,7 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
             }
             return;
         }
+        consentRequestInProgress = true;
 
                 // If neither callback stops it first, the timeout lets the native side start ads
                 // after loadingTimeoutMillis anyway.
@@ -320,6 +323,7 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
             }
                 }, formError -> {
                     // The timeout stays posted here, so nativeOnInitAd still runs when it expires.
+                    consentRequestInProgress = false;
                     Log.d("GoogleCMPManager", "request consent failed: " +  formError.getMessage());
                 });
             } else {
@@ -568,7 +572,7 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
             KaConsentUtil.nativeSetPianoSaveGDPR(consentChoiceToString(PreferenceManager.getDefaultSharedPreferences(NorvanexActivity.getContext()).getString("IABTCF_PurposeConsents", "")));
 
             // The consent flag and date are written only for OBTAINED. Other statuses leave the
-            // stored values alone.
+            // stored values alone; the native side is told to start ads either way.
             if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                 boolean isConsentOptionGranted = false;
                 if(usingApplovin) {
@@ -599,12 +603,12 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
 
                 // Networks are updated before the native side starts ads.
                 updateGDPRConsent();
-                KaConsentUtil.nativeOnInitAd();
 
                 if (wasPopupShown) {
                     logPopupInteraction("confirm");
                 }
             }
+            KaConsentUtil.nativeOnInitAd();
         }
         // Runs on every non-error path, GDPR or CCPA.
         updateCOPPAConsent();
@@ -700,11 +704,8 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
         }
         Log.d("GoogleCMPManager", "updateCCPAConsent donotSell:" + donotSell);
 
-            // applovin
-        if (usingApplovin) {
-            // AppLovin gets the same value in both branches.
-            AppLovinPrivacySettings.setDoNotSell(donotSell);
-       } else {
+        // Every network gets the signal whichever mediator runs.
+        {
             // unity ads
             MetaData metaData=new MetaData(NorvanexActivity.getContext());
             metaData.set("privacy.consent", !donotSell);
@@ -737,7 +738,6 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
 
             //Facebook
         if (donotSell) {
-            // Facebook is set on both paths, whichever network branch ran.
             AdSettings.setDataProcessingOptions(new String[] {"LDU"}, 1, 0);
         } else {
             AdSettings.setDataProcessingOptions(new String[] {});

@@ -57,6 +57,14 @@ public class KaConsentManager {
         }
     }
 
+    /**
+     * LevelPlay took the place of AppLovin MAX as the other mediator, so the same flight flag
+     * (_enableMax of setFlightConfig) turns it on.
+     */
+    public static boolean isEnableLevelPlay() {
+        return isEnableMax();
+    }
+
     public static boolean isEnableMax() {
         if (cmpManager != null) {
             return cmpManager.isEnableMax();

@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads Next-Gen SDK (com.google.android.libraries.ads.mobile.sdk): an ad request for one ad unit.
+package com.google.android.libraries.ads.mobile.sdk.common;
+
+public class AdRequest {
+    private final String adUnitId;
+
+    AdRequest(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public static class Builder {
+        private final String adUnitId;
+
+        public Builder(String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(adUnitId);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads Next-Gen SDK (com.google.android.libraries.ads.mobile.sdk): interstitial events.
+package com.google.android.libraries.ads.mobile.sdk.interstitial;
+
+import com.google.android.libraries.ads.mobile.sdk.common.AdValue;
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
+
+public interface InterstitialAdEventCallback {
+    void onAdShowedFullScreenContent();
+
+    void onAdDismissedFullScreenContent();
+
+    void onAdFailedToShowFullScreenContent(FullScreenContentError error);
+
+    void onAdImpression();
+
+    void onAdClicked();
+
+    void onAdPaid(AdValue adValue);
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Google Mobile Ads Next-Gen SDK (com.google.android.libraries.ads.mobile.sdk): rewarded preloading.
+package com.google.android.libraries.ads.mobile.sdk.rewarded;
+
+import com.google.android.libraries.ads.mobile.sdk.common.PreloadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.PreloadConfiguration;
+import com.google.android.libraries.ads.mobile.sdk.common.StandInPreloader;
+
+public class RewardedAdPreloader {
+    private static final StandInPreloader<RewardedAd> preloader = new StandInPreloader<>(RewardedAd::new);
+
+    public static boolean start(String preloadId, PreloadConfiguration config, PreloadCallback callback) {
+        return preloader.start(preloadId, config, callback);
+    }
+
+    public static boolean isAdAvailable(String preloadId) {
+        return preloader.isAdAvailable(preloadId);
+    }
+
+    public static RewardedAd pollAd(String preloadId) {
+        return preloader.pollAd(preloadId);
+    }
+}
