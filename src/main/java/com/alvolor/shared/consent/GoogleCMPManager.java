@@ -541,6 +541,14 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
         return enableMax;
     }
 
+    public boolean getIsCMPPopupRequiredToShow() {
+        return consentPopupRequired;
+    }
+
+    public boolean getIsConsentInfoUpdated() {
+        return consentInfoUpdated;
+    }
+
     public boolean isPrivacyOptionsRequired() {
         return consentInformation != null &&
                 consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
