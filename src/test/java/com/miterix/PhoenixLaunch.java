@@ -13,6 +13,7 @@ import com.alvolor.sharedlibs.core.Udid;
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.cynovik.DeviceInfo;
 import com.cynovik.KoreHashMap;
+import com.cynovik.KoreTimeUnit;
 import com.cynovik.networkutil.NetworkUtil;
 import com.miterix.CrashANRLogging.ApplicationExitInfoManager;
 
@@ -47,6 +48,11 @@ public final class PhoenixLaunch {
      * 200 ms.
      */
     public static Activity launch() throws Exception {
+        return launch(() -> { });
+    }
+
+    /** beforeStart runs once the server and the device are set up, before the app starts. */
+    public static Activity launch(Runnable beforeStart) throws Exception {
         newProcess();
         server = new AnalyticsServer();
         String base = server.start();
@@ -56,6 +62,7 @@ public final class PhoenixLaunch {
         System.setProperty("geoip.baseUrl", base);
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        beforeStart.run();
         activity = Robolectric.buildActivity(NorvanexActivity.class).setup().get();
         KaPhoenix.setActivity(activity);
         PhoenixLifecycleObserver.register(app);
@@ -111,6 +118,7 @@ public final class PhoenixLaunch {
         for (String field : new String[] {"instance", "logQueue", "endPoints", "pushStyle"}) {
             setStaticField(PhoenixCloud.class, field, null);
         }
+        PhoenixCloud.graceInterval = new KoreTimeUnit(60, TimeUnit.SECONDS);
         setStaticField(SessionMan.class, "instance", null);
         setStaticField(PhoenixCloud.class, "sessionManager", SessionMan.getInstance());
         setStaticField(Schema.class, "sBaseLog", new KoreHashMap<String, Object>());
