@@ -21,9 +21,11 @@ for aar in "$t"/aars/*.aar; do
             [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes" -x 'META-INF/*'
         done
         if [ -d "$dir/res" ]; then
-            # aapt 1 quirks: <id name="x"/> in values files, and the API 31 attribute lStar.
+            # aapt 1 quirks: <id name="x"/> in values files, a format given to a framework attr,
+            # and the API 31 attribute lStar.
             find "$dir/res" -name '*.xml' -path '*values*' -print0 | xargs -0 -r sed -i \
                 -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
+                -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' \
                 -e '/android:lStar/d'
         fi
         touch "$dir/.done"

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 /**
  * The compressed bytes are written straight into this stream's inherited buffer, so buf can be
- * longer than the bytes actually written (see size()).
+ * longer than the bytes actually written; only the first count bytes are used.
  */
 public class CompressedImage extends ByteArrayOutputStream {
 
@@ -101,33 +101,31 @@ public class CompressedImage extends ByteArrayOutputStream {
     }
 
     /**
-     * Returns null when the start is at or past the buffer end. An end past the buffer is clamped:
-     * with a 100-byte buffer, copyRange(90, 120) gives 10 bytes. A start above the end makes
+     * Returns null when the start is at or past the written end. An end past it is clamped: with
+     * 100 bytes written, copyRange(90, 120) gives 10 bytes. A start above the end makes
      * Arrays.copyOfRange throw.
      */
     public byte[] copyRange(int startRange, int endRange) {
-        if (startRange >= buf.length) {
+        if (startRange >= count) {
             return null;
         }
 
-        if (endRange <= buf.length) {
+        if (endRange <= count) {
             return Arrays.copyOfRange(buf, startRange, endRange);
         } else {
-            return Arrays.copyOfRange(buf, startRange, buf.length);
+            return Arrays.copyOfRange(buf, startRange, count);
         }
     }
 
     public byte[] getBytes() {
-        return buf;
+        return toByteArray();
     }
 
     /**
-     * Gets the length of the internal buffer.
-     * The value returned may differ from the value returned by size(), as size() returns the
-     * currently used portion of the buffer.
+     * Gets the number of bytes written.
      */
     public int getLength() {
-        return buf.length;
+        return count;
     }
 
     /**
@@ -144,7 +142,7 @@ public class CompressedImage extends ByteArrayOutputStream {
             "data:image/png;base64,";
 
         // Base64.DEFAULT wraps the output with line breaks.
-        dataUri += Base64.encodeToString(buf, Base64.DEFAULT);
+        dataUri += Base64.encodeToString(buf, 0, count, Base64.DEFAULT);
         return dataUri;
     }
 

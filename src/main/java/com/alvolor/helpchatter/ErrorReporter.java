@@ -160,7 +160,7 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
         if (!description.isEmpty()) {
             kaDescription = "Helpchatter_vPT2.0.7.11" +
                 ",udid=" +
-                DeviceIdentity.getUDID() +
+                Helpchatter.getUDID() +
                 "," +
                 description;
         } else {
@@ -244,7 +244,7 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
         // HttpClient posts with this object as the callback. Otherwise a Volley GET carries the
         // parameters in a signed URL.
         if (Utilities.getInstance().isAsyncHttpSupported()) {
-            HttpClient.post("QkRBQ0I0Q0E2NDIyRjREMEFEMzNGOTQwMTA4NEREQkYyRkVBNUUyMzA3QTRFQUNFMjk0NThFMEY5\n                                                                               NjI5ODM3NUM0QzY2N0Q2OUY3RjAzODQyRjAwOThFNzY3RUIyOTc1MEZDQkNBMzVBNzYxRUUxNjQy\n                                                                               RTIxMjY0NEI1RkNFN0VEQkFDNTc3MzcwRUFDQkUzQTkxNUM5RENEQURDOEY3Mg==",
+            HttpClient.post(StringDecoder.decode("QkRBQ0I0Q0E2NDIyRjREMEFEMzNGOTQwMTA4NEREQkYyRkVBNUUyMzA3QTRFQUNFMjk0NThFMEY5\n                                                                               NjI5ODM3NUM0QzY2N0Q2OUY3RjAzODQyRjAwOThFNzY3RUIyOTc1MEZDQkNBMzVBNzYxRUUxNjQy\n                                                                               RTIxMjY0NEI1RkNFN0VEQkFDNTc3MzcwRUFDQkUzQTkxNUM5RENEQURDOEY3Mg=="),
                 true, params, error, this);
         } else {
             RequestQueue queue = Volley.newRequestQueue(context);
@@ -372,7 +372,7 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
         }
 
         // load pending errors
-        Object objPendingErrors = serializer.load(context, "kaHcErrorCached.sav");
+        Object objPendingErrors = serializer.load(context, "kaHcErrorPending.sav");
         if (objPendingErrors != null &&
             objPendingErrors instanceof ArrayList &&
             ((ArrayList<?>)objPendingErrors).size() > 0 &&
@@ -429,7 +429,7 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
         serializer.save(context, "kaHcErrorCached.sav", loggedErrors);
 
         // save pending errors
-        serializer.save(context, "kaHcErrorCached.sav", pendingErrors);
+        serializer.save(context, "kaHcErrorPending.sav", pendingErrors);
 
         // return to UI
         Runnable runnable = new Runnable() {

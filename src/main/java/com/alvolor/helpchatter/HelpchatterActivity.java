@@ -727,7 +727,7 @@ public class HelpchatterActivity extends AppCompatActivity {
      */
     public final void resendFailedMessage() {
         MessageManager messageManager = MessageManager.getInstance();
-        final Message message = messageManager.getFailedMessage();
+        final Message message = messageManager.getFirstPendingMessage();
         if (message != null) {
             if (message.isPhotoUpload() || message.isVideoUpload()) {
                 this.sendingAttachment = true;
@@ -1106,7 +1106,7 @@ public class HelpchatterActivity extends AppCompatActivity {
             // After a disconnect, the connection is rechecked only if either named process is in
             // the foreground. The loading spinner is shown regardless.
             if (Utilities.getInstance().isProcessInForeground(HelpchatterActivity.getCurrentActivity(), Helpchatter.getInstance().getBundleId())
-                    || Utilities.getInstance().isProcessInForeground(HelpchatterActivity.getCurrentActivity(), "packageName")) {
+                    || Utilities.getInstance().isProcessInForeground(HelpchatterActivity.getCurrentActivity(), getPackageName())) {
                 checkConnection();
             }
         }
@@ -1258,9 +1258,12 @@ public class HelpchatterActivity extends AppCompatActivity {
         typingText.setVisibility(View.GONE);
         typingTickCount = 0;
         typingFrame = 0;
-        // Callers post this only after checking typingTimer is non-null.
-        typingTimer.cancel();
-        typingTimer = null;
+        // Callers check typingTimer before posting, but a timer tick and an incoming message can
+        // both post a hide, so the second one finds it already cleared.
+        if (typingTimer != null) {
+            typingTimer.cancel();
+            typingTimer = null;
+        }
     }
 
 

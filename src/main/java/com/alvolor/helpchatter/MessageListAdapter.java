@@ -1,5 +1,6 @@
 package com.alvolor.helpchatter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -107,7 +108,10 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
     public void postRemoveMessage(Message message) {
         final Message msg = message;
-        HelpchatterActivity.getCurrentActivity().runOnUiThread(() -> removeMessageItem(msg));
+        Activity current = HelpchatterActivity.getCurrentActivity();
+        if (current != null) {
+            current.runOnUiThread(() -> removeMessageItem(msg));
+        }
     }
 
     /**
@@ -132,7 +136,10 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         lastPostTime = SystemClock.elapsedRealtime();
         // Adapter notifications and view changes must run on the main thread, so the work is
         // handed to the current activity's UI thread rather than done on the caller's thread.
-        HelpchatterActivity.getCurrentActivity().runOnUiThread(() -> applyMessageState(msg, st));
+        Activity current = HelpchatterActivity.getCurrentActivity();
+        if (current != null) {
+            current.runOnUiThread(() -> applyMessageState(msg, st));
+        }
     }
 
     public MessageListAdapter(Context context, HelpchatterActivity activity, List<Message> messages) {

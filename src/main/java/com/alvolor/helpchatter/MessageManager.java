@@ -126,7 +126,7 @@ public class MessageManager {
         if (supportName.isEmpty()) {
             supportName = context.getResources().getString(R.string.hc_message_list_customer_support_name);
         }
-        Message greeting = Message.fromNames(userName, supportName, Message.MessageSource.Server);
+        Message greeting = Message.create(context.getResources().getString(R.string.hc_message_list_greeting, userName), supportName, Message.MessageSource.Server);
         // The greeting must already be in messages, because insertByTimestamp finds it with
         // indexOf and puts the day entry just before it.
         messages.add(greeting);

@@ -392,7 +392,7 @@ public class ServerApiHelper implements HttpRequests.TextResponseCallback {
         data.put("bundleId", bundleId);
         data.put("deviceId", deviceId);
 
-        boolean isPushEnabled = Utilities.getInstance().areNotificationsEnabled();
+        boolean isPushEnabled = Utilities.getInstance().areNotificationsEnabled2();
         data.put("isPushEnabled", isPushEnabled ? "1" : "0");
 
         String hash = ApiUtils.computeSignature(data, privateKey);
@@ -508,7 +508,7 @@ public class ServerApiHelper implements HttpRequests.TextResponseCallback {
             handleRequestSuccess(callback, responseText);
         }
         else {
-            handleRequestFailure(callback, error.toString());
+            handleRequestFailure(callback, String.valueOf(error));
         }
     }
 

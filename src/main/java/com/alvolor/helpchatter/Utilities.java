@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
@@ -433,7 +434,7 @@ public class Utilities {
             if(!urlPostField.equals("?"))
                 urlPostField += "&";
 
-            urlPostField += key + "=" + val;
+            urlPostField += key + "=" + Uri.encode(val);
         }
 
         urlPostField = apiUrl + urlPostField;

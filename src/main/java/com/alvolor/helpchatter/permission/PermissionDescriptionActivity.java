@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alvolor.helpchatter.HcEnum;
 import com.alvolor.helpchatter.HelpchatterService;
-import com.alvolor.helpchatter.PermissionNavigator;
+import com.alvolor.helpchatter.PermissionHelper;
 import com.alvolor.helpchatter.R;
 
 import java.util.Objects;
@@ -44,7 +44,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
     }
 
     private void onContinueClicked(View v) {
-        PermissionNavigator.requestPermission(this, permissionType);
+        PermissionHelper.requestStoragePermission(this, permissionType);
     }
 
 
@@ -140,7 +140,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
                     // Settings open only on the second denial. After that the count passes 2, so
                     // later denials only show a toast.
                     if (denialCount == 2) {
-                        PermissionNavigator.openPermissionSettings(permissionType);
+                        PermissionHelper.openAppSettings();
                     }
                 }
 

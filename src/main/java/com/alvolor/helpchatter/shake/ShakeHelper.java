@@ -11,11 +11,11 @@ import androidx.fragment.app.FragmentManager;
 
 import com.alvolor.helpchatter.FeedbackLauncher;
 import com.alvolor.helpchatter.FragmentFeedbackLauncher;
-import com.alvolor.helpchatter.FragmentScreenshotDialog;
 import com.alvolor.helpchatter.Helpchatter;
 import com.alvolor.helpchatter.HelpchatterService;
 import com.alvolor.helpchatter.ScreenCaptureManager;
-import com.alvolor.helpchatter.ScreenshotDialog;
+import com.alvolor.helpchatter.ShakePopupDialog;
+import com.alvolor.helpchatter.ShakeScreenshotFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,7 @@ public class ShakeHelper {
     public boolean hasFragmentManager;
 
     public Context appContext;
-    public ShakeDetector shakeDetector;
+    public AccelerometerListener shakeDetector;
     public SensorManager sensorManager;
     public boolean screenshotEnabled;
     public boolean sensorsRegistered = false;
@@ -110,7 +110,7 @@ public class ShakeHelper {
         // Only the non-fragment dialogs are dismissed here.
         if (!hasFragmentManager) {
             if (screenshotEnabled) {
-                ScreenshotDialog.dismiss();
+                ShakePopupDialog.dismissPopup();
             }
             if (feedbackEnabled) {
                 FeedbackLauncher.dismiss();
@@ -126,8 +126,8 @@ public class ShakeHelper {
         // Each condition prevents creating a second detector or sensor manager.
         if (!sensorsRegistered && appContext != null && sensorManager == null && shakeDetector == null) {
             sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
-            shakeDetector = new ShakeDetector();
-            shakeDetector.setOnShakeListener(this::onShake);
+            shakeDetector = new AccelerometerListener();
+            shakeDetector.setListener(this::onShake);
             sensorsRegistered = true;
         }
     }
@@ -200,9 +200,9 @@ public class ShakeHelper {
         Activity activity = getCurrentActivity();
         if (activity != null && bitmap != null) {
             if (hasFragmentManager) {
-                FragmentScreenshotDialog.show(activity, fragmentManager, bitmap);
+                ShakeScreenshotFragment.show(activity, fragmentManager, bitmap);
             } else {
-                activity.runOnUiThread(() -> ScreenshotDialog.show(activity, bitmap));
+                activity.runOnUiThread(() -> ShakePopupDialog.showPopup(activity, bitmap));
             }
         }
     }
@@ -226,22 +226,22 @@ public class ShakeHelper {
         }
 
         if (hasFragmentManager) {
-            FragmentScreenshotDialog.show(activity, fragmentManager, bitmap);
+            ShakeScreenshotFragment.show(activity, fragmentManager, bitmap);
         } else {
-            activity.runOnUiThread(() -> ScreenshotDialog.show(activity, bitmap));
+            activity.runOnUiThread(() -> ShakePopupDialog.showPopup(activity, bitmap));
         }
 
     }
 
 
-    public static Bitmap lastScreenshot;
+    public static Bitmap cachedBitmap;
 
     public static void recycleCachedBitmap() {
-        if (lastScreenshot != null) {
+        if (cachedBitmap != null) {
             // Nulled after recycling so a second call does not recycle again. A recycled bitmap
             // can no longer be drawn.
-            lastScreenshot.recycle();
-            lastScreenshot = null;
+            cachedBitmap.recycle();
+            cachedBitmap = null;
         }
     }
 

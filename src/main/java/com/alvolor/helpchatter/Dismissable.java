@@ -1,0 +1,9 @@
+package com.alvolor.helpchatter;
+
+public interface Dismissable {
+    void dismiss();
+
+    interface DismissCallback {
+        void onDismiss(Dismissable dialog, boolean close);
+    }
+}

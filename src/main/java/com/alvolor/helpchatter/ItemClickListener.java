@@ -1,0 +1,5 @@
+package com.alvolor.helpchatter;
+
+public interface ItemClickListener {
+    void onItemClick(int position);
+}

@@ -1,0 +1,5 @@
+package com.alvolor.helpchatter;
+
+public enum UploadStage {
+    UPLOADING, SERVER_PROCESSING, COMPLETED
+}
