@@ -76,9 +76,11 @@ public class HelpChatServer {
     public void stop() {
         if (socket != null) {
             socket.stop();
+            socket = null;
         }
         if (http != null) {
             http.stop(0);
+            http = null;
         }
     }
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alvolor.shared.helpchatter.KaHelpchatter;
 
 import localserver.HelpChatServer;
@@ -98,6 +100,19 @@ public abstract class HelpChatTestBase {
             }
         }
         return false;
+    }
+
+    /** A view holder bound, as the list binds it, to the shown message with this text. */
+    protected static RecyclerView.ViewHolder holderFor(HelpchatterActivity chat, String text) {
+        List<Message> messages = MessageManager.getInstance().messages;
+        for (int i = 0; i < messages.size(); i++) {
+            if (text.equals(messages.get(i).getMessage())) {
+                RecyclerView.ViewHolder holder = chat.adapter.createViewHolder(chat.recyclerView, chat.adapter.getItemViewType(i));
+                chat.adapter.bindViewHolder(holder, i);
+                return holder;
+            }
+        }
+        throw new AssertionError("not shown: " + text);
     }
 
     protected static void send(HelpchatterActivity chat, String text) {
