@@ -114,8 +114,16 @@ public class KaGooglePlayGame {
                     // 충돌 Snapshot 객체에 덮어쓸 데이터(data)를 주입
                     conflictingSnapshot.getSnapshotContents().writeBytes(data);
 
-                    snapshotsClient.resolveConflict(conflict.getConflictId(), conflictingSnapshot)
+                    // The resolution carries this upload's description and playtime.
+                    snapshotsClient.resolveConflict(conflict.getConflictId(),
+                                    conflictingSnapshot.getMetadata().getSnapshotId(), metadataChange,
+                                    conflictingSnapshot.getSnapshotContents())
                             .addOnSuccessListener(resolvedSnapshot -> {
+                                // Another write raced in: this upload did not land.
+                                if (resolvedSnapshot.isConflict()) {
+                                    nativeOnUploadFailed(requestId, "snapshot_conflict", 0);
+                                    return;
+                                }
                                 Log.i("Cloud", "saveToCloud: conflict resolved and saved.");
                                 nativeOnUploadSuccess(requestId);
                             })
@@ -462,15 +470,15 @@ public class KaGooglePlayGame {
     }
 
     /**
-     * The metadata description goes to native code as the first argument. The snapshot is closed
-     * in finally whether or not reading succeeded.
+     * The saved game's name goes to native code as the first argument. The snapshot is closed in
+     * finally whether or not reading succeeded.
      */
     private static void readSnapshot(Snapshot snapshot) {
         try {
             byte[] data = snapshot.getSnapshotContents().readFully();
-            String playtime = snapshot.getMetadata().getDescription();
+            String fileName = snapshot.getMetadata().getUniqueName();
 
-            nativeOnSnapshotLoaded(playtime, data);
+            nativeOnSnapshotLoaded(fileName, data);
         } catch (IOException e) {
         } finally {
             snapshotsClient.discardAndClose(snapshot);
