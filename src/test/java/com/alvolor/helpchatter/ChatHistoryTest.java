@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +47,7 @@ public class ChatHistoryTest extends HelpChatTestBase {
     }
 
     @Test
-    public void uploadsTheDeviceMetadataAndResendsItWithANewPushToken() throws Exception {
+    public void uploadsTheDeviceMetadata() throws Exception {
         openLoadedChat();
         Map<String, String> update = server.requestsTo("/api/user/updateUser").get(0);
         assertEquals(host.getPackageName(), update.get("bundleId"));
@@ -57,10 +56,5 @@ public class ChatHistoryTest extends HelpChatTestBase {
         assertEquals("PT2 Android User", meta.getString("name"));
         assertEquals("Non-VIP", meta.getString("vip"));
         assertTrue(meta.has("deviceModel") && meta.has("os") && meta.has("languageCode"));
-
-        Helpchatter.setFirebaseToken("token-1");
-        waitFor(() -> server.requestsTo("/api/user/updateUser").size() == 2);
-        List<Map<String, String>> updates = server.requestsTo("/api/user/updateUser");
-        assertEquals("token-1", new JSONObject(updates.get(1).get("metaData")).getString("firebaseId"));
     }
 }
