@@ -10,6 +10,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.ixvotec.system.RuntimeCheck;
 import com.ixvotec.util.PackageUtil;
 import com.ixvotec.util.SharePreferenceHelper;
@@ -61,7 +63,7 @@ public class CloudConfigUpdater {
 			mDelayTaskReceiver = new DelayTaskReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(DELAY_TASK_ACTION);
-			mContext.registerReceiver(mDelayTaskReceiver, filter);
+			ContextCompat.registerReceiver(mContext, mDelayTaskReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		if (mAm == null) {

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.content.ContextCompat;
+
 import com.ixvotec.appRecom.AppCardHelper;
 import com.ixvotec.messagebox.MsgBoxImageUtils;
 import com.ixvotec.notification.NotificationUtil;
@@ -37,7 +39,7 @@ public class CloudUpdateReceiver extends BroadcastReceiver {
 	};
 
 	private CloudUpdateReceiver(Context context) {
-		context.registerReceiver(this, new IntentFilter(CLOUD_CFG_UPDATE_ACTION));
+		ContextCompat.registerReceiver(context, this, new IntentFilter(CLOUD_CFG_UPDATE_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	public static CloudUpdateReceiver getInstance(Context context) {

@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.ixvotec.tile2.GameApp;
 import com.ixvotec.util.NativeUtil;
 import com.alvolor.sharedlibs.KaDownloadRequest;
 import com.alvolor.sharedlibs.KaFileManager;
@@ -102,6 +103,7 @@ public class LiveEventDownloadHandler {
     public static LiveEventDownloadHandler getSharedInstance() {
         if (instance == null) {
             instance = new LiveEventDownloadHandler();
+            instance.init(GameApp.mContext);
         }
         return instance;
     }

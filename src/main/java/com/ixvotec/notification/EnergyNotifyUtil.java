@@ -2,7 +2,6 @@ package com.ixvotec.notification;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -69,11 +68,7 @@ public class EnergyNotifyUtil {
         // Tapping opens AppActivity. FLAG_CANCEL_CURRENT discards any earlier intent with this
         // request code.
         PendingIntent pending = PendingIntent.getActivity(context, 1880563010, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        android.app.NotificationManager manager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(ENERGY_NOTIFY_ACTION, context.getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        final Notification notification = new NotificationCompat.Builder(context, ENERGY_NOTIFY_ACTION)
+        final Notification notification = new NotificationCompat.Builder(context, NotificationUtil.ensureChannel(context))
                 .setSmallIcon(com.ixvotec.tiles2.R.drawable.notification_icon)
                 .setColor(0xff2b4d62)
                 .setContentTitle(TextUtils.isEmpty(title) ? context.getString(R.string.app_name): title)
@@ -84,6 +79,7 @@ public class EnergyNotifyUtil {
         notification.contentIntent = pending;
 
 
+        android.app.NotificationManager manager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 10001, so a new energy notification replaces the one already shown.
         manager.notify(10001, notification);
 

@@ -12,6 +12,7 @@ import android.os.Build.VERSION;
 import android.os.Build.VERSION_CODES;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.ixvotec.tile2.GameApp;
@@ -73,6 +74,11 @@ public class NewNotificationManager {
             intent.setData(uri);
             Objects.requireNonNull(AppActivity.getActivityRef()).startActivity(intent);
         }
+    }
+
+    /** False when the user turned this app's notifications off. */
+    public static boolean areNotificationsEnabled(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**

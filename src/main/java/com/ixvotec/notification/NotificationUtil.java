@@ -1,19 +1,21 @@
 package com.ixvotec.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
 import com.ixvotec.tile2.GameApp;
-import com.ixvotec.tile2.ui.AppActivity;
+import dev.norvanex.app.AppActivity;
 import com.ixvotec.tiles2.R;
 import com.ixvotec.util.NativeUtil;
 import com.ixvotec.util.SharePreferenceHelper;
@@ -373,7 +375,7 @@ public class NotificationUtil {
         String title = context.getString(R.string.class_message_awards_title);
         String content = context.getString(R.string.class_message_awards_detail, count);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ensureChannel(context))
                 .setSmallIcon(R.drawable.notification_icon)
                 .setColor(-13939358)
                 .setContentTitle(title)
@@ -381,7 +383,7 @@ public class NotificationUtil {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .setAutoCancel(true)
                 .setSound(soundUri)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         android.app.NotificationManager manager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed ID means a later reward notification replaces the earlier one instead of
         // stacking.
@@ -406,11 +408,11 @@ public class NotificationUtil {
         intent.putExtra(BUNDLE_KEY_NOTIFICATION_VERSION, (TextUtils.isEmpty(notificationVersion) ? "" : notificationVersion));
         // FLAG_CANCEL_CURRENT invalidates the earlier PendingIntent with request code 1, so only
         // the newest extras can be delivered when the notification is tapped.
-        PendingIntent pi = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = null;
         int id = NOTIFICATION_ID_REMIND_MESSAGE;
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ensureChannel(context))
                 .setContentTitle(TextUtils.isEmpty(title) ? "" : title)
                 .setContentText(TextUtils.isEmpty(description) ? "" : description)
                 .setSmallIcon(R.drawable.notification_icon)
@@ -441,6 +443,19 @@ public class NotificationUtil {
         if (NewNotificationManager.areNotificationsEnabled(context)) {
             onNotificationShown(notifyAction, firebasePushVersion);
         }
+    }
+
+    /**
+     * The channel the older version's notifications post to, made when missing: from Android 8 a
+     * notification without a channel is not shown.
+     */
+    static String ensureChannel(Context context) {
+        String channelId = "ixvotec_notification";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(channelId, context.getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return channelId;
     }
 
     private static void onNotificationShown(int actionId, int version) {
