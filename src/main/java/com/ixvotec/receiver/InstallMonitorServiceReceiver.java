@@ -12,6 +12,7 @@ import com.ixvotec.util.SharePreferenceHelper;
 import com.ixvotec.util.ToastUtil;
 import com.ixvotec.util.preferences.AppRecommendPreferencesUtils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +45,12 @@ public class InstallMonitorServiceReceiver extends BroadcastReceiver {
             }
 
             try {
-                JSONObject json = new JSONObject(jsonStr);
+                // AppCardHelper keeps the cards awaiting install as a JSON array: take this package's.
+                JSONArray cards = new JSONArray(jsonStr);
+                JSONObject json = new JSONObject();
+                for (int i = 0; i < cards.length(); i++) {
+                    if (packageName.equals(cards.getJSONObject(i).optString("pkg"))) json = cards.getJSONObject(i);
+                }
                 int sceneType = json.optInt("scene_type"); //下发的奖励类型
                 int rewardCounts = json.optInt("reward_counts");
                 String pkg = json.optString("pkg");  //应用包名。
