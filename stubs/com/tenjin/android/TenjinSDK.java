@@ -55,6 +55,22 @@ public class TenjinSDK {
         optedOut = gdprApplies && !prefs.getString("IABTCF_PurposeConsents", "").startsWith("1");
     }
 
+    public void optIn() {
+        optedOut = false;
+    }
+
+    public void optOut() {
+        optedOut = true;
+    }
+
+    public void optInGoogleDMA() {
+        record("google_dma", "granted");
+    }
+
+    public void optOutGoogleDMA() {
+        record("google_dma", "denied");
+    }
+
     public void connect() {
         record("connect", "store=" + appStore + " params=" + Arrays.toString(optInParams));
     }

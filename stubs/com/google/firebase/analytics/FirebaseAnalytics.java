@@ -21,7 +21,15 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
+    private boolean collectionEnabled = true;
+
+    /** While collection is off, events are dropped. */
+    public synchronized void setAnalyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
     public synchronized void logEvent(String name, Bundle params) {
+        if (!collectionEnabled) return;
         events.add(new Pair<>(name, params == null ? null : new Bundle(params)));
     }
 

@@ -2,6 +2,7 @@ package com.ixvotec.tile2;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -244,6 +245,17 @@ public class GameApp extends Application{
 
 	public void postDelayed(Runnable runnable, long delayMillis){
 		mainHandler.postDelayed(runnable, delayMillis);
+	}
+
+	/**
+	 * Starts a service of this app; a start the system refuses (background limits) is logged.
+	 */
+	public static void StartService(Intent intent) {
+		try {
+			mContext.startService(intent);
+		} catch (Exception e) {
+			Log.e("GameApp", "Unable to start " + intent.getComponent(), e);
+		}
 	}
 
 	public static GameApp getInstance() {

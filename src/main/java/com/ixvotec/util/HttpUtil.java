@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.ixvotec.share.ShareCommons;
 import com.ixvotec.tile2.GameApp;
+import com.ixvotec.tile2.ui.LoveShareActivity;
 import com.ixvotec.util.concurrent.BackgroundThread;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,10 @@ public class HttpUtil {
         });
     }
 
-    public static void getH5ShareUrl(String scene, final IRequestFinishCallback callback) {
+    /**
+     * Asks for the H5 page of the scene in the background; returns the page URL stored so far.
+     */
+    public static String getH5ShareUrl(String scene, final IRequestFinishCallback callback) {
         final JSONObject body = body("scene", scene);
         BackgroundThread.post(new Runnable() {
             @Override
@@ -72,6 +76,20 @@ public class HttpUtil {
                 }
             }
         });
+        return SharePreferenceHelper.getString(SharePreferenceHelper.KEY_SHARE_H5_URL, "");
+    }
+
+    public static void uploadValentineInfoForComposePicture() {
+        compose(body("type", "valentine", "send_to", LoveShareActivity.uploadInfos[0],
+                "bless", LoveShareActivity.uploadInfos[1], "dear", LoveShareActivity.uploadInfos[2]));
+    }
+
+    public static void uploadChristmasCardInfoForComposePicture(String blessing) {
+        compose(body("type", "christmas_card", "bless", blessing));
+    }
+
+    public static void uploadSongMixInfoForComposePicture(String songName, String desc) {
+        compose(body("type", "song_mix", "song_name", songName, "desc", desc));
     }
 
     /**

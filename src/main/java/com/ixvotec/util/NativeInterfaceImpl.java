@@ -36,6 +36,10 @@ import com.ixvotec.system.ChannelInfoUtils;
 import com.ixvotec.system.Env;
 import com.ixvotec.system.RuntimeCheck;
 import com.ixvotec.tile2.GameApp;
+import com.ixvotec.tile2.ui.ChristmasShareActivity;
+import com.ixvotec.tile2.ui.LoveShareActivity;
+import com.ixvotec.tile2.ui.ShareActivity;
+import com.ixvotec.tile2.ui.view.GiftConvertDialog;
 import com.ixvotec.ui.EditTextBottom;
 import com.ixvotec.ui.EditTextDialog;
 import com.alvolor.shared.ads.ApplovinManager;
@@ -853,15 +857,20 @@ public class NativeInterfaceImpl implements NativeInterface {
 
     @Override
     public void launchSpringShareActivity(final int songId) {
+        Activity activity = AppActivity.getActivityRef();
+        if (activity != null) LoveShareActivity.invokeActivity(activity, songId);
     }
 
     @Override
     public void launchChristmasShareActivity() {
+        Activity activity = AppActivity.getActivityRef();
+        if (activity != null) ChristmasShareActivity.invokeActivity(activity);
     }
 
     @Override
     public void launchShareActivity(final int nShareSence) {
-
+        Activity activity = AppActivity.getActivityRef();
+        if (activity != null) ShareActivity.invokeActivity(activity, nShareSence);
     }
 
     @Override
@@ -1658,7 +1667,14 @@ public class NativeInterfaceImpl implements NativeInterface {
 
     @Override
     public void showGiftConvertDialog(){
-
+        Activity activity = AppActivity.getActivityRef();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GiftConvertDialog.showDialog();
+            }
+        });
     }
 
     @Override

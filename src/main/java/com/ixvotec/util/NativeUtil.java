@@ -147,6 +147,15 @@ public class NativeUtil {
 	 */
 	public static native void shareCallback(int shareType, int resultCode);
 	public static native void triggerUALogging(int type);
+	public static native void setCardShow(int cardId);
+	public static native void setCardClick(String cardJson);
+	public static native void addEnergys(int count);
+	public static native void addGolds(int count);
+	public static native void addRelives(int count);
+	public static native void addIPMusic(int musicId);
+	public static native void addRemoveAds(int count);
+	public static native void addComMusic(int musicId);
+	public static native void reportTabshowOfShare(int tab, int action, int value);
 
 	/**
 	 * 成功添加红包

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.ixvotec.base.util.BackgroundThread;
+import com.ixvotec.util.concurrent.BackgroundThread;
 import com.ixvotec.share.ShareCommons;
 import com.ixvotec.share.ShareContent;
 import com.ixvotec.share.ShareHelper;

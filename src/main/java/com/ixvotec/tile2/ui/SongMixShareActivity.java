@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixvotec.base.util.BackgroundThread;
+import com.ixvotec.util.concurrent.BackgroundThread;
 import com.ixvotec.share.ShareCommons;
 import com.ixvotec.share.ShareHelper;
 import com.ixvotec.tile2.ui.view.CircularImageView;
