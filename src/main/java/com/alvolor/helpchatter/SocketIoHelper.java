@@ -9,6 +9,7 @@ import io.socket.client.IO;
 import io.socket.client.Manager;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import io.socket.engineio.client.transports.WebSocket;
 
 import java.net.URISyntaxException;
 
@@ -16,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The chat's live connection (socket.io). Events: the client emits "socketInfo", "message" (with
+ * The chat's live connection (socket.io over a WebSocket). Events: the client emits "socketInfo", "message" (with
  * an ack carrying {timestamp[, video]}), "uploadChunk" (with an ack), "typing" and "background";
  * the server emits "message" and "typing". The chat screen's listeners and the message acks run
  * on the main thread, where the message list changes together with its display.
@@ -38,7 +39,7 @@ public class SocketIoHelper {
     public void connect(Emitter.Listener onConnect) {
         disconnect();
         try {
-            socket = IO.socket(serverUrl);
+            socket = IO.socket(serverUrl, IO.Options.builder().setTransports(new String[] {WebSocket.NAME}).build());
         } catch (URISyntaxException e) {
             Helpchatter.getInstance().logError("SocketIoHelper.connect: error=" + e);
             return;
@@ -62,7 +63,7 @@ public class SocketIoHelper {
     }
 
     /**
-     * A text goes out as one "message". An attachment first goes out chunk by chunk, each waiting
+     * A text goes out as one "message". An attachment first goes out in 64 KB chunks, each waiting
      * for the server's ack, and then the "message" names it; progress reports each step and
      * stops the upload once it is no longer enabled.
      */
@@ -71,6 +72,7 @@ public class SocketIoHelper {
         if (upload == null) {
             emit("message", toJson(message, null), onMain(onAck));
         } else {
+            upload.setChunkSize(64 * 1024);
             sendChunk(message, upload, progress, onAck);
         }
     }
