@@ -3,11 +3,14 @@ package com.mbridge.msdk.out;
 
 import android.content.Context;
 
+import com.mbridge.msdk.foundation.controller.SdkController;
+
 public class MBridgeSDK {
     private int consentStatus = -1;
     private boolean doNotTrack;
 
     public void setConsentStatus(Context context, int status) {
+        SdkController.getInstance().setContext(context);
         consentStatus = status;
     }
 

@@ -18,8 +18,8 @@ public class KaAdsConfig
 	private static boolean enableStaggeredRV;
 	private static float   requestIntTimeout = 5.0f;
 	private static float   requestRVTimeout = 5.0f;
-	private static String  roughFallbackInt;
-	private static String  roughFallbackRV;
+	private static String  roughFallbackInt = "";
+	private static String  roughFallbackRV = "";
 	private static boolean enablePreload;
 	private static float   preloadTimeout = 5.0f;
 	private static int     preloadNumInt = 2;

@@ -14,6 +14,7 @@ import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd;
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
 
 import dev.norvanex.app.AppActivity;
+import dev.norvanex.lib.NorvanexEngine;
 
 import java.util.ArrayList;
 import java.util.function.BiConsumer;
@@ -154,8 +155,9 @@ public class LevelPlayInterstitialSlot implements LevelPlayInterstitialAdListene
         if (ad != null && ad.isAdReady() && activity != null) {
             ad.showAd(activity);
         } else {
-            // Reports the ad as hidden at once. No event is logged and shownCount is unchanged.
-            KaAdsUtil.nativeOnAdHidden(true);
+            // Reports the ad as hidden at once, on the engine's thread. No event is logged and
+            // shownCount is unchanged.
+            NorvanexEngine.runOnGLThread(() -> KaAdsUtil.nativeOnAdHidden(true));
         }
     }
 

@@ -5,6 +5,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.alvolor.shared.ads.KaAdsConfig;
+import com.alvolor.shared.ads.KaAdsUtil;
+
+import dev.norvanex.lib.NorvanexEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,6 +231,8 @@ public class LevelPlayRewardedWaterfall implements LevelPlayRewardedSlot.SlotLis
                      String musicId) {
         LevelPlayRewardedSlot slot = getBestShowableSlot();
         if (slot == null) {
+            // No ad will play: the engine is told at once, with no reward.
+            NorvanexEngine.runOnGLThread(() -> KaAdsUtil.nativeOnAdHidden(false));
             return;
         }
         slot.show(source, coinReward, gemReward, ticketReward, gameMode, songName, musicId, slot.getIsFallbackNetwork());
