@@ -156,7 +156,9 @@ public class FaqMainActivity extends AppCompatActivity {
         lastOpenTime = now;
 
         Utilities.getInstance().hideKeyboard(this);
-        Helpchatter.openFaqContent(position);
+        // The position is in the shown list, which a search reorders; the content screen reads
+        // FaqManager's list.
+        Helpchatter.openFaqContent(position >= 0 ? FaqManager.getInstance().items.indexOf(adapter.items.get(position)) : -1);
     }
 
     public final void setupAdapter() {
