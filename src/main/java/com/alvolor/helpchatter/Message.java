@@ -428,7 +428,8 @@ public class Message {
 
                     if ((lowercaseUrl.startsWith("http")) && (lowercaseUrl.endsWith(".txt"))) {
 
-                        String text = urlConnection.getContentEncoding();
+                        // The .txt file holds the image as text (a data URI).
+                        String text = new java.util.Scanner(urlConnection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
                         imageUrl = text;
 
                     } else if (urlConnection.getContentLength() > 0) {

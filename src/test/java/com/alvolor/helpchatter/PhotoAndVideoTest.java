@@ -70,6 +70,16 @@ public class PhotoAndVideoTest extends HelpChatTestBase {
     }
 
     @Test
+    public void aReceivedImageGivenAsATextFileShowsTheImageItHolds() {
+        openLoadedChat();
+        String dataUri = "data:image/png;base64,iVBORw0KGgo=";
+        server.media.put("/media/pic.txt", dataUri.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        server.agentMessage(Helpchatter.getInstance().getBundleId(), Helpchatter.getUDID(), "(photo)", Map.of("image", server.baseUrl() + "/media/pic.txt"));
+        waitFor(() -> shows("(photo)"));
+        waitFor(() -> MessageManager.getInstance().messages.stream().anyMatch(m -> dataUri.equals(m.getImageUrl())));
+    }
+
+    @Test
     public void tappingAReceivedVideoPlaysIt() {
         HelpchatterActivity chat = openLoadedChat();
         String clip = server.baseUrl() + "/media/clip.mp4";
