@@ -50,8 +50,10 @@ public class PermissionHelper {
         String[] manifestPermissions = getManifestPermissions(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
-                // Only SAVE_PHOTO is requested, with code 113; other types do nothing.
+                // Only SAVE_PHOTO is requested, with code 113; other types do nothing. Once asked,
+                // checkAndRequest sends the user to the settings instead.
                 ActivityCompat.requestPermissions(activity, manifestPermissions, 113);
+                markPermissionAsked(permissionType);
                 break;
         }
     }
