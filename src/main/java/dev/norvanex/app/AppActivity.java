@@ -179,20 +179,7 @@ public class AppActivity extends NorvanexActivity {
         KaSystemInfo.setActivity(this);
         
         Intent launchIntent = this.getIntent();
-        Bundle launchIntentExtra = launchIntent.getExtras();
-
-        if(launchIntentExtra!=null) {
-
-            String appLaunchType = launchIntentExtra.getString("appLaunchType");
-
-            // The local notification check runs first; an intent carrying a "google.message_id"
-            // extra counts as a remote notification only otherwise.
-            if(Objects.equals(appLaunchType, "local_notification")) {
-                KaSystemInfo.handleNativeRecordLaunchType("local_notif");
-            } else if (launchIntentExtra.containsKey("google.message_id")) {
-                KaSystemInfo.handleNativeRecordLaunchType("remote_notif");
-            }
-        }
+        reportLaunchType(launchIntent);
         KaHelpchatter.handleLaunchIntent(launchIntent);
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
@@ -207,6 +194,24 @@ public class AppActivity extends NorvanexActivity {
         this.getOnBackPressedDispatcher().addCallback(this, callback);
 
         registerRecordingReceiver();
+    }
+
+    // A tap on a notification reaches a running activity through onNewIntent, so both report it.
+    private static void reportLaunchType(Intent launchIntent) {
+        Bundle launchIntentExtra = launchIntent.getExtras();
+
+        if(launchIntentExtra!=null) {
+
+            String appLaunchType = launchIntentExtra.getString("appLaunchType");
+
+            // The local notification check runs first; an intent carrying a "google.message_id"
+            // extra counts as a remote notification only otherwise.
+            if(Objects.equals(appLaunchType, "local_notification")) {
+                KaSystemInfo.handleNativeRecordLaunchType("local_notif");
+            } else if (launchIntentExtra.containsKey("google.message_id")) {
+                KaSystemInfo.handleNativeRecordLaunchType("remote_notif");
+            }
+        }
     }
 
     @Override
@@ -225,6 +230,7 @@ public class AppActivity extends NorvanexActivity {
         // Replacing the intent lets getIntent in onResume see this newest intent rather than the
         // launch intent.
         setIntent(intent);
+        reportLaunchType(intent);
         KaHelpchatter.handleLaunchIntent(intent);
     }
 
