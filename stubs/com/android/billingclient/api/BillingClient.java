@@ -74,6 +74,16 @@ public class BillingClient {
         return ready;
     }
 
+    /** The stand-in service supports every feature it knows. */
+    public BillingResult isFeatureSupported(String feature) {
+        BillingResult connection = connection();
+        if (connection.getResponseCode() != BillingResponseCode.OK) {
+            return connection;
+        }
+        return FeatureType.PRODUCT_DETAILS.equals(feature) ? result(BillingResponseCode.OK, "")
+                : result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Unknown feature " + feature);
+    }
+
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         BillingResult connection = connection();
         if (connection.getResponseCode() != BillingResponseCode.OK) {
@@ -214,6 +224,10 @@ public class BillingClient {
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
         int NETWORK_ERROR = 12;
+    }
+
+    public @interface FeatureType {
+        String PRODUCT_DETAILS = "fff";
     }
 
     public @interface ProductType {

@@ -86,11 +86,6 @@ public class Purchase {
         return json.optBoolean("autoRenewing");
     }
 
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
-    }
-
     public @interface PurchaseState {
         int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;

@@ -17,10 +17,8 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.ixvotec.tile2.GameApp;
-import com.ixvotec.tile2.ui.AppActivity;
 import com.ixvotec.util.NativeUtil;
 import com.ixvotec.util.NetUtil;
 import com.alvolor.helpers.FlightHelper;
@@ -40,6 +38,8 @@ import com.alvolor.store.billingv3.interfaces.SubscriptionVerificationListener;
 import com.alvolor.store.billingv3.interfaces.VerifyListener;
 import com.alvolor.store.billingv3.subscription.SubscriptionServerVerification;
 
+import dev.norvanex.app.AppActivity;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
@@ -53,6 +53,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -87,6 +88,8 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
 
     private List<Product> products = new ArrayList<>();
     private Map<String, Purchase> ownedPurchases = new HashMap<>();
+    /** Details queries sent and not answered yet (one per product id). */
+    private final AtomicInteger pendingDetailsQueries = new AtomicInteger();
 
     private Map<Integer, String> responseCodeNames = new HashMap<Integer, String>() {{
         put(BillingClient.BillingResponseCode.SERVICE_TIMEOUT, "SERVICE_TIMEOUT");
@@ -189,11 +192,7 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
             json = new JSONObject(baseString);
             if (product != null) {
                 productId = product.getProductId();
-                if (useProductDetails) {
-                    json.put("iap_name", product.getProductDetails().getTitle());
-                } else {
-                    json.put("iap_name", product.getSkuDetails().getTitle());
-                }
+                json.put("iap_name", product.getProductDetails().getTitle());
             }
             json.put("state", state);
             if (state.equals(LogState.RESTORE) || PlayPassManager.getInstance().hasActivePlayPassSubscription()) {
@@ -538,7 +537,7 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                 float dollar = getUsdPrice(product.getProductId());
                 if (dollar == -1) {
                     KaAnalyticsManager.sharedInstance().LogIAPSuccess(product.getProductId(),
-                            product.getPriceCurrencyCode(), purchase.getQuantity(), product.getPriceInMicros() / 1000000, purchase.getOriginalJson(), purchase.getSignature());
+                            product.getPriceCurrencyCode(), purchase.getQuantity(), product.getPriceInMicros() / 1000000f, purchase.getOriginalJson(), purchase.getSignature());
                 } else if (dollar > 0 && dollar <= 100) {
                     KaAnalyticsManager.sharedInstance().LogIAPSuccess(product.getProductId(),
                             "USD", purchase.getQuantity(), dollar, purchase.getOriginalJson(), purchase.getSignature());
@@ -707,7 +706,7 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                 float dollar = getUsdPrice(product.getProductId());
                 if (dollar == -1) {
                     KaAnalyticsManager.sharedInstance().LogIAPSuccess(product.getProductId(),
-                            product.getPriceCurrencyCode(), purchase.getQuantity(), product.getPriceInMicros() / 1000000, purchase.getOriginalJson(), purchase.getSignature());
+                            product.getPriceCurrencyCode(), purchase.getQuantity(), product.getPriceInMicros() / 1000000f, purchase.getOriginalJson(), purchase.getSignature());
                 } else if (dollar > 0 && dollar <= 100) {
                     KaAnalyticsManager.sharedInstance().LogIAPSuccess(product.getProductId(),
                             "USD", purchase.getQuantity(), dollar, purchase.getOriginalJson(), purchase.getSignature());
@@ -876,17 +875,13 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
             }
         }
 
-        if (useProductDetails) {
-            Log.d("IapTest", "start query details");
-            billingClient.querySkuDetails(nonSubs, BillingClient.SkuType.INAPP, new ProductDetailsResponseListener() {
-                @Override
-                public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
-                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        return;
-                    } else if (list.size() <= 0) {
-                        return;
-                    }
-                    for (ProductDetails details : list) {
+        Log.d("IapTest", "start query details");
+        pendingDetailsQueries.set(nonSubs.size() + subs.size());
+        billingClient.querySkuDetails(nonSubs, BillingClient.ProductType.INAPP, new ProductDetailsResponseListener() {
+            @Override
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult result) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    for (ProductDetails details : result.getProductDetailsList()) {
                         String productId = details.getProductId();
                         Product product = getProduct(productId);
                         if (product != null) {
@@ -894,17 +889,15 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                         }
                     }
                 }
-            });
+                pendingDetailsQueries.decrementAndGet();
+            }
+        });
 
-            billingClient.querySkuDetails(subs, BillingClient.SkuType.SUBS, new ProductDetailsResponseListener() {
-                @Override
-                public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
-                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        return;
-                    } else if (list.size() <= 0) {
-                        return;
-                    }
-                    for (ProductDetails details : list) {
+        billingClient.querySkuDetails(subs, BillingClient.ProductType.SUBS, new ProductDetailsResponseListener() {
+            @Override
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult result) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    for (ProductDetails details : result.getProductDetailsList()) {
                         String productId = details.getProductId();
                         Product product = getProduct(productId);
                         if (product != null) {
@@ -912,46 +905,9 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                         }
                     }
                 }
-            });
-        } else {
-            billingClient.querySkuDetailsReal(nonSubs, BillingClient.SkuType.INAPP, new SkuDetailsResponseListener() {
-                @Override
-                public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
-                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        return;
-                    } else if (list.size() <= 0) {
-                        return;
-                    }
-                    for (SkuDetails details : list) {
-                        String sku = details.getSku();
-                        Product product = getProduct(sku);
-                        if (product != null) {
-                            product.updateSkuDetails(details);
-                        }
-                    }
-                    Log.d("IapTest", "product detail (sku) non sub init");
-                }
-            });
-
-            billingClient.querySkuDetailsReal(subs, BillingClient.SkuType.SUBS, new SkuDetailsResponseListener() {
-                @Override
-                public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
-                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        return;
-                    } else if (list.size() <= 0) {
-                        return;
-                    }
-                    for (SkuDetails details : list) {
-                        String sku = details.getSku();
-                        Product product = getProduct(sku);
-                        if (product != null) {
-                            product.updateSkuDetails(details);
-                        }
-                    }
-                    Log.d("IapTest", "product detail (sku) sub init");
-                }
-            });
-        }
+                pendingDetailsQueries.decrementAndGet();
+            }
+        });
     }
 
     private void queryInAppHistory() {
@@ -974,6 +930,9 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                     }
                     List<String> productIds = p.getProducts();
                     Product product = getProduct(productIds.get(0));
+                    if (product == null) {
+                        continue;
+                    }
                     if (product.getProductType() == Product.ProductType.CONSUMABLE) {
                         Log.d("IapTest", "found consumable history, id : " + p.getProducts().get(0));
                         if (!verifyBeforeReward) {
@@ -1043,7 +1002,7 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                     List<String> productIds = p.getProducts();
                     Product product = getProduct(productIds.get(0));
 
-                    if (product.getProductType().equals(Product.ProductType.SUBSCRIPTION)) {
+                    if (product != null && product.getProductType().equals(Product.ProductType.SUBSCRIPTION)) {
                         Log.d("IapTest", "found subscription history, id : " + product.getProductId());
                         if (ownedPurchases.containsKey(product.getProductId())) {
                             ownedPurchases.remove(product.getProductId());
@@ -1220,6 +1179,9 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
 
             try {
                 for (Product product : products) {
+                    if (!product.getIsProductReady()) {
+                        continue;
+                    }
                     JSONObject json = new JSONObject();
                     json.put("price_amount_micros", product.getPriceInMicros());
                     json.put("price_currency_code", product.getPriceCurrencyCode());
@@ -1228,14 +1190,8 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                     json.put("price_amount", ((double) product.getPriceInMicros() / 1000000));
                     json.put("type", "");
 
-                    if (useProductDetails) {
-                        json.put("title", product.getProductDetails().getTitle());
-                        json.put("description", product.getProductDetails().getDescription());
-                    } else {
-                        json.put("title", product.getSkuDetails().getTitle());
-                        json.put("description", product.getSkuDetails().getDescription());
-
-                    }
+                    json.put("title", product.getProductDetails().getTitle());
+                    json.put("description", product.getProductDetails().getDescription());
 
                     if (product.getProductType() == Product.ProductType.SUBSCRIPTION) {
                         subArray.put(json);
@@ -1300,6 +1256,9 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                                 allReady = false;
                             }
                         }
+                        // A product the store has no details for never becomes ready: stop once
+                        // every details query has answered.
+                        allReady = allReady || pendingDetailsQueries.get() <= 0;
                     }
                     Log.d("IapTest", "getAllIapDetails() from thread");
                     getAllIapDetails();
@@ -1371,21 +1330,12 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
             return;
         }
 
-        if (useProductDetails) {
-            if (p.getProductDetails() == null) {
-                queryProductDetails();
-                handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
-                return;
-            }
-            billingClient.purchase(activity, p);
-        } else {
-            if (p.getSkuDetails() == null) {
-                queryProductDetails();
-                handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
-                return;
-            }
-            billingClient.skuPurchase(activity, p);
+        if (p.getProductDetails() == null) {
+            queryProductDetails();
+            handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
+            return;
         }
+        billingClient.purchase(activity, p);
 
         currentProduct = p;
         logPurchaseAttempt(null);
@@ -1432,23 +1382,13 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                     // currently subscribed and selected a different subscription: upgrade
                     billingClient.upgradeSubscription(activity, list.get(0), newProduct);
                 } else {
-                    if (useProductDetails) {
-                        if (product.getProductDetails() == null) {
-                            queryProductDetails();
-                            handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
-                            return;
-                        }
-                        // not currently subscribed: initiate subscription
-                        billingClient.subscribe(activity, product);
-                    } else {
-                        if (product.getSkuDetails() == null) {
-                            queryProductDetails();
-                            handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
-                            return;
-                        }
-                        // not currently subscribed: initiate subscription
-                        billingClient.skuPurchase(activity, product);
+                    if (product.getProductDetails() == null) {
+                        queryProductDetails();
+                        handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
+                        return;
                     }
+                    // not currently subscribed: initiate subscription
+                    billingClient.subscribe(activity, product);
                     currentProduct = product;
                     logPurchaseAttempt(null);
                 }
@@ -1469,19 +1409,11 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
             handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
             return;
         } else {
-            // during upgrade, SkuDetails needs to be available before upgradeSubscription() can be called.
-            if (useProductDetails) {
-                if (product.getProductDetails() == null) {
-                    queryProductDetails();
-                    handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
-                    return;
-                }
-            } else {
-                if (product.getSkuDetails() == null) {
-                    queryProductDetails();
-                    handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
-                    return;
-                }
+            // during upgrade, ProductDetails needs to be available before upgradeSubscription() can be called.
+            if (product.getProductDetails() == null) {
+                queryProductDetails();
+                handlePurchaseError(null, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, false, productId);
+                return;
             }
         }
 
@@ -1762,7 +1694,7 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                         Log.d("IapTest", "non consumable server verify success");
 
                         try {
-                            if (response.has("purchaseType") && response.isNull("purchaseType")) {
+                            if (!response.has("purchaseType") || response.isNull("purchaseType")) {
                                 isTester = false;
                             } else if (response.getInt("purchaseType") == 0) {
                                 isTester = true;
@@ -1827,7 +1759,7 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                         Log.d("IapTest", "consumable server verify success, result: " + response.toString());
 
                         try {
-                            if (response.has("purchaseType") && response.isNull("purchaseType")) {
+                            if (!response.has("purchaseType") || response.isNull("purchaseType")) {
                                 isTester = false;
                             } else if (response.getInt("purchaseType") == 0) {
                                 isTester = true;
@@ -1891,7 +1823,7 @@ public class BillingManager implements BillingClientListener, AcknowledgeListene
                         int oldExpiry = NativeUtil.getGPSubscriptionExpireTime();
                         int oldPaymentState = NativeUtil.getGPSubscriptionPaymentState();
                         try {
-                            if (response.has("purchaseType") && response.isNull("purchaseType")) {
+                            if (!response.has("purchaseType") || response.isNull("purchaseType")) {
                                 isTester = false;
                             } else if (response.getInt("purchaseType") == 0) {
                                 isTester = true;

@@ -1,13 +1,11 @@
 package com.alvolor.store;
 
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 
 /**
- * Holds price data from either ProductDetails or the older SkuDetails. It counts as ready only
- * once a price has been filled in.
+ * Holds price data from ProductDetails. It counts as ready only once a price has been filled in.
  */
 public class Product {
     public enum ProductType {
@@ -21,7 +19,6 @@ public class Product {
     private long priceInMicros = 0;
     private String priceCurrencyCode;
     private ProductDetails productDetails = null;
-    private SkuDetails skuDetails = null;
     private boolean productReady = false;
 
     public Product(String id, ProductType type) {
@@ -69,18 +66,5 @@ public class Product {
                 this.productReady = true;
             }
         }
-    }
-
-    public SkuDetails getSkuDetails() {
-        return skuDetails;
-    }
-
-    public void updateSkuDetails(SkuDetails mSkuDetails) {
-        this.skuDetails = mSkuDetails;
-        // Always marks the product ready. A null argument throws here.
-        this.localPrice = skuDetails.getPrice();
-        this.priceInMicros = skuDetails.getPriceAmountMicros();
-        this.priceCurrencyCode = skuDetails.getPriceCurrencyCode();
-        this.productReady = true;
     }
 }

@@ -22,9 +22,6 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.common.collect.ImmutableList;
 import com.alvolor.store.Product;
 import com.alvolor.store.billingv3.interfaces.AcknowledgeListener;
@@ -137,12 +134,10 @@ public class BillingClientV3 implements PurchasesUpdatedListener {
     }
 
     /**
-     * Tells us if this billing client provides productDetails. If not use skuDetails.
+     * Tells us if this billing client provides productDetails (always so with Billing 8).
      * @return true if product details are supported, otherwise false
      */
     public boolean getIsProductDetailsSupported() {
-        // A non-OK result means the SkuDetails path applies: querySkuDetailsReal() and
-        // skuPurchase().
         BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         return result.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
@@ -193,20 +188,16 @@ public class BillingClientV3 implements PurchasesUpdatedListener {
     }
 
     public void queryIAPPurchaseHistoryAsync(boolean allCardsSku, final PurchasesResponseListener purchasesResponseListener) {
-        // Both branches query the in-app purchases currently owned. Only the way the query is
-        // built differs.
-        if (allCardsSku) {
-            QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
-                    .setProductType(BillingClient.ProductType.INAPP)
-                    .build();
+        // Queries the in-app purchases currently owned. Billing 8 has only the params form of the
+        // query, so allCardsSku no longer changes anything.
+        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build();
 
-            billingClient.queryPurchasesAsync(
-                    queryPurchasesParams,
-                    purchasesResponseListener
-            );
-        } else {
-            billingClient.queryPurchasesAsync(BillingClient.ProductType.INAPP, purchasesResponseListener);
-        }
+        billingClient.queryPurchasesAsync(
+                queryPurchasesParams,
+                purchasesResponseListener
+        );
     }
 
     public void querySkuDetails(
@@ -236,50 +227,15 @@ public class BillingClientV3 implements PurchasesUpdatedListener {
             }
     }
 
-    public void querySkuDetailsReal(final List<String> skuIds,
-                                final String productType,
-                                    final SkuDetailsResponseListener listener) {
-
-        // Same pattern as querySkuDetails: one request and one callback per id.
-        for (String id : skuIds) {
-            List<String> moreIds = new ArrayList<>();
-            moreIds.add(id);
-            SkuDetailsParams skuDetailsParams = SkuDetailsParams
-                    .newBuilder()
-                    .setSkusList(moreIds)
-                    .setType(productType)
-                    .build();
-            billingClient.querySkuDetailsAsync(skuDetailsParams, listener);
-        }
-    }
-
     public void querySubscriptionsPurchaseHistoryAsync(boolean allCardsSku, final PurchasesResponseListener purchasesResponseListener) {
-        if (allCardsSku) {
-            QueryPurchasesParams purchasesQueryParams = QueryPurchasesParams.newBuilder()
-                    .setProductType(BillingClient.ProductType.SUBS)
-                    .build();
-
-            billingClient.queryPurchasesAsync(
-                    purchasesQueryParams,
-                    purchasesResponseListener
-            );
-        } else {
-            billingClient.queryPurchasesAsync(
-                    BillingClient.ProductType.SUBS,
-                    purchasesResponseListener
-            );
-        }
-    }
-
-    public void skuPurchase(Activity activity, Product product) {
-        // Needs the SkuDetails that updateSkuDetails() stored on the product.
-        SkuDetails skuDetails = product.getSkuDetails();
-        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                .setSkuDetails(skuDetails)
+        QueryPurchasesParams purchasesQueryParams = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.SUBS)
                 .build();
 
-        // Launch the billing flow
-        billingClient.launchBillingFlow(activity, billingFlowParams);
+        billingClient.queryPurchasesAsync(
+                purchasesQueryParams,
+                purchasesResponseListener
+        );
     }
 
     public void subscribe(Activity activity, Product product) {

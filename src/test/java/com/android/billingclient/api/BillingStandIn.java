@@ -47,6 +47,16 @@ public final class BillingStandIn {
         }
     }
 
+    /**
+     * The store records the catalogue product as owned without a purchase flow in this app, as a
+     * Play Pass grant or a purchase made elsewhere does; subscriptions take their first offer.
+     */
+    public static Purchase grant(String packageName, String productId) {
+        ProductDetails details = StoreService.catalogue.get(productId);
+        String offerToken = details.getSubscriptionOfferDetails() == null ? null : details.getSubscriptionOfferDetails().get(0).getOfferToken();
+        return StoreService.charge(packageName, details, offerToken, null);
+    }
+
     /** The service drops every connection, as when the Play Store app is updated. */
     public static void disconnect() {
         List<BillingClient> clients;

@@ -32,15 +32,15 @@ public class IapServerVerification
 	}
 	
 	/**
-	 * The publicKey argument is posted as "signedData". privateKey only keys the hash and is never
-	 * posted itself.
+	 * The publicKey argument is posted as "publicKey" and the purchase JSON as "signedData".
+	 * privateKey only keys the hash and is never posted itself.
 	 */
 	private void postVerification(String appName, String packageName, String publicKey, String privateKey, Purchase purchase, final VerifyListener listener)
 	{
 		String applicationName = appName;
 		String applicationPackageName = packageName;
-		String base64PublicKey = "YOUR_PUBLIC_KEY_ID";
-		String signedData = publicKey;
+		String base64PublicKey = publicKey;
+		String signedData = purchase.getOriginalJson();
 		String signature = purchase.getSignature();
 		// Only the first product of the purchase is verified. A purchase with no products throws
 		// here.
@@ -62,7 +62,7 @@ public class IapServerVerification
 		String hashCode = KaServerUtils.generateHashWithPrivateKey(parameterList, playStoreHashKey);
 		parameterList.put("hash", hashCode);
 		
-		KaHttpRequestLoopJ.post(link, false, parameterList, new KaHttpRequestLoopJ.KaHttpRequestByteResponseHandler(){
+		KaHttpRequestLoopJ.post(System.getProperty("iapServerVerification.url", link), false, parameterList, new KaHttpRequestLoopJ.KaHttpRequestByteResponseHandler(){
 
 			@Override
 			public void onHttpRequestComplete(

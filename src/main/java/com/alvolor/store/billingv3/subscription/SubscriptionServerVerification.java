@@ -43,15 +43,15 @@ public class SubscriptionServerVerification
 	+ "OTExNThERTRBQ0FCMkU2QkE1QUEy\n";
 	
 	/**
-	 * billingKey is posted as "signedData". privateKey only keys the hash. The product goes under
-	 * "subscriptionId", not "productId".
+	 * billingKey is posted as "publicKey" and the purchase JSON as "signedData". privateKey only
+	 * keys the hash. The product goes under "subscriptionId", not "productId".
 	 */
 	private void postVerification(String appName, String packageName, String publicKey, String privateKey, Purchase purchase, final SubscriptionVerificationListener listener)
 	{
 		String applicationName = appName;
 		String applicationPackageName = packageName;
-		String base64PublicKey = "YOUR_PUBLIC_KEY_ID";
-		String signedData = publicKey;
+		String base64PublicKey = publicKey;
+		String signedData = purchase.getOriginalJson();
 		String signature = purchase.getSignature();
 		// Only the first product is sent. A purchase with no products throws here.
 		String sku = purchase.getProducts().get(0);
@@ -72,7 +72,7 @@ public class SubscriptionServerVerification
 		String hashCode = KaServerUtils.generateHashWithPrivateKey(parameterList, playStoreHashKey);
 		parameterList.put("hash", hashCode);
 		
-		KaHttpRequestLoopJ.post(link, true, parameterList, new KaHttpRequestLoopJ.KaHttpRequestByteResponseHandler(){
+		KaHttpRequestLoopJ.post(System.getProperty("subscriptionServerVerification.url", link), true, parameterList, new KaHttpRequestLoopJ.KaHttpRequestByteResponseHandler(){
 
 			@Override
 			public void onHttpRequestComplete(
