@@ -1,16 +1,20 @@
 package com.ixvotec.tile2;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 
 import com.alvolor.sharedlibs.core.EagerServerTimeHandler;
@@ -19,8 +23,14 @@ import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.sharedlibs.crashlogger.KaCrashLogger;
 import com.alvolor.sharedlibs.kaErrorLog.KaErrorLog;
 import com.alvolor.sharedlibs.utils.KaObjectSerializer;
+import com.ixvotec.game.GameSceneHolder;
+import com.ixvotec.game.LanguageManager;
+import com.ixvotec.game.MainSceneListener;
 import com.ixvotec.system.SystemUtil;
+import com.ixvotec.util.CNodeHandler;
+import com.ixvotec.util.Helper;
 import com.ixvotec.util.SharePreferenceHelper;
+import com.ixvotec.util.WiredHeadStateReceiver;
 import com.ixvotec.util.preferences.ServicePreferencesHelper;
 
 import java.io.BufferedReader;
@@ -33,7 +43,10 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxHelper;
+
+import dev.norvanex.app.AppActivity;
 
 public class GameApp extends Application{
 	private static GameApp self;
@@ -268,6 +281,7 @@ public class GameApp extends Application{
 		// is still zero.
 		if(nBeginTime == 0){
 			nBeginTime = System.currentTimeMillis();
+			nBeginTimeMillis = nBeginTime;
 			fCummulativeStarTimeMillis =0;
 		}
 		// mContext and instance are set before super.onCreate and before library loading.
@@ -279,6 +293,10 @@ public class GameApp extends Application{
 
 		initSharedLibs();
 		initPreferencesAndLoadLibs();
+		LanguageManager.getInstance().init(this, SharePreferenceHelper.getString(SharePreferenceHelper.KEY_LANGUAGE_SELECTED, ""),
+				SharePreferenceHelper.getString(SharePreferenceHelper.KEY_COUNTRY_SELECTED, ""));
+		GameSceneHolder.getInstance().addGameSceneListener(new MainSceneListener());
+		registerActivityLifecycleCallbacks(new GameActivityCallbacks());
 
 		if(getAppInitEndTime() == 0)
 			setAppInitEndTime(System.currentTimeMillis());
@@ -374,6 +392,49 @@ public class GameApp extends Application{
 			}else if(loadLibFromExtractedFile(ai, pi)){
 				loadSo = true;
 			}
+		}
+	}
+
+	/**
+	 * What the old game activity set up around the engine: the GL view and main-thread handler
+	 * for results sent back to the engine, the headset receiver, and on each resume the engine
+	 * tasks queued while the game was in the background.
+	 */
+	private static class GameActivityCallbacks implements ActivityLifecycleCallbacks {
+		@Override
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			if (activity instanceof AppActivity) {
+				Helper.initHandleAndGLSurfaceView(new Cocos2dxGLSurfaceView(activity));
+				ContextCompat.registerReceiver(activity.getApplicationContext(), new WiredHeadStateReceiver(),
+						new IntentFilter(Intent.ACTION_HEADSET_PLUG), ContextCompat.RECEIVER_NOT_EXPORTED);
+			}
+		}
+
+		@Override
+		public void onActivityResumed(Activity activity) {
+			if (activity instanceof AppActivity) {
+				CNodeHandler.execute();
+			}
+		}
+
+		@Override
+		public void onActivityStarted(Activity activity) {
+		}
+
+		@Override
+		public void onActivityPaused(Activity activity) {
+		}
+
+		@Override
+		public void onActivityStopped(Activity activity) {
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity activity) {
 		}
 	}
 
