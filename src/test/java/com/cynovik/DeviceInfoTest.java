@@ -23,7 +23,7 @@ public class DeviceInfoTest {
 
     @After
     public void tearDown() {
-        PhoenixLaunch.server.stop();
+        PhoenixLaunch.finish();
     }
 
     @Test

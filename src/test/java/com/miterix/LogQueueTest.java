@@ -18,7 +18,7 @@ public class LogQueueTest {
 
     @After
     public void tearDown() {
-        PhoenixLaunch.server.stop();
+        PhoenixLaunch.finish();
     }
 
     private static long count(String name) {

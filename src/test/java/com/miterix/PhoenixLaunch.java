@@ -74,6 +74,17 @@ public final class PhoenixLaunch {
         return activity;
     }
 
+    /** Stops uploading and the server, so nothing runs on after the test. */
+    public static void finish() {
+        if (PhoenixCloud.getLogQueue() != null) {
+            PhoenixCloud.getLogQueue().stopPostRoutine();
+            PhoenixCloud.getLogQueue().stopPostingQueue();
+        }
+        server.stop();
+        System.clearProperty("phoenix.baseUrl");
+        System.clearProperty("geoip.baseUrl");
+    }
+
     public static void foreground() throws InterruptedException {
         processLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_START);
         awaitIdle();
@@ -97,11 +108,7 @@ public final class PhoenixLaunch {
 
     private static void newProcess() throws InterruptedException {
         if (server != null) {
-            server.stop();
-        }
-        if (PhoenixCloud.getLogQueue() != null) {
-            PhoenixCloud.getLogQueue().stopPostRoutine();
-            PhoenixCloud.getLogQueue().stopPostingQueue();
+            finish();
         }
         awaitIdle();
         processLifecycle().removeObserver(getStaticField(PhoenixLifecycleObserver.class, "instance"));

@@ -20,7 +20,7 @@ public class PhoenixLifecycleObserverTest {
 
     @After
     public void tearDown() {
-        PhoenixLaunch.server.stop();
+        PhoenixLaunch.finish();
     }
 
     private static JsonObject awaitSessionLog(String type, String sessionId) throws InterruptedException {

@@ -16,7 +16,7 @@ public class SessionManTest {
 
     @After
     public void tearDown() {
-        PhoenixLaunch.server.stop();
+        PhoenixLaunch.finish();
     }
 
     @Test

@@ -34,7 +34,7 @@ public class NetworkUtilTest {
     @After
     public void tearDown() {
         EagerEventDispatcher.removeListener(R.string.event_network_state_changed, listener);
-        PhoenixLaunch.server.stop();
+        PhoenixLaunch.finish();
     }
 
     @Test

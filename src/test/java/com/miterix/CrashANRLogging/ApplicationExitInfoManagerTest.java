@@ -26,7 +26,7 @@ public class ApplicationExitInfoManagerTest {
 
     @After
     public void tearDown() {
-        PhoenixLaunch.server.stop();
+        PhoenixLaunch.finish();
     }
 
     private static JsonObject awaitDeath(String reason) throws InterruptedException {

@@ -26,7 +26,7 @@ public class KaPhoenixTest {
 
     @After
     public void tearDown() {
-        PhoenixLaunch.server.stop();
+        PhoenixLaunch.finish();
     }
 
     private static JsonObject awaitEvent(String name) throws InterruptedException {
