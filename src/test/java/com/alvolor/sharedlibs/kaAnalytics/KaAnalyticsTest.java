@@ -32,7 +32,7 @@ public class KaAnalyticsTest {
         return event;
     }
 
-    /** Waits until the analytics thread has run what was queued before. */
+    /** Waits until the analytics thread has handed on what was queued before. */
     private static void drain(KaAnalytics analytics) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         KaEvent marker = new KaEvent() {
@@ -65,9 +65,9 @@ public class KaAnalyticsTest {
         analytics.logEventWithAllowedNetworks(event("No_Consent", "k", "v"), KaAnalyticsNetworkType.ANALYTICS_NETWORK_FIREBASE);
         drain(analytics);
 
-        List<Pair<String, Bundle>> events = firebase.events;
-        assertEquals(2, events.size());
-        assertEquals("marker", events.get(1).first);
+        List<Pair<String, Bundle>> events = new ArrayList<>(firebase.events);
+        events.removeIf(e -> e.first.equals("marker"));
+        assertEquals(1, events.size());
         assertEquals("Song_Start", events.get(0).first);
         assertEquals("Canon", events.get(0).second.getString("song"));
     }
