@@ -21,6 +21,7 @@ import com.alvolor.sharedlibs.core.EagerServerTimeHandler;
 import com.alvolor.sharedlibs.core.Udid;
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.sharedlibs.crashlogger.KaCrashLogger;
+import com.alvolor.sharedlibs.kaAnalytics.KaAnalyticsManager;
 import com.alvolor.sharedlibs.kaErrorLog.KaErrorLog;
 import com.alvolor.sharedlibs.utils.KaObjectSerializer;
 import com.ixvotec.game.GameSceneHolder;
@@ -348,6 +349,8 @@ public class GameApp extends Application{
 		KaCrashLogger.getSharedInstance().setContext(this);
 		KaCrashLogger.getSharedInstance().sendQueuedLogs();
 		EagerServerTimeHandler.init();
+		KaAnalyticsManager.setSharedInstance(new KaAnalyticsManager(this));
+		KaAnalyticsManager.sharedInstance().initializeKaAnalyticsNetworks();
 	}
 
 	private void initPreferencesAndLoadLibs(){
