@@ -2,6 +2,7 @@ package com.ixvotec.notification;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -62,13 +63,26 @@ public class EnergyNotifyUtil {
 
     }
 
+    /**
+     * The channel the older version's notifications post to, made when missing: from Android 8 a
+     * notification without a channel is not shown.
+     */
+    static String ensureChannel(Context context) {
+        String channelId = "ixvotec_notification";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(channelId, context.getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return channelId;
+    }
+
     public static void showEnergyNotification(Context context, String title, String message) {
 
         Intent intent = new Intent(context, AppActivity.class);
         // Tapping opens AppActivity. FLAG_CANCEL_CURRENT discards any earlier intent with this
         // request code.
         PendingIntent pending = PendingIntent.getActivity(context, 1880563010, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        final Notification notification = new NotificationCompat.Builder(context, NotificationUtil.ensureChannel(context))
+        final Notification notification = new NotificationCompat.Builder(context, ensureChannel(context))
                 .setSmallIcon(com.ixvotec.tiles2.R.drawable.notification_icon)
                 .setColor(0xff2b4d62)
                 .setContentTitle(TextUtils.isEmpty(title) ? context.getString(R.string.app_name): title)

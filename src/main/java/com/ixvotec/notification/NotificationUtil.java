@@ -1,14 +1,12 @@
 package com.ixvotec.notification;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -375,7 +373,7 @@ public class NotificationUtil {
         String title = context.getString(R.string.class_message_awards_title);
         String content = context.getString(R.string.class_message_awards_detail, count);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ensureChannel(context))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, EnergyNotifyUtil.ensureChannel(context))
                 .setSmallIcon(R.drawable.notification_icon)
                 .setColor(-13939358)
                 .setContentTitle(title)
@@ -412,7 +410,7 @@ public class NotificationUtil {
 
         Notification notification = null;
         int id = NOTIFICATION_ID_REMIND_MESSAGE;
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ensureChannel(context))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, EnergyNotifyUtil.ensureChannel(context))
                 .setContentTitle(TextUtils.isEmpty(title) ? "" : title)
                 .setContentText(TextUtils.isEmpty(description) ? "" : description)
                 .setSmallIcon(R.drawable.notification_icon)
@@ -443,19 +441,6 @@ public class NotificationUtil {
         if (NewNotificationManager.areNotificationsEnabled(context)) {
             onNotificationShown(notifyAction, firebasePushVersion);
         }
-    }
-
-    /**
-     * The channel the older version's notifications post to, made when missing: from Android 8 a
-     * notification without a channel is not shown.
-     */
-    static String ensureChannel(Context context) {
-        String channelId = "ixvotec_notification";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(channelId, context.getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        return channelId;
     }
 
     private static void onNotificationShown(int actionId, int version) {
