@@ -350,7 +350,6 @@ public class GameApp extends Application{
 		KaCrashLogger.getSharedInstance().sendQueuedLogs();
 		EagerServerTimeHandler.init();
 		KaAnalyticsManager.setSharedInstance(new KaAnalyticsManager(this));
-		KaAnalyticsManager.sharedInstance().initializeKaAnalyticsNetworks();
 	}
 
 	private void initPreferencesAndLoadLibs(){
