@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 
 import com.alvolor.shared.ads.KaAdsUtil;
 import com.alvolor.shared.consent.KaConsentManager;
-import com.alvolor.shared.consent.KaConsentUtil;
 import com.alvolor.shared.core.KaSystemInfo;
 import com.tenjin.android.TenjinSDK;
 
@@ -30,27 +29,17 @@ import java.util.function.BooleanSupplier;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.alvolor.shared.consent.KaConsentManagerTest;
+
 import dev.norvanex.app.AppActivity;
 import dev.norvanex.lib.NorvanexEngine;
 
 /** The old engine's ad and consent calls, through the program's ad and consent managers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OldBridgeAdsConsentTest.ConsentEngine.class, OldBridgeAdsConsentTest.AdsEngine.class})
+@Config(shadows = {KaConsentManagerTest.ConsentEngine.class, OldBridgeAdsConsentTest.AdsEngine.class})
 public class OldBridgeAdsConsentTest {
-    static final List<String> calls = new ArrayList<>();
-
-    @Implements(KaConsentUtil.class)
-    public static class ConsentEngine {
-        @Implementation
-        protected static void nativeOnInitAd() {
-            calls.add("initAd");
-        }
-
-        @Implementation
-        protected static void nativeSetPianoSaveGDPR(String choice) {
-            calls.add("gdpr " + choice);
-        }
-    }
+    /** The consent results the consent code hands to the engine. */
+    private static final List<String> calls = KaConsentManagerTest.calls;
 
     /** Records the ad results the ads code hands to the engine. */
     @Implements(KaAdsUtil.class)

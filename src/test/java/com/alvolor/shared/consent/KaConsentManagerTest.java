@@ -49,7 +49,7 @@ public class KaConsentManagerTest {
     static final String TC_DECLINE = "CQdWToAQdWToAEsABBENBkEAAAAAAAAAACiQAAAAAAAA";
     static final String EU_GEO = "at,be,de,fr,it";
 
-    static final List<String> calls = new ArrayList<>();
+    public static final List<String> calls = new ArrayList<>();
 
     @Implements(KaConsentUtil.class)
     public static class ConsentEngine {
