@@ -408,6 +408,10 @@ public class ShareHelper implements IActivityResult {
 				+ activityResultList.size());
 	}
 
+	public void reportWhitetile2Class(int keyX, int keyY, int touchType, int isDragType) {
+		NativeUtil.reportWhitetile2Class(keyX, keyY, touchType, isDragType);
+	}
+
 	public boolean sendFBGameRequest(int maxRecipients, String message) {
 
 		return false;
