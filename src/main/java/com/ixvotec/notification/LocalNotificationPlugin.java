@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import dev.norvanex.app.AppActivity;
+import com.ixvotec.tile2.GameApp;
 import com.ixvotec.tiles2.R;
 import com.alvolor.sharedlibs.core.UserDefaults;
 
@@ -69,10 +70,12 @@ public class LocalNotificationPlugin {
 
             if (delaySeconds > 0){
                 // The delay lives only in this process's Handler and is lost if the process dies.
-                // Posted on the main looper: the engine calls from a thread without one. Multiplying by 1000L keeps
+                // Posted on the main looper: the engine calls from a thread without one, under the id
+                // given now, not the last one scheduled when it fires. Multiplying by 1000L keeps
                 // the product in long: 3,000,000 s gives 3,000,000,000 ms, which would overflow an
                 // int.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showNotification(notificationManager,builder),delaySeconds * 1000L);
+                int postId = notificationId;
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showNotification(notificationManager,builder,postId),delaySeconds * 1000L);
             }else {
                 notificationManager.notify(notificationId,builder.build());
             }
@@ -163,12 +166,8 @@ public class LocalNotificationPlugin {
                 pendingIntent = PendingIntent.getBroadcast(context, notificationId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
+            // An inexact alarm needs no exact-alarm access.
             AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
-                Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-                context.startActivity(intent);
-                return;
-            }
 
             // tickCount is added directly as a millisecond offset from now.
             long triggerAtMillis = System.currentTimeMillis() + tickCount;
@@ -189,17 +188,17 @@ public class LocalNotificationPlugin {
         }
     }
 
-    private static void showNotification(NotificationManager manager, NotificationCompat.Builder builder) {
-        manager.notify(notificationId, builder.build());
+    private static void showNotification(NotificationManager manager, NotificationCompat.Builder builder, int id) {
+        manager.notify(id, builder.build());
     }
 
 
     /**
-     * Needs a non-null activity reference. Intent matching ignores extras, so a bare intent with
+     * Intent matching ignores extras, so a bare intent with
      * the same request code finds the alarm set by the add methods.
      */
     public static void cancel(int requestCode) {
-        Context context = AppActivity.getActivityRef();
+        Context context = GameApp.mContext;
 
         PendingIntent pendingIntent;
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
@@ -218,7 +217,7 @@ public class LocalNotificationPlugin {
         for (int i = 100; i <= 110; i++) {
             LocalNotificationPlugin.cancel(i);
         }
-        Context context = AppActivity.getActivityRef().getApplicationContext();
+        Context context = GameApp.mContext;
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears every posted notification, but a Handler delay still pending from

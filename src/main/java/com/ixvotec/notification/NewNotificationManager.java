@@ -82,6 +82,28 @@ public class NewNotificationManager {
     }
 
     /**
+     * ReportService's notification commands (its extra "command_start_report"). A notification
+     * travels in the extras LocalNotificationReceiver reads ("title", "content", "requestCode"),
+     * a schedule with its wall-clock "time" in ms. Show posts it now, schedule (one or all, one
+     * intent each) sets its alarm, clear cancels them all.
+     */
+    public void handleIntent(Intent intent) {
+        String title = intent.getStringExtra("title");
+        String content = intent.getStringExtra("content");
+        String requestCode = String.valueOf(intent.getIntExtra("requestCode", 100));
+        switch (String.valueOf(intent.getStringExtra("command_start_report"))) {
+            case "command_show_notification":
+                new LocalNotificationReceiver().onReceive(GameApp.mContext, intent);
+                break;
+            case "command_clear_notification":
+                LocalNotificationPlugin.cancelAll();
+                break;
+            default:
+                LocalNotificationPlugin.addNotificationAtTime(title, content, requestCode, intent.getLongExtra("time", 0));
+        }
+    }
+
+    /**
      * The result of the request comes back to the activity under this request code.
      */
     public static final int REQUEST_P0ST_NOTIFICATIONS = 40010;

@@ -1794,6 +1794,12 @@ public class NativeUtil {
 
 	public static native boolean isUnlockMusicByMid(int mid);
 
+	public static native boolean canShowMsgById(String msgId);
+
+	public static native void pushTabNotify(int tab);
+
+	public static native void pushDialogNotify(int dialog);
+
 	public static native void notifyAttentionWechatPublicSuccess();
 
 	public static native void notifyCheckRecommendInstalled();
