@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.ixvotec.appRecom.AppCardHelper;
 import com.ixvotec.game.GameSceneHolder;
-import com.ixvotec.tile2.ui.AppActivity;
+import dev.norvanex.app.AppActivity;
 import com.ixvotec.util.CNodeHandler;
 import com.ixvotec.util.NativeUtil;
 
@@ -28,7 +30,7 @@ public class InstallMonitorReceiver extends BroadcastReceiver {
                 if(activity == null){ //为null，说明APP还没起来
                     return;
                 }
-                if( !activity.mResume ){ //未启动，暂停状态
+                if( !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) ){ //未启动，暂停状态
                     return;
                 }
                 if (GameSceneHolder.getInstance().isMainPageShow() || GameSceneHolder.getInstance().isResultScene()) {
