@@ -382,6 +382,10 @@ public class NativeUtil {
 
 	public static native void H5Login();
 
+	public static native int getTodayPlayTimes(int mid);
+
+	public static native void startGetUnLockState(String ids);
+
 	public static native void setIapSubOrderIds(String string);
 
 	public static native void onInterstitialOver();

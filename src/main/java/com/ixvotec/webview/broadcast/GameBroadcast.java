@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixvotec.tile2.GameApp;
-import com.ixvotec.tile2.ui.AppActivity;
+import dev.norvanex.app.AppActivity;
 import com.ixvotec.util.CMLog;
 import com.ixvotec.util.CNodeHandler;
 import com.ixvotec.util.NativeUtil;
@@ -73,6 +73,7 @@ public class GameBroadcast extends BroadcastReceiver {
     public static void sendIsSongUnlock(Context context , String  ids){
         Intent intent = new Intent();
         intent.setAction(ACTION);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(MUSIC_IDS , ids);
         context.sendBroadcast(intent);
     }
@@ -80,6 +81,7 @@ public class GameBroadcast extends BroadcastReceiver {
     public static void sendJumpSongPage(Context context , int mid){
         Intent intent = new Intent();
         intent.setAction(ACTION);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(MUSIC_JUMP_MID , mid);
         context.sendBroadcast(intent);
     }
@@ -114,6 +116,7 @@ public class GameBroadcast extends BroadcastReceiver {
     public static void sendJumpSongPage(Context context , int mid ,int price, int paytype){
         Intent intent = new Intent();
         intent.setAction(ACTION);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(MUSIC_MID, mid);
         intent.putExtra(MUSIC_PRICE, price);
         intent.putExtra(MUSIC_PAYTYPE, paytype);
@@ -152,6 +155,7 @@ public class GameBroadcast extends BroadcastReceiver {
     public static void sendUnLockSong(Context context , String songs){
         Intent intent = new Intent();
         intent.setAction(ACTION);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(MUSIC_DATAS, songs);
         context.sendBroadcast(intent);
     }
