@@ -33,6 +33,7 @@ import com.alvolor.shared.recording.KaRecording;
 import com.alvolor.shared.services.KaGooglePlayGame;
 import com.alvolor.shared.share.KaImageShare;
 import com.alvolor.shared.utils.KaNativePlatform;
+import com.ixvotec.share.ShareHelper;
 import com.miterix.PhoenixLifecycleObserver;
 
 import dev.norvanex.lib.NorvanexActivity;
@@ -119,6 +120,8 @@ public class AppActivity extends NorvanexActivity {
         if (requestCode == KaImageShare.REQUEST_SHARE_IMAGE) {
             KaImageShare.onShareFinished();
         }
+        // Shares the older version's ShareHelper starts from the game activity report their result.
+        ShareHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         // A cancelled picker or another request code leaves sSaveFileUri unchanged and copies
         // nothing.
         if (requestCode == REQUEST_SAVE_RECORD && resultCode == RESULT_OK) {

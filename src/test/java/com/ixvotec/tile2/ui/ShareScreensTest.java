@@ -1,0 +1,191 @@
+package com.ixvotec.tile2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.ixvotec.share.ShareCommons;
+import com.ixvotec.tiles2.R;
+import com.ixvotec.util.HttpUtil;
+import com.ixvotec.util.NativeUtil;
+import com.ixvotec.util.concurrent.BackgroundThread;
+
+import localserver.ShareServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import dev.norvanex.app.AppActivity;
+import dev.norvanex.lib.NorvanexEngine;
+
+/** The share screens as the old engine opens them: each shares to the app the user picks and the engine gets the result. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShareScreensTest.Engine.class)
+public class ShareScreensTest {
+
+    /** The old engine's side: texts come back as "text:key"; share results and closes are recorded. */
+    @Implements(NativeUtil.class)
+    public static class Engine {
+        static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected static String getLanguageTextByKey(String key) {
+            return "text:" + key;
+        }
+
+        @Implementation
+        protected static String getSongName() {
+            return "Canon";
+        }
+
+        @Implementation
+        protected static void shareCallback(int shareType, int resultCode) {
+            calls.add("share " + shareType + " " + resultCode);
+        }
+
+        @Implementation
+        protected static void onShareH5ViewClosed() {
+            calls.add("closed");
+        }
+    }
+
+    private final ShareServer server = new ShareServer();
+    private AppActivity game;
+
+    @Before
+    public void setUp() throws Exception {
+        // The screens spin their CD without end: frames run only when a test moves the clock.
+        ShadowChoreographer.setPaused(true);
+        Engine.calls.clear();
+        HttpUtil.sShareHostUrl = server.start();
+        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.get(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.get());
+    }
+
+    private static List<String> engineCalls() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        NorvanexEngine.runOnGLThread(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        return Engine.calls;
+    }
+
+    /** The screen the game activity started, created and resumed from that intent. */
+    private <T extends Activity> ActivityController<T> opened(Class<T> screen) {
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        ActivityController<T> opened = Robolectric.buildActivity(screen, started).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the screen out
+        return opened;
+    }
+
+    /** The user picks an app in the chooser that the activity started; returns what is shared. */
+    private static Intent pickApp(Activity from) {
+        ShadowActivity.IntentForResult chooser;
+        do { // screens opened with startActivity are listed too
+            chooser = shadowOf(from).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_CHOOSER.equals(chooser.intent.getAction()));
+        shadowOf(from).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        return chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void resultAndValentineScreensShareTheSongAndTheMessage() throws Exception {
+        NativeUtil.ShareMusicTrack("{\"play_track\":[]}", 7, 0);
+        NativeUtil.resultPageClickShare(1, 0);
+        NativeUtil.launchShareActivity(1);
+        ActivityController<ShareActivity> result = opened(ShareActivity.class);
+        result.get().findViewById(R.id.btn_share).performClick();
+        Intent sent = pickApp(result.get());
+        assertEquals("text:share_msg", sent.getStringExtra(Intent.EXTRA_TEXT));
+        // The played track went to the share server with this share's id.
+        String uuid = ShareCommons.getCurrentShareUUID();
+        await(() -> server.shares.containsKey(uuid) && server.shares.get(uuid).has("track"));
+        result.get().findViewById(R.id.img_btn_close).performClick();
+        assertTrue(result.get().isFinishing());
+        assertEquals(Arrays.asList("share 5 1", "closed"), engineCalls());
+        result.pause().stop().destroy();
+        Engine.calls.clear();
+
+        NativeUtil.launchSpringShareActivity(2);
+        ActivityController<LoveShareActivity> love = opened(LoveShareActivity.class);
+        ((EditText) love.get().findViewById(R.id.edt_send_bless_to)).setText("Ann");
+        love.get().findViewById(R.id.btn_share).performClick();
+        String text = pickApp(love.get()).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("text:shareh5_cm_dear_valentine: Anntext:share_valentine_word22", text);
+        assertEquals(Arrays.asList("share 5 1"), engineCalls());
+        love.pause().stop().destroy();
+    }
+
+    @Test
+    public void christmasCardAndSongMixScreensShareTheirPictureAndPage() throws Exception {
+        // With Facebook installed the card is shared (and reported) as a Facebook share.
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(game.getPackageManager()).installPackage(facebook);
+        NativeUtil.launchChristmasShareActivity();
+        ActivityController<ChristmasShareActivity> card = opened(ChristmasShareActivity.class);
+        ((EditText) card.get().findViewById(R.id.edt_send_bless_to)).setText("Merry");
+        card.get().findViewById(R.id.btn_share).performClick();
+        Intent sent = pickApp(game);
+        assertEquals("text:share_xmas_puzzle", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Arrays.asList("share 2 1"), engineCalls());
+        String uuid = ShareCommons.getCurrentShareUUID();
+        await(() -> server.shares.containsKey(uuid) && "Merry".equals(server.shares.get(uuid).optString("bless")));
+        card.pause().stop().destroy();
+        Engine.calls.clear();
+        shadowOf(game.getPackageManager()).removePackage("com.facebook.katana");
+
+        SongMixShareActivity.start(game, "My mix", "Two songs");
+        ActivityController<SongMixShareActivity> mix = opened(SongMixShareActivity.class);
+        mix.get().findViewById(R.id.btn_share).performClick();
+        // The share waits for the share server's page of this share, asked on the background thread.
+        CountDownLatch asked = new CountDownLatch(1);
+        BackgroundThread.post(asked::countDown);
+        assertTrue(asked.await(15, TimeUnit.SECONDS));
+        JSONObject page = server.shares.get(ShareCommons.getCurrentShareUUID());
+        assertEquals("song_mix", page.getString("scene"));
+        assertEquals("text:favorites_diy_share_txt2", pickApp(mix.get()).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Arrays.asList("share 5 1"), engineCalls());
+        mix.get().findViewById(R.id.img_btn_close).performClick();
+        assertTrue(mix.get().isFinishing());
+    }
+}
