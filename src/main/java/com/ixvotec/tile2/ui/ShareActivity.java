@@ -391,6 +391,14 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (pictureSelector != null) {
+			pictureSelector.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back tells the native side the share view closed, the same as the close button.
 		super.onBackPressed();

@@ -203,6 +203,14 @@ public class SongMixShareActivity extends Activity implements PictureSelector.IP
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (pictureSelector != null) {
+            pictureSelector.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     private void shareSongMix() {
         // Each share gets a new UUID before the URL request.
         ShareCommons.generateNewShareUUID();

@@ -1,15 +1,21 @@
 package com.ixvotec.tile2.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
 
 import com.ixvotec.share.ShareCommons;
 import com.ixvotec.tiles2.R;
@@ -32,12 +38,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -83,6 +93,8 @@ public class ShareScreensTest {
     public void setUp() throws Exception {
         // The screens spin their CD without end: frames run only when a test moves the clock.
         ShadowChoreographer.setPaused(true);
+        // FileProvider keeps its roots from an earlier test, whose app folders are gone.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Engine.calls.clear();
         HttpUtil.sShareHostUrl = server.start();
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -116,12 +128,17 @@ public class ShareScreensTest {
         return opened;
     }
 
+    private static ShadowActivity.IntentForResult nextStarted(Activity from, String action) {
+        ShadowActivity.IntentForResult started;
+        do { // screens opened with startActivity are listed too
+            started = shadowOf(from).getNextStartedActivityForResult();
+        } while (!action.equals(started.intent.getAction()));
+        return started;
+    }
+
     /** The user picks an app in the chooser that the activity started; returns what is shared. */
     private static Intent pickApp(Activity from) {
-        ShadowActivity.IntentForResult chooser;
-        do { // screens opened with startActivity are listed too
-            chooser = shadowOf(from).getNextStartedActivityForResult();
-        } while (!Intent.ACTION_CHOOSER.equals(chooser.intent.getAction()));
+        ShadowActivity.IntentForResult chooser = nextStarted(from, Intent.ACTION_CHOOSER);
         shadowOf(from).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         return chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -135,12 +152,13 @@ public class ShareScreensTest {
         result.get().findViewById(R.id.btn_share).performClick();
         Intent sent = pickApp(result.get());
         assertEquals("text:share_msg", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Arrays.asList("share 5 1"), engineCalls());
         // The played track went to the share server with this share's id.
         String uuid = ShareCommons.getCurrentShareUUID();
         await(() -> server.shares.containsKey(uuid) && server.shares.get(uuid).has("track"));
         result.get().findViewById(R.id.img_btn_close).performClick();
         assertTrue(result.get().isFinishing());
-        assertEquals(Arrays.asList("share 5 1", "closed"), engineCalls());
+        assertEquals(Arrays.asList("share 5 1", "closed"), Engine.calls);
         result.pause().stop().destroy();
         Engine.calls.clear();
 
@@ -187,5 +205,35 @@ public class ShareScreensTest {
         assertEquals(Arrays.asList("share 5 1"), engineCalls());
         mix.get().findViewById(R.id.img_btn_close).performClick();
         assertTrue(mix.get().isFinishing());
+    }
+
+    @Test
+    public void aPhotoTakenOnceTheCameraIsAllowedBecomesTheCover() throws Exception {
+        NativeUtil.launchShareActivity(0);
+        ActivityController<ShareActivity> result = opened(ShareActivity.class);
+        SongMixShareActivity.start(game, "My mix", "Two songs");
+        ActivityController<SongMixShareActivity> mix = opened(SongMixShareActivity.class);
+        Activity[] screens = {result.get(), mix.get()};
+        int[] cameraButtons = {R.id.img_open_camera, R.id.btn_camera};
+        byte[] photo = {1, 2, 3};
+        for (int i = 0; i < screens.length; i++) {
+            Activity screen = screens[i];
+            screen.findViewById(cameraButtons[i]).performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+            shadowOf(game.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            ShadowActivity.IntentForResult camera = nextStarted(screen, MediaStore.ACTION_IMAGE_CAPTURE);
+            // The camera app writes the photo where it was asked to.
+            Files.write(new File(screen.getCacheDir(), "camera_share_CD_bg.jpg").toPath(), photo);
+            shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            File cover = screen.getFileStreamPath("share_CD_bg.jpg");
+            assertArrayEquals(photo, Files.readAllBytes(cover.toPath()));
+            assertTrue(cover.delete());
+            shadowOf(game.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        }
+        result.pause().stop().destroy();
+        mix.pause().stop().destroy();
     }
 }
