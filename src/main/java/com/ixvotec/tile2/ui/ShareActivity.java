@@ -126,6 +126,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 						.inflate(R.layout.pop_up_from_right, null);
 				String popUpStr = getString(R.string.tip_one);
 				showPopupTip(popUpView, popUpStr);
+				awaitingPicture = true;
 				playPulseAnimation(openGalleryView);
 				int[] popWinLocation = new int[2];
 				openCameraView.getLocationOnScreen(popWinLocation);
@@ -150,8 +151,8 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 						.inflate(R.layout.pop_up_from_right, null);
 				String popUpStr2 = getString(R.string.tip_two);
 				showPopupTip(popUpView2, popUpStr2);
-				Commons.dp2px(20);
-				Commons.dp2px(100);
+				popupWindow.showAtLocation(cdImageView, Gravity.TOP | Gravity.LEFT,
+						Commons.dp2px(20), Commons.dp2px(100));
 				handler.sendEmptyMessageDelayed(DISMISS_SECONED_TIPS, 5000);
 				break;
 
@@ -559,6 +560,11 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 		MemUtil.log("ShareActivity onResume ", this);
 
 		startSpinAnimation(cdImageView);
+
+		// The first share tips the picture buttons once the screen shows.
+		if (isFirstShare && !tipShown) {
+			handler.sendEmptyMessageDelayed(SHOW_FIRST_TIP_MSG, 500);
+		}
 
 		// In a music share the light pulses without end and the share button jumps. Other types
 		// hide the light.

@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -32,12 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -235,5 +240,34 @@ public class ShareScreensTest {
         }
         result.pause().stop().destroy();
         mix.pause().stop().destroy();
+    }
+
+    private static String tipShown() {
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return ((TextView) tip.getContentView().findViewById(R.id.txt_popup_window_content)).getText().toString();
+    }
+
+    @Test
+    public void theFirstShareTipsThePictureButtonsUntilAPictureIsPicked() throws Exception {
+        NativeUtil.launchShareActivity(0);
+        ActivityController<ShareActivity> controller = opened(ShareActivity.class);
+        ShareActivity screen = controller.get();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofMillis(500));
+        assertEquals(screen.getString(R.string.tip_one), tipShown());
+        // The gallery button pulses, then the camera button, while a picture is awaited.
+        for (int frame = 0; frame < 17; frame++) { // the clock jumps: step it for the animations
+            main.idleFor(Duration.ofMillis(250));
+        }
+        assertTrue(screen.findViewById(R.id.img_open_camera).getScaleX() > 1f);
+
+        screen.findViewById(R.id.img_open_gallery).performClick();
+        ShadowActivity.IntentForResult gallery = nextStarted(screen, Intent.ACTION_GET_CONTENT);
+        File picked = new File(screen.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[]{4, 5, 6});
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        main.idleFor(Duration.ofMillis(500));
+        assertEquals(screen.getString(R.string.tip_two), tipShown());
+        controller.pause().stop().destroy();
     }
 }
