@@ -350,6 +350,7 @@ public class GameApp extends Application{
 		KaCrashLogger.getSharedInstance().sendQueuedLogs();
 		EagerServerTimeHandler.init();
 		KaAnalyticsManager.setSharedInstance(new KaAnalyticsManager(this));
+		KaAnalyticsManager.sharedInstance().initializeKaAnalyticsNetworks();
 	}
 
 	private void initPreferencesAndLoadLibs(){

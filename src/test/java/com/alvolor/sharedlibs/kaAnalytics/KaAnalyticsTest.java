@@ -1,6 +1,7 @@
 package com.alvolor.sharedlibs.kaAnalytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -8,6 +9,9 @@ import android.util.Pair;
 
 import com.alvolor.sharedlibs.kaAnalytics.analyticsNetwork.KaFirebaseAnalyticsNetwork;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonObject;
+import com.miterix.PhoenixLaunch;
+import com.tenjin.android.TenjinSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,28 @@ public class KaAnalyticsTest {
         marker.evntName = "marker";
         analytics.logEventWithAllowedNetworks(marker, KaAnalyticsNetworkType.ANALYTICS_NETWORK_FIREBASE);
         done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** GameApp loads the networks; the old Phoenix network logs through the one PhoenixCloud. */
+    @Test
+    public void bridgeEventsReachEachNetworkGameAppLoaded() throws Exception {
+        PhoenixLaunch.launch();
+        try {
+            FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+            firebase.events.clear();
+            KaAnalyticsManager manager = KaAnalyticsManager.sharedInstance();
+            manager.LogPhoenixEvent("Song_Start", "{\"song\":\"Canon\"}");
+            manager.LogFirebaseEvent("Song_End", "{\"score\":\"120\"}");
+            manager.LogTenjinEvent("Level_Up");
+            drain(KaAnalytics.getSharedInstance());
+
+            JsonObject logged = PhoenixLaunch.server.awaitLog(l -> l.has("name") && l.get("name").getAsString().equals("Song_Start"), 15000);
+            assertEquals("Canon", logged.getAsJsonObject("custom").get("song").getAsString());
+            assertTrue(firebase.events.stream().anyMatch(e -> e.first.equals("Song_End") && "120".equals(e.second.getString("score"))));
+            assertTrue(TenjinSDK.getInstance(RuntimeEnvironment.getApplication(), "YOUR_TENJIN_API_KEY").sent.toString().contains("Level_Up"));
+        } finally {
+            PhoenixLaunch.finish();
+        }
     }
 
     @Test
