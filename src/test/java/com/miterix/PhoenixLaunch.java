@@ -76,13 +76,18 @@ public final class PhoenixLaunch {
 
     /** Stops uploading and the server, so nothing runs on after the test. */
     public static void finish() {
+        stopUploads();
+        server.stop();
+        System.clearProperty("phoenix.baseUrl");
+        System.clearProperty("geoip.baseUrl");
+    }
+
+    /** Stops the queue of the client built last, here or by GameApp at the app's start. */
+    private static void stopUploads() {
         if (PhoenixCloud.getLogQueue() != null) {
             PhoenixCloud.getLogQueue().stopPostRoutine();
             PhoenixCloud.getLogQueue().stopPostingQueue();
         }
-        server.stop();
-        System.clearProperty("phoenix.baseUrl");
-        System.clearProperty("geoip.baseUrl");
     }
 
     public static void foreground() throws InterruptedException {
@@ -111,6 +116,7 @@ public final class PhoenixLaunch {
             finish();
         }
         awaitIdle();
+        stopUploads();
         processLifecycle().removeObserver(getStaticField(PhoenixLifecycleObserver.class, "instance"));
         if (processLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             processLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_STOP);
