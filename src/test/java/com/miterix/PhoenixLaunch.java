@@ -82,6 +82,16 @@ public final class PhoenixLaunch {
         System.clearProperty("geoip.baseUrl");
     }
 
+    /**
+     * For tests that do not launch Phoenix: stops the uploads of the client GameApp built at the
+     * app's start (placeholder host) and keeps its failures out of the shared error log.
+     */
+    public static void quiet() throws InterruptedException {
+        awaitIdle();
+        stopUploads();
+        PhoenixCloud.setErrorListener((name, description, exception) -> { });
+    }
+
     /** Stops the queue of the client built last, here or by GameApp at the app's start. */
     private static void stopUploads() {
         if (PhoenixCloud.getLogQueue() != null) {

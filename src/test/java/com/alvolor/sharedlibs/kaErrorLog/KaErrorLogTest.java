@@ -24,6 +24,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
+import com.miterix.PhoenixLaunch;
+
 import localserver.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ public class KaErrorLogTest {
 
     @Before
     public void startServer() throws Exception {
+        PhoenixLaunch.quiet();
         System.setProperty("kaErrorLog.url", server.start() + "platform/submitErrorLog.php");
     }
 
