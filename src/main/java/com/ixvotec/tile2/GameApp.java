@@ -359,6 +359,14 @@ public class GameApp extends Application{
 		doLoadNativeLibraries();
 	}
 
+	/**
+	 * Loads the native libraries in this process before a component uses the engine, unless a
+	 * load has already succeeded.
+	 */
+	public static void forceLoadNativeLibraries(){
+		instance.doLoadNativeLibraries();
+	}
+
 	public void doLoadNativeLibraries(){
 		// loadSo makes repeat calls no-ops once a load has succeeded. After a failure, a later
 		// call tries again.

@@ -386,6 +386,8 @@ public class NativeUtil {
 
 	public static native void startGetUnLockState(String ids);
 
+	public static native void notifyCloudDataChanged();
+
 	public static native void setIapSubOrderIds(String string);
 
 	public static native void onInterstitialOver();

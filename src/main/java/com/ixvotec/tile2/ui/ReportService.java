@@ -371,7 +371,7 @@ public class ReportService extends Service {
                     CMLog.error("ymym", "ymym  resetPublicData 222222");
 
                 } else if (TextUtils.equals(cmd, COMMAND_NOTIFY_CLOUD_DATA_CHANGED)) {
-                    NativeUtil.onCloudDataChanged();
+                    NativeUtil.notifyCloudDataChanged();
                 } else if (TextUtils.equals(cmd, COMMAND_SET_APPS_FLYER_UID)) {
                     // The uid is held in a static field, so it lasts only as long as this process.
                     APPS_FLYER_UID = intent.getStringExtra(KEY_APPS_FLYER_UID);

@@ -2,8 +2,19 @@ package com.ixvotec.webview.util;
 
 import android.text.TextUtils;
 
+import com.ixvotec.cloud.CloudConfigKey;
 import com.ixvotec.util.CMLog;
 import com.ixvotec.util.SharePreferenceHelper;
+import com.ixvotec.util.concurrent.BackgroundThread;
+import com.ixvotec.webview.encode.Md5Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +45,72 @@ public class PreLoadImage {
     public PreLoadImage() {
         downloadPath = FileUtil.openFileInFilesDir(H5_DOWN_FOLDER_NAME, ".nomedia");
         CMLog.info("ly", "PreLoadImage mPath = " + downloadPath);
+    }
+
+    /**
+     * On the background thread, downloads every image of the H5 share image list into
+     * downloadPath while the list's time window is open. The list is the cloud config value
+     * CLOUD_KEY_H5_DOWN_LOAD_IMAGE, kept in the preferences under that key:
+     * {"startTime":s,"endTime":s,"all_url":[{"url":"..."}]}. Each image is stored under the MD5 of
+     * its URL; key_load_over_image is set once all of them are stored, and later calls in the
+     * same window do nothing.
+     */
+    public void startLoadImageAll() {
+        BackgroundThread.post(new Runnable() {
+            @Override
+            public void run() {
+                String config = SharePreferenceHelper.getString(CloudConfigKey.CLOUD_KEY_H5_DOWN_LOAD_IMAGE, "");
+                if (downloadPath == null || !isTimeNeedDown(config)
+                        || SharePreferenceHelper.getBoolean(SharePreferenceHelper.KEY_LOAD_OVER_IMAGE, false)) {
+                    return;
+                }
+                String[] urls = getNeedDownLoadImageUrl(config);
+                if (urls == null) {
+                    return;
+                }
+                boolean loadOver = true;
+                for (String url : urls) {
+                    loadOver &= loadImage(url);
+                }
+                SharePreferenceHelper.setBoolean(SharePreferenceHelper.KEY_LOAD_OVER_IMAGE, loadOver);
+            }
+        });
+    }
+
+    /**
+     * True when the image is in downloadPath, fetched now or before.
+     */
+    private boolean loadImage(String url) {
+        File file = new File(downloadPath + Md5Util.getStringMd5(url));
+        if (file.exists()) {
+            return true;
+        }
+        File part = new File(file.getPath() + ".part");
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIME_OUT);
+            connection.setReadTimeout(TIME_OUT);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            return part.renameTo(file);
+        } catch (IOException e) {
+            CMLog.info("ly", "PreLoadImage failed " + url + ": " + e);
+            part.delete();
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 
     public String[] getNeedDownLoadImageUrl(String string) {

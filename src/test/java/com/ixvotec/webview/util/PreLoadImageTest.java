@@ -1,0 +1,64 @@
+package com.ixvotec.webview.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixvotec.cloud.CloudConfigKey;
+import com.ixvotec.tile2.ui.ReportService;
+import com.ixvotec.util.SharePreferenceHelper;
+import com.ixvotec.util.concurrent.BackgroundThread;
+import com.ixvotec.webview.encode.Md5Util;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import localserver.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreLoadImageTest {
+
+    private final PlatformServer server = new PlatformServer();
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void preloadCommandStoresTheH5ShareImagesOfTheOpenWindow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = server.start() + "files/card.png";
+        server.putFile("card.png", new byte[]{1, 2, 3});
+        SharePreferenceHelper.setString(CloudConfigKey.CLOUD_KEY_H5_DOWN_LOAD_IMAGE,
+                "{\"startTime\":0,\"endTime\":4102444800,\"all_url\":[{\"url\":\"" + url + "\"}]}");
+
+        Intent command = new Intent(app, ReportService.class).putExtra(ReportService.COMMAND_PRELOAD_IMAGE, true);
+        Robolectric.buildService(ReportService.class, command).create().startCommand(0, 1);
+        for (int i = 0; i < 250 && !SharePreferenceHelper.getBoolean(SharePreferenceHelper.KEY_LOAD_OVER_IMAGE, false); i++) {
+            Thread.sleep(20);
+        }
+
+        File image = new File(app.getFilesDir(), PreLoadImage.H5_DOWN_FOLDER_NAME + Md5Util.getStringMd5(url));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(image.toPath()));
+        // Lets the service's report alarm, due 3 s after its start, be armed while it still runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        CountDownLatch armed = new CountDownLatch(1);
+        BackgroundThread.post(armed::countDown);
+        assertTrue(armed.await(5, TimeUnit.SECONDS));
+    }
+}
