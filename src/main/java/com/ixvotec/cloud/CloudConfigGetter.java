@@ -10,9 +10,14 @@ import com.ixvotec.cloud.ipc.CloudCfgGetterIPCInvoker;
 import com.ixvotec.system.RuntimeCheck;
 import com.ixvotec.tile2.GameApp;
 import com.ixvotec.tile2.ui.ReportService;
+import com.ixvotec.util.NativeUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Entry point for cloud-config refreshes. In the service process it drives CloudConfigUpdater
@@ -23,6 +28,8 @@ public class CloudConfigGetter implements ICloudConfigGetter {
 	private static final int FORCE_REFRESH_DATA = 2;
 
 	private static CloudConfigGetter sInstance;
+	/** The pulled config (app files), which every process reads: sections of keys or of data lists. */
+	static final String CONFIG_FILE = "cloud_config.json";
 
 	private ICloudConfigGetter mIpcInvoker;
 	private String mCloudVersion = "unknow";
@@ -104,44 +111,64 @@ public class CloudConfigGetter implements ICloudConfigGetter {
 		}
 	}
 
+	private Object getSection(String section) {
+		try {
+			String config = NativeUtil.readFile(new File(GameApp.mContext.getFilesDir(), CONFIG_FILE).getPath());
+			return TextUtils.isEmpty(config) ? null : new JSONObject(config).opt(section);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private JSONObject getKeys(String section) {
+		Object keys = getSection(section);
+		return keys instanceof JSONObject ? (JSONObject) keys : new JSONObject();
+	}
+
 	@Override
 	public synchronized boolean getBooleanValue(int function, String section,
 			String key, boolean defValue) {
-		return false;
+		return getKeys(section).optBoolean(key, defValue);
 	}
 
 	@Override
 	public synchronized int getIntValue(int function, String section,
 			String key, int defValue) {
-		return 0;
+		return getKeys(section).optInt(key, defValue);
 	}
 
 	@Override
 	public synchronized long getLongValue(int function, String section,
 			String key, long defValue) {
-		return 0;
+		return getKeys(section).optLong(key, defValue);
 	}
 
 	@Override
 	public synchronized double getDoubleValue(int function, String section,
 			String key, double defValue) {
-		return 0;
+		return getKeys(section).optDouble(key, defValue);
 	}
 
 	@Override
 	public synchronized String getStringValue(int function, String section,
 			String key, String defValue) {
-		return "";
+		return getKeys(section).optString(key, defValue);
 	}
 
 	@Override
 	public synchronized String getData(int function, String section) {
-		return "";
+		List<String> datas = getDatas(function, section);
+		return datas.isEmpty() ? null : datas.get(0);
 	}
 
 	@Override
 	public synchronized List<String> getDatas(int function, String section) {
-		return new ArrayList<String>();
+		List<String> datas = new ArrayList<String>();
+		Object list = getSection(section);
+		for (int i = 0; list instanceof JSONArray && i < ((JSONArray) list).length(); i++) {
+			datas.add(((JSONArray) list).optString(i));
+		}
+		return datas;
 	}	
 	
 

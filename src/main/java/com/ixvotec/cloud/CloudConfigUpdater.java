@@ -13,10 +13,18 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.ixvotec.system.RuntimeCheck;
+import com.ixvotec.util.NativeInterfaceImpl;
 import com.ixvotec.util.PackageUtil;
 import com.ixvotec.util.SharePreferenceHelper;
 import com.ixvotec.util.concurrent.BackgroundThread;
 import com.alvolor.helpers.PendingIntentHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
 
 /**
  * Schedules and throttles cloud-config pulls in the service process. Only the first Context passed
@@ -130,6 +138,7 @@ public class CloudConfigUpdater {
 
 			@Override
 			public void run() {
+				pullCloudConfig();
 			}
 		});
 
@@ -137,8 +146,31 @@ public class CloudConfigUpdater {
 
 	/**
 	 * 日常拉取云控配置
+	 * Fetches the config (System property cloudConfig.url), stores it for CloudConfigGetter in every
+	 * process and tells them all (CloudUpdateReceiver). A failed pull keeps the stored config.
 	 */
 	public void pullCloudConfig() {
+		String url = System.getProperty("cloudConfig.url");
+		if (TextUtils.isEmpty(url)) {
+			return;
+		}
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return;
+			}
+			String config = NativeInterfaceImpl.InputStreamTOString(connection.getInputStream(), "UTF-8");
+			JSONObject version = new JSONObject(config).optJSONObject(CloudConfigKey.SECTION_VERSION);
+			FileOutputStream out = new FileOutputStream(new File(mContext.getFilesDir(), CloudConfigGetter.CONFIG_FILE));
+			out.write(config.getBytes("UTF-8"));
+			out.close();
+			if (version != null) {
+				CloudConfigGetter.getInstance().setCloudVersion(version.optString(CloudConfigKey.SECTION_VERSION_VERION_KEY));
+			}
+			mContext.sendBroadcast(new Intent(CloudUpdateReceiver.CLOUD_CFG_UPDATE_ACTION).setPackage(mContext.getPackageName()));
+		} catch (Exception e) {
+			Log.d("cfg", "pull cloud config failed: " + e);
+		}
 	}
 
 	/**
@@ -152,6 +184,7 @@ public class CloudConfigUpdater {
 
 				@Override
 				public void run() {
+					pullCloudConfig();
 				}
 			});
 		} else {

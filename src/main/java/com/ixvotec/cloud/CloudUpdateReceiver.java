@@ -27,7 +27,7 @@ import java.util.List;
  * SharedPreferences and native code, and which steps run depends on the process.
  */
 public class CloudUpdateReceiver extends BroadcastReceiver {
-	private final static String CLOUD_CFG_UPDATE_ACTION = "com.ixvotec.activesdk.cloud_cfg.update";
+	final static String CLOUD_CFG_UPDATE_ACTION = "com.ixvotec.activesdk.cloud_cfg.update";
 	private static CloudUpdateReceiver sInstance;
 	private static final int MSG_GET_CLOUD_VERSION = 0;
 	private static final int MSG_CHANGE_SDK = 1;
