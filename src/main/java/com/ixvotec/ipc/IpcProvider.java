@@ -64,7 +64,11 @@ public class IpcProvider extends ContentProvider {
 			ContentProviderClient cpClient = getContentProviderClient();
 			if(cpClient != null){
 				// The handler's result comes back inside the returned Uri, not as a row.
-				uri = cpClient.insert(sContentUri, cv);
+				try {
+					uri = cpClient.insert(sContentUri, cv);
+				} finally {
+					cpClient.release();
+				}
 			}
 		}catch(IllegalStateException e){} //这个异常可能发生，但可忽略
 		catch(IllegalArgumentException e){} //这个异常可能发生，但可忽略

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.ixvotec.cloud.ipc.CloudCfgGetterIPCInvoker;
+import com.ixvotec.ipc.IpcProvider;
 import com.ixvotec.system.RuntimeCheck;
 import com.ixvotec.util.NativeUtil;
 import com.ixvotec.util.SharePreferenceHelper;
@@ -131,5 +133,7 @@ public class CloudConfigTest {
         assertEquals(List.of("{\"levelplay\":1}"), invoker.getDatas(CloudConfigKey.FUNCTION_TYPE, CloudConfigKey.SECTION_AD_NEW));
         assertTrue(invoker.getBooleanValue(CloudConfigKey.FUNCTION_TYPE, CloudConfigKey.SECTION_COMMON,
                 CloudConfigKey.CLOUD_ANDROID_SDK_LATER_LOAD, false));
+        ContentProviderClient client = ReflectionHelpers.getStaticField(IpcProvider.class, "s_cpClientFixer");
+        assertTrue(shadowOf(client).isReleased()); // each call's client
     }
 }
