@@ -2,6 +2,7 @@ package com.ixvotec.tile2.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +84,15 @@ public class GameProblemActivityTest {
             Thread.sleep(50);
         }
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void exitCheckReportsAnExitTypeThatIsAnotherStringObject() {
+        Application app = RuntimeEnvironment.getApplication();
+        // A type handed in from the engine is equal to TYPE_EXIT, not the same object.
+        assertNull(GameProblemLayout.isNeedShowGameProblem(new String("exit")));
+        Intent report = shadowOf(app).getNextStartedService();
+        assertEquals(ReportService.COMMAND_START_GAMEPROBLEM_DISPROBLEM, report.getStringExtra(ReportService.COMMAND_START_REPORT_KEY));
+        assertEquals(2, report.getIntExtra(ReportService.COMMAND_START_GAMEPROBLEM_ERROTYPE, 0));
     }
 }
