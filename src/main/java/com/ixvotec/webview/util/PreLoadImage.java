@@ -2,6 +2,7 @@ package com.ixvotec.webview.util;
 
 import android.text.TextUtils;
 
+import com.ixvotec.cloud.CloudConfigGetter;
 import com.ixvotec.cloud.CloudConfigKey;
 import com.ixvotec.util.CMLog;
 import com.ixvotec.util.SharePreferenceHelper;
@@ -50,8 +51,7 @@ public class PreLoadImage {
     /**
      * On the background thread, downloads every image of the H5 share image list into
      * downloadPath while the list's time window is open. The list is the cloud config value
-     * CLOUD_KEY_H5_DOWN_LOAD_IMAGE, kept in the preferences under that key:
-     * {"startTime":s,"endTime":s,"all_url":[{"url":"..."}]}. Each image is stored under the MD5 of
+     * CLOUD_KEY_H5_DOWN_LOAD_IMAGE: {"startTime":s,"endTime":s,"all_url":[{"url":"..."}]}. Each image is stored under the MD5 of
      * its URL; key_load_over_image is set once all of them are stored, and later calls in the
      * same window do nothing.
      */
@@ -59,7 +59,8 @@ public class PreLoadImage {
         BackgroundThread.post(new Runnable() {
             @Override
             public void run() {
-                String config = SharePreferenceHelper.getString(CloudConfigKey.CLOUD_KEY_H5_DOWN_LOAD_IMAGE, "");
+                String config = CloudConfigGetter.getInstance().getStringValue(CloudConfigKey.FUNCTION_TYPE,
+                        CloudConfigKey.SECTION_COMMON, CloudConfigKey.CLOUD_KEY_H5_DOWN_LOAD_IMAGE, "");
                 if (downloadPath == null || !isTimeNeedDown(config)
                         || SharePreferenceHelper.getBoolean(SharePreferenceHelper.KEY_LOAD_OVER_IMAGE, false)) {
                     return;

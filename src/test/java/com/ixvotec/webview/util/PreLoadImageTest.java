@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.ixvotec.cloud.CloudConfigKey;
 import com.ixvotec.tile2.ui.ReportService;
 import com.ixvotec.util.SharePreferenceHelper;
 import com.ixvotec.util.concurrent.BackgroundThread;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -44,8 +44,9 @@ public class PreLoadImageTest {
         Application app = RuntimeEnvironment.getApplication();
         String url = server.start() + "files/card.png";
         server.putFile("card.png", new byte[]{1, 2, 3});
-        SharePreferenceHelper.setString(CloudConfigKey.CLOUD_KEY_H5_DOWN_LOAD_IMAGE,
-                "{\"startTime\":0,\"endTime\":4102444800,\"all_url\":[{\"url\":\"" + url + "\"}]}");
+        // The pulled cloud config, as the service process keeps it.
+        Files.write(new File(app.getFilesDir(), "cloud_config.json").toPath(), ("{\"section_common\":{\"cloud_key_h5_down_load_image\":"
+                + "{\"startTime\":0,\"endTime\":4102444800,\"all_url\":[{\"url\":\"" + url + "\"}]}}}").getBytes(StandardCharsets.UTF_8));
 
         Intent command = new Intent(app, ReportService.class).putExtra(ReportService.COMMAND_PRELOAD_IMAGE, true);
         Robolectric.buildService(ReportService.class, command).create().startCommand(0, 1);
