@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ixvotec.notification.NotificationUtil;
 import com.ixvotec.tiles2.R;
 import com.ixvotec.util.NativeUtil;
+import com.ixvotec.util.SharePreferenceHelper;
+import com.ixvotec.util.concurrent.BackgroundThread;
 import com.ixvotec.webview.ui.WebViewActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +37,8 @@ import org.robolectric.annotation.Implements;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameProblemActivityTest.Engine.class)
@@ -50,11 +58,26 @@ public class GameProblemActivityTest {
         protected static void setCardClick(String cardJson) {
             calls.add("click " + cardJson);
         }
+
+        @Implementation
+        protected static void reportWhitetile2Class(int x, int y, int touchType, int isDragType) {
+            calls.add("report " + x + " " + y);
+        }
+    }
+
+    /** Lets a started service arm its report alarm (due 3 s after its start) while it still runs. */
+    @After
+    public void tearDown() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        CountDownLatch armed = new CountDownLatch(1);
+        BackgroundThread.post(armed::countDown);
+        assertTrue(armed.await(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void exitCommandShowsTheCardAndTryItOpensItsPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Engine.calls.clear();
         String card = "{\"card_id\":7,\"scene_type\":3,\"title\":\"&& MB\",\"subtitle\":\"## faster\","
                 + "\"button_txt\":\"Later||Boost\",\"url\":\"https://boost.example/\"}";
         Intent command = new Intent(app, ReportService.class)
@@ -94,5 +117,20 @@ public class GameProblemActivityTest {
         Intent report = shadowOf(app).getNextStartedService();
         assertEquals(ReportService.COMMAND_START_GAMEPROBLEM_DISPROBLEM, report.getStringExtra(ReportService.COMMAND_START_REPORT_KEY));
         assertEquals(2, report.getIntExtra(ReportService.COMMAND_START_GAMEPROBLEM_ERROTYPE, 0));
+    }
+
+    @Test
+    public void weekRaceCommandNotifiesTheUnclaimedReward() {
+        Application app = RuntimeEnvironment.getApplication();
+        Engine.calls.clear();
+        SharePreferenceHelper.setString(SharePreferenceHelper.KEY_WEEK_RACE_ID_JUST_END, "12");
+        Intent command = new Intent(app, ReportService.class)
+                .putExtra(ReportService.COMMAND_START_REPORT_KEY, ReportService.COMMAND_START_SHOW_GET_WEEK_RACE_DIAMOND);
+        Robolectric.buildService(ReportService.class, command).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(NotificationUtil.NOTIFICATION_ID_GET_WEEK_RACE_DIAMOND_MESSAGE);
+        assertEquals(app.getString(R.string.class_message_awards_detail, "12"), shadowOf(shown).getContentText().toString());
+        assertEquals(List.of("report 605 1"), Engine.calls);
     }
 }
