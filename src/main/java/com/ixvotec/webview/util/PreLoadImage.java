@@ -125,6 +125,9 @@ public class PreLoadImage {
         try {
             JSONObject jsonObject = new JSONObject(string);
             urlArray = jsonObject.optJSONArray("all_url");
+            if (urlArray == null) {
+                return null;
+            }
             imageUrl = new String[urlArray.length()];
 
             for (int i = 0; i < urlArray.length(); i++) {

@@ -1,6 +1,7 @@
 package com.ixvotec.webview.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,13 @@ import com.ixvotec.util.SharePreferenceHelper;
 import com.ixvotec.util.concurrent.BackgroundThread;
 import com.ixvotec.webview.encode.Md5Util;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,16 +34,16 @@ import localserver.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class PreLoadImageTest {
 
-    private final PlatformServer server = new PlatformServer();
-
-    @After
-    public void tearDown() {
-        server.stop();
+    @Before
+    public void setUp() {
+        // The shared instance keeps the folder of an earlier test's app.
+        ReflectionHelpers.setStaticField(PreLoadImage.class, "instance", null);
     }
 
     @Test
     public void preloadCommandStoresTheH5ShareImagesOfTheOpenWindow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PlatformServer server = new PlatformServer();
         String url = server.start() + "files/card.png";
         server.putFile("card.png", new byte[]{1, 2, 3});
         // The pulled cloud config, as the service process keeps it.
@@ -53,6 +55,7 @@ public class PreLoadImageTest {
         for (int i = 0; i < 250 && !SharePreferenceHelper.getBoolean(SharePreferenceHelper.KEY_LOAD_OVER_IMAGE, false); i++) {
             Thread.sleep(20);
         }
+        server.stop();
 
         File image = new File(app.getFilesDir(), PreLoadImage.H5_DOWN_FOLDER_NAME + Md5Util.getStringMd5(url));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(image.toPath()));
@@ -61,5 +64,17 @@ public class PreLoadImageTest {
         CountDownLatch armed = new CountDownLatch(1);
         BackgroundThread.post(armed::countDown);
         assertTrue(armed.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aListWithoutUrlsLoadsNothingAndKeepsTheBackgroundThread() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getFilesDir(), "cloud_config.json").toPath(),
+                "{\"section_common\":{\"cloud_key_h5_down_load_image\":{\"startTime\":0,\"endTime\":4102444800}}}".getBytes(StandardCharsets.UTF_8));
+        PreLoadImage.getInst().startLoadImageAll();
+        CountDownLatch done = new CountDownLatch(1);
+        BackgroundThread.post(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertFalse(SharePreferenceHelper.getBoolean(SharePreferenceHelper.KEY_LOAD_OVER_IMAGE, false));
     }
 }
