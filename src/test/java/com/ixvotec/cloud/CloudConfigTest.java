@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.ixvotec.cloud.ipc.CloudCfgGetterIPCInvoker;
 import com.ixvotec.ipc.IpcProvider;
 import com.ixvotec.system.RuntimeCheck;
+import com.ixvotec.tile2.ui.ReportService;
 import com.ixvotec.util.NativeUtil;
 import com.ixvotec.util.SharePreferenceHelper;
 import com.ixvotec.util.concurrent.BackgroundThread;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -88,6 +90,9 @@ public class CloudConfigTest {
     private static Intent wifi(NetworkInfo.DetailedState state) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
                 state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        // NetworkInfo's static state table can be left empty by an earlier test; set the state itself.
+        ReflectionHelpers.setField(info, "mState",
+                state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
     }
 
@@ -103,11 +108,11 @@ public class CloudConfigTest {
     public void wifiConnectPullsTheCloudConfigAndAppliesIt() throws Exception {
         setProcess(true, false);
         app.sendStickyBroadcast(wifi(NetworkInfo.DetailedState.DISCONNECTED)); // the state at start
-        CloudUpdateReceiver.getInstance(app);
-        WifiStateReceiver.getInstance().initWifiReceiver();
+        Robolectric.buildService(ReportService.class).create(); // the service process's start
         long now = ShadowSystem.currentTimeMillis();
         app.sendBroadcast(wifi(NetworkInfo.DetailedState.CONNECTED));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle(); // delivers the broadcast
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the receiver waits 1 s
         awaitPull();
 
         assertEquals(List.of("/cloud/config"), server.requests);
@@ -115,8 +120,8 @@ public class CloudConfigTest {
         assertTrue(SharePreferenceHelper.getBoolean("key_android_sdk_later_load", false));
         assertEquals("{\"levelplay\":1}", SharePreferenceHelper.getString("key_ad_new", ""));
         assertEquals(List.of("notifyCloudDataChanged"), Engine.calls);
-        long next = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime;
-        assertEquals(Duration.ofHours(6).toMillis(), next - now, 60_000);
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream() // beside ReportService's own
+                .anyMatch(alarm -> Math.abs(alarm.triggerAtTime - now - Duration.ofHours(6).toMillis()) < 60_000));
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixvotec.cloud.CloudUpdateReceiver;
+import com.ixvotec.cloud.WifiStateReceiver;
 import com.ixvotec.notification.NewNotificationManager;
 import com.ixvotec.notification.NotificationUtil;
 import com.ixvotec.share.ShareHelper;
@@ -170,6 +172,9 @@ public class ReportService extends Service {
         }
         registerBatteryReceiver();
         registerPowerReceiver();
+        // The service process keeps the cloud config: pulled on Wi-Fi, applied on update.
+        WifiStateReceiver.getInstance().initWifiReceiver();
+        CloudUpdateReceiver.getInstance(this);
 
         Log.d("cfg", "Service process set a cloud config updating task");
         // The task runs 10,000 ms later on the main handler, unless a remove command arrives
