@@ -6,13 +6,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -32,7 +30,7 @@ import java.util.function.Predicate;
  * answers {"result":{"countryCode":CC}} for ipAddress (or, when empty, the caller's address) by
  * the longest matching range. failNext(n) answers the next n log posts 503, storing nothing.
  */
-public class AnalyticsServer {
+public class AnalyticsServer extends LocalHttpServer {
 
     public final List<JsonObject> logs = new CopyOnWriteArrayList<>();
     public final Map<String, Long> birthDates = new ConcurrentHashMap<>();
@@ -40,18 +38,10 @@ public class AnalyticsServer {
 
     private final Map<String, String> countryRanges = new ConcurrentHashMap<>();
     private final AtomicInteger failures = new AtomicInteger();
-    private HttpServer server;
 
     /** Starts on 127.0.0.1 with a free port and returns the base URL, without a trailing "/". */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        return listen(this::handle);
     }
 
     public void failNext(int requests) {

@@ -3,13 +3,11 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -24,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * this machine's clock as "status=ok;;;timestamp=&lt;unix s&gt;"; GET /files/NAME serves what
  * putFile stored. While down, every request is answered 503.
  */
-public class PlatformServer {
+public class PlatformServer extends LocalHttpServer {
 
     public final List<Map<String, String>> errorLogs = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> crashLogs = new CopyOnWriteArrayList<>();
@@ -33,18 +31,10 @@ public class PlatformServer {
     public final java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     /** Starts on 127.0.0.1 with a free port and returns the base URL, ending with "/". */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return listen(this::handle) + "/";
     }
 
     public void putFile(String name, byte[] content) {

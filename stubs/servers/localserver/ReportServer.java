@@ -3,10 +3,8 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {"status":"ok"}. GET /api/cdkeys?cdkey=CODE redeems a code added with addGiftCode once: the
  * answer carries exists/used/expired/started and the code's rewards.
  */
-public class ReportServer {
+public class ReportServer extends LocalHttpServer {
 
     /** One multipart upload: text fields, and files by form name. */
     public static class Upload {
@@ -31,18 +29,10 @@ public class ReportServer {
 
     private final Map<String, String> giftRewards = new ConcurrentHashMap<>();
     private final Map<String, Boolean> giftUsed = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     /** Starts on 127.0.0.1 with a free port and returns the base URL, ending with "/". */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return listen(this::handle) + "/";
     }
 
     /** rewardsJson holds the reward fields, e.g. {"ZS":20}. */

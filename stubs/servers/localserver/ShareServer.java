@@ -2,12 +2,10 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,25 +16,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * "banner_url"} of the scene's page for that share. GET /share/UUID answers everything the share
  * posted, as one JSON object.
  */
-public class ShareServer {
+public class ShareServer extends LocalHttpServer {
 
     /** By share uuid, the fields it posted (scene, type, bless, track, ...). */
     public final Map<String, JSONObject> shares = new ConcurrentHashMap<>();
 
-    private HttpServer server;
     private String baseUrl;
 
     /** Starts on 127.0.0.1 with a free port and returns the base URL (HttpUtil.sShareHostUrl). */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        baseUrl = listen(this::handle);
         return baseUrl;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

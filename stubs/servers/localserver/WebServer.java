@@ -3,11 +3,8 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * cloud config as set in {@link #cloudConfig} (sections of keys, or of data lists). Every request
  * path is kept in {@link #requests}.
  */
-public class WebServer {
+public class WebServer extends LocalHttpServer {
     public static final String BRIDGE_PAGE = "<html><body><script>\n"
             + "function onBack() { android.closeWebView(); }\n"
             + "var money = JSON.parse(android.queryMoney());\n"
@@ -30,18 +27,10 @@ public class WebServer {
 
     public volatile String cloudConfig = "{}";
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private HttpServer server;
 
     /** Starts on 127.0.0.1 with a free port and returns the base URL, ending with "/". */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return listen(this::handle) + "/";
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -59,9 +48,6 @@ public class WebServer {
     private static void answer(HttpExchange exchange, int status, String type, String text) throws IOException {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        PlatformServer.answer(exchange, status, body);
     }
 }
