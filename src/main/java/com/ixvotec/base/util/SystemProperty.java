@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.NoSuchPropertyException;
 
+import com.ixvotec.util.Commons;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -71,7 +73,7 @@ public class SystemProperty {
      * Uppercase MD5 of the Android ID, or an empty string when the ID is empty or hashing fails.
      */
     public static String getTestDevice(Activity activity) {
-        String device = RuntimeCheck.getAndroidID(activity);
+        String device = Commons.getAndroidID(activity);
         device = md5Hex(device);
         if (!TextUtils.isEmpty(device)) {
             device = device.toUpperCase();
