@@ -56,6 +56,8 @@ public class Helpchatter {
         SharedPrefs.init(ctx);
         instance.bundleId = bundleId;
         instance.username = userName;
+        SharedPrefs.putString("hcUserName", userName);
+        SharedPrefs.commit();
         // The app info of the last session sets up the chat screen until the server answers.
         String appInfo = SharedPrefs.getString("hcAppInfo");
         if (appInfo != null) {
@@ -66,6 +68,7 @@ public class Helpchatter {
         ErrorReporter.getInstance().init(ctx);
         ErrorReporter.getInstance().setSerializer(new ObjectSerializer());
         ShakeHelper.getInstance().setAppContext(ctx);
+        ShakeHelper.getInstance().setActivity(activity);
         ShakeHelper.getInstance().setScreenshotEnabled(true);
         MessageManager.getInstance().setUserName(userName);
         instance.initialized = true;
@@ -255,11 +258,13 @@ public class Helpchatter {
 
     /**
      * Opened from a notification: when the process was restarted, init runs again with the
-     * opening activity, this app's package and the user name the push carried.
+     * opening activity, this app's package and the user name the push carried, else the one the
+     * last init kept.
      */
     public boolean initWithClickData(Activity activity, Bundle data) {
         if (!isInit()) {
-            init(activity, activity.getPackageName(), data.getString("userName", ""));
+            SharedPrefs.init(activity);
+            init(activity, activity.getPackageName(), data.getString("userName", SharedPrefs.getStringOrDefault("hcUserName", "")));
         }
         return isInit();
     }

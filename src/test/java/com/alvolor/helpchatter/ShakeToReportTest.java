@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.alvolor.helpchatter.shake.ShakeHelper;
+import com.alvolor.shared.helpchatter.KaHelpchatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +23,30 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class ShakeToReportTest extends HelpChatTestBase {
 
-    @Test
-    public void shakingTheGameOffersTheScreenshotAndSendsItIntoTheChat() {
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private ShadowSensorManager shadowSensors;
+
+    /** The game goes to the background, the device gets its accelerometer, the game comes back. */
+    private void resumeTheGameWithAnAccelerometer() {
         SensorManager sensors = ShakeHelper.getInstance().sensorManager;
         Helpchatter.onPause();
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        shadowSensors = shadowOf(sensors);
         shadowSensors.addSensor(accelerometer);
-
         // The game comes to the front (AppActivity.onResume).
         Helpchatter.onResume(host.getIntent());
         assertTrue(shadowSensors.hasListener(ShakeHelper.getInstance().shakeDetector));
+    }
+
+    /** A strong shake; the popup offers the screenshot, which the chat sends to the server. */
+    private void shakeAndSendTheScreenshot() {
         for (float g : new float[] {14f, 18f, 22f}) {
             shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {0f, 0f, g}).build());
@@ -53,9 +62,26 @@ public class ShakeToReportTest extends HelpChatTestBase {
         Robolectric.buildActivity(HelpchatterActivity.class, chatIntent).setup();
         waitFor(() -> server.media.size() == 1);
         assertTrue(ShakeHelper.cachedBitmap == null);
+    }
+
+    @Test
+    public void shakingTheGameOffersTheScreenshotAndSendsItIntoTheChat() {
+        resumeTheGameWithAnAccelerometer();
+        shakeAndSendTheScreenshot();
 
         // The game goes to the background (AppActivity.onPause): shakes are no longer watched.
         Helpchatter.onPause();
         assertFalse(shadowSensors.hasListener(ShakeHelper.getInstance().shakeDetector));
+    }
+
+    @Test
+    public void aShakeRightAfterTheEnginesInitOffersTheScreenshot() {
+        // A new process: the game resumed before the engine's init, so no screen was handed on.
+        ShakeHelper.getInstance().setActivity(null);
+        ReflectionHelpers.setStaticField(Helpchatter.class, "activityRef", new WeakReference<>(null));
+        resumeTheGameWithAnAccelerometer();
+
+        KaHelpchatter.init(host);
+        shakeAndSendTheScreenshot();
     }
 }
