@@ -51,6 +51,7 @@ import com.alvolor.shared.helpers.AudioDeviceInfoHelper;
 import com.alvolor.helpchatter.Helpchatter;
 import com.alvolor.helpchatter.HelpchatterActivity;
 import com.alvolor.helpers.DeviceSegmentation;
+import com.alvolor.helpers.FlightHelper;
 import com.alvolor.sharedlibs.android.lib.appinfo.AppInfo;
 import com.alvolor.sharedlibs.kaAnalytics.KaAnalyticsManager;
 import com.alvolor.sharedlibs.kaErrorLog.KaErrorLog;
@@ -2181,10 +2182,23 @@ public class NativeInterfaceImpl implements NativeInterface {
     }
 
     /**
-     * The consent manager of the program (KaConsentManager's), made on first use.
+     * The consent manager of the program (KaConsentManager's), made on first use with the engine's
+     * flight values as the older consent manager read them, so that it pushes the answer to
+     * AppLovin, which serves this bridge's ads.
      */
     private static GoogleCMPManager consentManager() {
-        KaConsentManager.initialize();
+        if (KaConsentManager.getmGoogleCMP() == null) {
+            KaConsentManager.initialize();
+            KaConsentManager.setFlightConfig(
+                    FlightHelper.getFlightValue(FlightHelper.FlightTable.EnableFeatures, "EnableCMPConsent", FlightHelper.FlightColumn.value, false),
+                    FlightHelper.getFlightValue("GoogleCMPConfig", "DefaultConsent", FlightHelper.FlightColumn.value, true),
+                    FlightHelper.getFlightValue("GoogleCMPConfig", "DefaultDoNotSell", FlightHelper.FlightColumn.value, false),
+                    FlightHelper.getFlightValue("GoogleCMPConfig", "CmpConsentSuccessString", FlightHelper.FlightColumn.value, 1301),
+                    FlightHelper.getFlightValue("GoogleCMPConfig", "CmpConsentYesReshowHrs", FlightHelper.FlightColumn.value, 8760),
+                    FlightHelper.getFlightValue("GoogleCMPConfig", "CmpConsentNoReshowHrs", FlightHelper.FlightColumn.value, 720),
+                    FlightHelper.getFlightValue("GoogleCMPConfig", "CmpGeoList", FlightHelper.FlightColumn.value, "at,be,bg,hr,cy,cz,dk,ee,fi,fr,de,gr,hu,is,ie,it,lv,li,lt,lu,mt,nl,no,pl,pt,ro,sk,si,es,se,gb,gr"),
+                    false, 5000, true, true);
+        }
         return KaConsentManager.getmGoogleCMP();
     }
 

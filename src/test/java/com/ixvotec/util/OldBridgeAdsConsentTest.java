@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.alvolor.shared.ads.KaAdsUtil;
 import com.alvolor.shared.consent.KaConsentManager;
 import com.alvolor.shared.core.KaSystemInfo;
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.tenjin.android.TenjinSDK;
 
 import org.junit.Before;
@@ -36,7 +37,7 @@ import dev.norvanex.lib.NorvanexEngine;
 
 /** The old engine's ad and consent calls, through the program's ad and consent managers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {KaConsentManagerTest.ConsentEngine.class, OldBridgeAdsConsentTest.AdsEngine.class})
+@Config(shadows = {KaConsentManagerTest.ConsentEngine.class, OldBridgeAdsConsentTest.AdsEngine.class, OldBridgeAdsConsentTest.FlightEngine.class})
 public class OldBridgeAdsConsentTest {
     /** The consent results the consent code hands to the engine. */
     private static final List<String> calls = KaConsentManagerTest.calls;
@@ -66,6 +67,14 @@ public class OldBridgeAdsConsentTest {
         }
     }
 
+    /** The old engine's flight config: the CMP turned on, every other value left at its default. */
+    @Implements(NativeUtil.class)
+    public static class FlightEngine {
+        @Implementation protected static boolean getFlightValueBool(String table, String key, String column, boolean defaultValue) { return "EnableCMPConsent".equals(key) || defaultValue; }
+        @Implementation protected static int getFlightValueInt(String table, String key, String column, int defaultValue) { return defaultValue; }
+        @Implementation protected static String getFlightValueString(String table, String key, String column, String defaultValue) { return defaultValue; }
+    }
+
     private AppActivity game;
 
     @Before
@@ -91,18 +100,36 @@ public class OldBridgeAdsConsentTest {
         assertTrue(NativeUtil.IsConsentInfoUpdated());
         assertTrue(NativeUtil.IsCMPPopupRequiredToShow());
 
-        // The person answers the form: everything accepted.
-        PreferenceManager.getDefaultSharedPreferences(game).edit()
-                .putString("IABTCF_TCString", "CQdWToAQdWToAEsABBENBkEAAP_AAAAAACiQF5wAgAAgLzAAAAAA")
-                .putString("IABTCF_PurposeConsents", "1111111111")
-                .putString("IABTCF_AddtlConsent", "2~1301.755")
-                .commit();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        answer("1111111111", "2~1301.755"); // everything accepted
 
         assertTrue(calls.contains("gdpr consent"));
         assertTrue(calls.contains("initAd"));
         assertFalse(NativeUtil.IsCMPPopupRequiredToShow());
         assertTrue(NativeUtil.ShouldShowUMPPrivacyInSetting());
+    }
+
+    /** The person's answer to the consent form, as the form stores it. */
+    private void answer(String purposes, String addtlConsent) {
+        PreferenceManager.getDefaultSharedPreferences(game).edit()
+                .putString("IABTCF_TCString", "CQdWToAQdWToAEsABBENBkEAAP_AAAAAACiQF5wAgAAgLzAAAAAA")
+                .putString("IABTCF_PurposeConsents", purposes)
+                .putString("IABTCF_AddtlConsent", addtlConsent)
+                .commit();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void theConsentAnswerReachesAppLovinWhichServesTheOldBridgesAds() {
+        NativeUtil.setCountryCode("IE");
+        NativeUtil.GetCMPConsentInfo(true);
+        ShadowLooper.idleMainLooper();
+        answer("0000000000", "2~~dv.");
+        assertTrue(calls.contains("initAd"));
+        assertFalse(AppLovinPrivacySettings.hasUserConsent(game));
+
+        NativeUtil.ShowCMPPopup(true); // again, from the game's settings
+        answer("1111111111", "2~1301.755~dv.");
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(game));
     }
 
     @Test
