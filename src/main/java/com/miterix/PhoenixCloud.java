@@ -613,7 +613,8 @@ public class PhoenixCloud {
      * @param val       Object    data
      */
     public static void setDimension(String dimension, Object val) {
-        Schema.sDimensions.put(dimension, val);
+        // Set on PhoenixThread, in order with the events that it builds from the dimensions.
+        PhoenixThread.execute(() -> Schema.sDimensions.put(dimension, val));
     }
 
     public static void setErrorListener(PhoenixErrorListener listener) {

@@ -17,6 +17,8 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 
+import com.alvolor.shared.core.KaAdvertisingId;
+import com.alvolor.sharedlibs.MetricsConstants;
 import com.alvolor.sharedlibs.core.EagerServerTimeHandler;
 import com.alvolor.sharedlibs.core.Udid;
 import com.alvolor.sharedlibs.core.UserDefaults;
@@ -347,6 +349,7 @@ public class GameApp extends Application{
 		KaCrashLogger.initialize(getMainLooper());
 		KaCrashLogger.getSharedInstance().setSerializer(KaObjectSerializer.getSharedInstance());
 		KaCrashLogger.getSharedInstance().setContext(this);
+		KaCrashLogger.getSharedInstance().setDeviceId(Udid.getAndroidId());
 		KaCrashLogger.getSharedInstance().sendQueuedLogs();
 		EagerServerTimeHandler.init();
 		KaAnalyticsManager.setSharedInstance(new KaAnalyticsManager(this));
@@ -408,8 +411,9 @@ public class GameApp extends Application{
 
 	/**
 	 * What the old game activity set up around the engine: the GL view and main-thread handler
-	 * for results sent back to the engine, the headset receiver, and on each resume the engine
-	 * tasks queued while the game was in the background.
+	 * for results sent back to the engine, the headset receiver, the launch log, and on each
+	 * resume the engine tasks queued while the game was in the background and
+	 * the server time, if it is not known yet.
 	 */
 	private static class GameActivityCallbacks implements ActivityLifecycleCallbacks {
 		@Override
@@ -418,13 +422,27 @@ public class GameApp extends Application{
 				Helper.initHandleAndGLSurfaceView(new Cocos2dxGLSurfaceView(activity));
 				ContextCompat.registerReceiver(activity.getApplicationContext(), new WiredHeadStateReceiver(),
 						new IntentFilter(Intent.ACTION_HEADSET_PLUG), ContextCompat.RECEIVER_NOT_EXPORTED);
+				MetricsConstants.LaunchType launchType = launchType(activity.getIntent());
+				// Once the engine activity is the context (after its onCreate), off the main thread:
+				// the advertising id blocks while it is looked up.
+				instance.post(() -> new Thread(() -> KaAnalyticsManager.sharedInstance()
+						.logLaunchGameWithAdId(launchType, KaAdvertisingId.getId())).start());
 			}
+		}
+
+		/** As AppActivity tells the engine: a local notification's tap, a push's tap, else regular. */
+		private static MetricsConstants.LaunchType launchType(Intent intent) {
+			if ("local_notification".equals(intent.getStringExtra("appLaunchType"))) {
+				return MetricsConstants.LaunchType.LOCAL_NOTIFICATION;
+			}
+			return intent.hasExtra("google.message_id") ? MetricsConstants.LaunchType.PUSH_NOTIFICATION : MetricsConstants.LaunchType.REGULAR;
 		}
 
 		@Override
 		public void onActivityResumed(Activity activity) {
 			if (activity instanceof AppActivity) {
 				CNodeHandler.execute();
+				EagerServerTimeHandler.onResume();
 			}
 		}
 

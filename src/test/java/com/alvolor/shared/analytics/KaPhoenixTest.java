@@ -13,6 +13,7 @@ import com.alvolor.shared.core.KaSystemInfo;
 import com.google.gson.JsonObject;
 import com.miterix.PhoenixCloud;
 import com.miterix.PhoenixLaunch;
+import com.miterix.PhoenixThread;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class KaPhoenixTest {
@@ -58,6 +61,28 @@ public class KaPhoenixTest {
         assertEquals(PhoenixCloud.getThisSession().ID, log.get("session_uuid").getAsString());
         assertEquals(PhoenixLaunch.ANDROID_ID, log.get("device_uuid").getAsString());
         assertEquals("com.alvolor.pianotiles2gp", log.get("bundle_id").getAsString());
+    }
+
+    @Test
+    public void backToBackEventsKeepTheirOwnDimensions() throws Exception {
+        PhoenixLaunch.launch();
+        CountDownLatch busy = new CountDownLatch(1);
+        PhoenixThread.execute(() -> { // the thread that builds the events is still at earlier work
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        HashMap<String, Object> before = new HashMap<>();
+        before.put("gem_bal", 15);
+        KaPhoenix.logEvent("gem_before_spend", before, new HashMap<>());
+        HashMap<String, Object> after = new HashMap<>();
+        after.put("gem_bal", 5);
+        KaPhoenix.logEvent("gem_after_spend", after, new HashMap<>());
+        busy.countDown();
+
+        assertEquals(15, awaitEvent("gem_before_spend").getAsJsonObject("custom_dimensions").get("gem_bal").getAsInt());
+        assertEquals(5, awaitEvent("gem_after_spend").getAsJsonObject("custom_dimensions").get("gem_bal").getAsInt());
     }
 
     @Test

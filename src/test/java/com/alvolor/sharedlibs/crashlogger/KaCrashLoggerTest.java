@@ -6,17 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.sharedlibs.utils.ObjectSerializer;
+import com.ixvotec.tile2.GameApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +65,27 @@ public class KaCrashLoggerTest {
         crashLogger.setSerializer(new ObjectSerializer());
         crashLogger.setContext(context);
         return crashLogger;
+    }
+
+    /** The app on a device that has an Android id. */
+    public static class DeviceApp extends GameApp {
+        static final String ANDROID_ID = "a1b2c3d4e5f60789";
+
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = DeviceApp.class)
+    public void theAppsCrashLogCarriesTheDeviceId() throws Exception {
+        KaCrashLogger crashLogger = KaCrashLogger.getSharedInstance(); // set going by GameApp
+        crashLogger.logCrash(new IllegalStateException("boom"));
+        crashLogger.sendQueuedLogs();
+        waitFor(() -> server.crashLogs.size() == 1);
+        assertTrue(server.crashLogs.get(0).get("crashLog").contains("uid = " + DeviceApp.ANDROID_ID + ";"));
     }
 
     @Test
