@@ -30,6 +30,7 @@ import com.ixvotec.game.GameSceneHolder;
 import com.ixvotec.game.LanguageManager;
 import com.ixvotec.game.MainSceneListener;
 import com.ixvotec.system.SystemUtil;
+import com.ixvotec.tile2.ui.ReportService;
 import com.ixvotec.util.CNodeHandler;
 import com.ixvotec.util.Helper;
 import com.ixvotec.util.SharePreferenceHelper;
@@ -411,8 +412,8 @@ public class GameApp extends Application{
 
 	/**
 	 * What the old game activity set up around the engine: the GL view and main-thread handler
-	 * for results sent back to the engine, the headset receiver, the launch log, and on each
-	 * resume the engine tasks queued while the game was in the background and
+	 * for results sent back to the engine, the headset receiver, the launch log, ReportService's
+	 * start, and on each resume the engine tasks queued while the game was in the background and
 	 * the server time, if it is not known yet.
 	 */
 	private static class GameActivityCallbacks implements ActivityLifecycleCallbacks {
@@ -427,6 +428,8 @@ public class GameApp extends Application{
 				// the advertising id blocks while it is looked up.
 				instance.post(() -> new Thread(() -> KaAnalyticsManager.sharedInstance()
 						.logLaunchGameWithAdId(launchType, KaAdvertisingId.getId())).start());
+				StartService(new Intent(activity, ReportService.class)
+						.putExtra(ReportService.COMMAND_START_REPORT_KEY, ReportService.COMMAND_START_REPORT_VALUE));
 			}
 		}
 

@@ -33,7 +33,9 @@ import com.alvolor.shared.recording.KaRecording;
 import com.alvolor.shared.services.KaGooglePlayGame;
 import com.alvolor.shared.share.KaImageShare;
 import com.alvolor.shared.utils.KaNativePlatform;
+import com.ixvotec.notification.NewNotificationManager;
 import com.ixvotec.share.ShareHelper;
+import com.ixvotec.util.NativeUtil;
 import com.miterix.PhoenixLifecycleObserver;
 
 import dev.norvanex.lib.NorvanexActivity;
@@ -245,8 +247,9 @@ public class AppActivity extends NorvanexActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 100 is the microphone request and 101 the notification request. An empty grantResults,
-        // as on a cancelled dialog, counts as denied.
+        // 100 is the microphone request, 101 the notification request and 40010 the older engine's
+        // notification request (NewNotificationManager). An empty grantResults, as on a cancelled
+        // dialog, counts as denied.
         switch (requestCode) {
             case 100:
                 KaRecording.askMicPermissionRespond(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -254,6 +257,9 @@ public class AppActivity extends NorvanexActivity {
             case 101:
                 KaLocalNotification.onRequestPermissionsResult(requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 KaPhoenix.updatePushPreference();
+                break;
+            case NewNotificationManager.REQUEST_P0ST_NOTIFICATIONS:
+                NativeUtil.onRequestPostNotificationResponse();
                 break;
         }
     }

@@ -21,6 +21,8 @@ import com.ixvotec.util.NativeUtil;
 import com.ixvotec.util.SharePreferenceHelper;
 import com.ixvotec.util.concurrent.BackgroundThread;
 
+import dev.norvanex.app.AppActivity;
+
 import localserver.WebServer;
 
 import org.junit.After;
@@ -105,10 +107,14 @@ public class CloudConfigTest {
     }
 
     @Test
-    public void wifiConnectPullsTheCloudConfigAndAppliesIt() throws Exception {
-        setProcess(true, false);
+    public void wifiConnectAfterTheGamesLaunchPullsTheCloudConfigAndAppliesIt() throws Exception {
         app.sendStickyBroadcast(wifi(NetworkInfo.DetailedState.DISCONNECTED)); // the state at start
-        Robolectric.buildService(ReportService.class).create(); // the service process's start
+        setProcess(false, true);
+        Robolectric.buildActivity(AppActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent started = shadowOf(app).getNextStartedService(); // what the launch set going
+        assertEquals(ReportService.class.getName(), started.getComponent().getClassName());
+        setProcess(true, false); // the system runs it in its process
+        Robolectric.buildService(ReportService.class, started).create().startCommand(0, 1);
         long now = ShadowSystem.currentTimeMillis();
         app.sendBroadcast(wifi(NetworkInfo.DetailedState.CONNECTED));
         shadowOf(Looper.getMainLooper()).idle(); // delivers the broadcast

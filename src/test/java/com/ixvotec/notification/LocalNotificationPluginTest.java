@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.alvolor.shared.core.KaSystemInfo;
@@ -25,13 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalNotificationPluginTest.SystemInfo.class)
+@Config(shadows = {LocalNotificationPluginTest.SystemInfo.class, LocalNotificationPluginTest.Engine.class})
 public class LocalNotificationPluginTest {
     static final List<String> launches = new ArrayList<>();
 
@@ -41,6 +44,29 @@ public class LocalNotificationPluginTest {
         protected static void handleNativeRecordLaunchType(String launchType) {
             launches.add(launchType);
         }
+    }
+
+    @Implements(NativeUtil.class)
+    public static class Engine {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected static void onRequestPostNotificationResponse() {
+            calls.add("post notification response");
+        }
+    }
+
+    @Test
+    public void theAnswerToTheEnginesNotificationPermissionRequestReachesTheEngine() {
+        AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Engine.calls.clear();
+        NativeUtil.showNotificationPermissionPopup();
+        ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
+        assertEquals(NewNotificationManager.REQUEST_P0ST_NOTIFICATIONS, request.requestCode);
+
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // the person allows
+        game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of("post notification response"), Engine.calls);
     }
 
     @Test

@@ -78,6 +78,7 @@ public class KaRecordingTest {
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         app = activity.getApplication();
+        shadowOf(app).clearStartedServices(); // the launch set ReportService going
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,6 +99,9 @@ public class ShareScreensTest {
     public void setUp() throws Exception {
         // The screens spin their CD without end: frames run only when a test moves the clock.
         ShadowChoreographer.setPaused(true);
+        // The screens share once per 800 ms counted from the clock's 0; what ran before this
+        // test may leave Robolectric's clock below that, so the test sets it past.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         // FileProvider keeps its roots from an earlier test, whose app folders are gone.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Engine.calls.clear();
