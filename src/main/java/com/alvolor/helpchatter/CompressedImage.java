@@ -32,6 +32,7 @@ public class CompressedImage extends ByteArrayOutputStream {
     }
 
     public CompressedImage(Bitmap bmp, Bitmap.CompressFormat outputFormat) {
+        format = outputFormat;
         if (outputFormat.equals(Bitmap.CompressFormat.JPEG)) {
             format = Bitmap.CompressFormat.JPEG;
             quality = 90;
@@ -139,7 +140,9 @@ public class CompressedImage extends ByteArrayOutputStream {
 
         String dataUri = format.equals(Bitmap.CompressFormat.JPEG) ?
             "data:image/jpeg;base64," :
-            "data:image/png;base64,";
+            format.equals(Bitmap.CompressFormat.PNG) ?
+            "data:image/png;base64," :
+            "data:image/webp;base64,";
 
         // Base64.DEFAULT wraps the output with line breaks.
         dataUri += Base64.encodeToString(buf, 0, count, Base64.DEFAULT);
