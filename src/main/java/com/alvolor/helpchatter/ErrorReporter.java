@@ -54,6 +54,9 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
     public Handler handler;
     public Handler uiHandler;
 
+    // shared request queue, created on first use
+    private RequestQueue requestQueue;
+
     /**
      * The instance is created when InstanceHolder is first loaded, on the first call.
      */
@@ -247,7 +250,10 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
             HttpClient.post(StringDecoder.decode("QkRBQ0I0Q0E2NDIyRjREMEFEMzNGOTQwMTA4NEREQkYyRkVBNUUyMzA3QTRFQUNFMjk0NThFMEY5\n                                                                               NjI5ODM3NUM0QzY2N0Q2OUY3RjAzODQyRjAwOThFNzY3RUIyOTc1MEZDQkNBMzVBNzYxRUUxNjQy\n                                                                               RTIxMjY0NEI1RkNFN0VEQkFDNTc3MzcwRUFDQkUzQTkxNUM5RENEQURDOEY3Mg=="),
                 true, params, error, this);
         } else {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(context);
+            }
+            RequestQueue queue = requestQueue;
             String url = Utilities.getInstance().buildSignedUrl(params,
                 StringDecoder.decode("QkRBQ0I0Q0E2NDIyRjREMEFEMzNGOTQwMTA4NEREQkYyRkVBNUUyMzA3QTRFQUNFMjk0NThFMEY5\n                                                                               NjI5ODM3NUM0QzY2N0Q2OUY3RjAzODQyRjAwOThFNzY3RUIyOTc1MEZDQkNBMzVBNzYxRUUxNjQy\n                                                                               RTIxMjY0NEI1RkNFN0VEQkFDNTc3MzcwRUFDQkUzQTkxNUM5RENEQURDOEY3Mg=="));
             queue.add(new StringRequest(Request.Method.GET, url,
@@ -302,9 +308,13 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
      * The retry calls sendError directly and does not go through isPending.
      */
     public final void retryLater(final HashMap<String, String> logError, long timeInMs) {
+        if (!isPending(logError)) {
+            inFlightErrors.add(logError);
+        }
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                inFlightErrors.remove(logError);
                 sendError(logError);
             }
         }, timeInMs);
@@ -391,10 +401,12 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
     public final void scheduleSave() {
         if (!flushing) {
             flushing = true;
+            final ArrayList<HashMap<String, String>> logged = new ArrayList<>(loggedErrors);
+            final ArrayList<HashMap<String, String>> pending = new ArrayList<>(pendingErrors);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    saveToStorage();
+                    saveToStorage(logged, pending);
                 }
             }).start();
         } else {
@@ -417,19 +429,25 @@ public class ErrorReporter implements HttpClient.TextResponseCallback {
     }
 
     /**
-     * Runs on the thread started by scheduleSave.
+     * Saves copies of the current lists. The thread started by scheduleSave saves copies taken
+     * before it starts.
      */
     public final void saveToStorage() {
+        saveToStorage(new ArrayList<>(loggedErrors), new ArrayList<>(pendingErrors));
+    }
+
+    private void saveToStorage(ArrayList<HashMap<String, String>> logged,
+                               ArrayList<HashMap<String, String>> pending) {
         if (context == null) {
             AppLogger.logWarning("Helpchatter", "Unable to save error log data; context not set.");
             return;
         }
 
         // save logged errors
-        serializer.save(context, "kaHcErrorCached.sav", loggedErrors);
+        serializer.save(context, "kaHcErrorCached.sav", logged);
 
         // save pending errors
-        serializer.save(context, "kaHcErrorPending.sav", pendingErrors);
+        serializer.save(context, "kaHcErrorPending.sav", pending);
 
         // return to UI
         Runnable runnable = new Runnable() {
