@@ -69,7 +69,7 @@ public class FaqAdapter extends RecyclerView.Adapter {
         public void bindItem(FaqItem item) {
             String itemTitle = item.getTitle();
             // A query term is highlighted only when it equals one of the title's keywords. Then
-            // every occurrence in the lowercased title is marked, even inside other words: "log"
+            // every occurrence in the title, ignoring case, is marked, even inside other words: "log"
             // on "Log in to blog" marks 0–3 and 11–14. Terms are not lowercased, so a term with
             // capitals never matches.
             if (!FaqManager.getInstance().searchQuery.isEmpty()) {
@@ -79,12 +79,12 @@ public class FaqAdapter extends RecyclerView.Adapter {
                 SpannableString styledTitle = new SpannableString(itemTitle);
                 for (int i = 0; i < query.size(); i++) {
                     String q = query.get(i);
-                    if (itemKeywords.contains(q)) {
+                    if (!q.isEmpty() && itemKeywords.contains(q)) {
                         int highlightLoc = -1;
                         do {
                             // The search restarts one past the previous hit, so overlapping
                             // occurrences are each marked.
-                            highlightLoc = itemTitle.toLowerCase().indexOf(q, highlightLoc + 1);
+                            highlightLoc = indexOfIgnoreCase(itemTitle, q, highlightLoc + 1);
                             if (highlightLoc != -1) {
                                 BackgroundColorSpan color = new BackgroundColorSpan(highlight);
                                 styledTitle.setSpan(color, highlightLoc, highlightLoc + q.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -97,6 +97,15 @@ public class FaqAdapter extends RecyclerView.Adapter {
                 titleView.setText(itemTitle);
             }
             titleView.setOnClickListener(this);
+        }
+
+        private int indexOfIgnoreCase(String text, String term, int from) {
+            for (int i = from; i + term.length() <= text.length(); i++) {
+                if (text.regionMatches(true, i, term, 0, term.length())) {
+                    return i;
+                }
+            }
+            return -1;
         }
 
         @Override
