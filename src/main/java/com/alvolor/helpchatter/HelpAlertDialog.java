@@ -75,14 +75,18 @@ public class HelpAlertDialog extends AlertDialog implements Dismissable {
 
     @Override
     public void show() {
+        Window window = getWindow();
+        if (window != null) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        }
         super.show();
         //the activity should never be null at this point but in case something messed up we quit
-        Window window = getWindow();
         if (window == null) {
             return;
         }
         Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             return;
         }
         //we clear the dim behind flag and temporarily make the dialog window not focusable
