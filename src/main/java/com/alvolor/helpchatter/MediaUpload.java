@@ -266,7 +266,14 @@ public class MediaUpload {
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
-                // The stream is dropped without being closed; further calls return null.
+                // The stream is closed and dropped; further calls return null.
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
                 stream = null;
             }
         }
