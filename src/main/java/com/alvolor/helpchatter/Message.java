@@ -413,9 +413,10 @@ public class Message {
                     return;
                 }
 
+                HttpURLConnection urlConnection = null;
                 try {
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     // Read timeout 20 s, connect timeout 30 s.
                     urlConnection.setReadTimeout(20000);
@@ -429,8 +430,12 @@ public class Message {
                     if ((lowercaseUrl.startsWith("http")) && (lowercaseUrl.endsWith(".txt"))) {
 
                         // The .txt file holds the image as text (a data URI).
-                        String text = new java.util.Scanner(urlConnection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-                        imageUrl = text;
+                        java.util.Scanner scanner = new java.util.Scanner(urlConnection.getInputStream(), "UTF-8").useDelimiter("\\A");
+                        if (scanner.hasNext()) {
+                            String text = scanner.next();
+                            imageUrl = text;
+                        }
+                        scanner.close();
 
                     } else if (urlConnection.getContentLength() > 0) {
 
@@ -454,6 +459,10 @@ public class Message {
                 } catch (IOException e) {
                     e.printStackTrace();
                     callback.invoke();
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         };
