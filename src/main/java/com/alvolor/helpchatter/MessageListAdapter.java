@@ -241,11 +241,13 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             case 11: {
                     // Registering on every bind keeps the map pointing at the holder that
                     // currently shows this message, since holders are reused across positions.
+                    holdersByMessage.values().remove(holder);
                     holdersByMessage.put(message, holder);
                     ((SentImageHolder) holder).bind(message);
                     break;
                 }
             case 12: {
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(message, holder);
                 ((SentVideoHolder) holder).bind(message);
                 break;
@@ -381,6 +383,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         public final void applyRatingStyle(Message message) {
             // Use highlighted style for ask rating
             if(message.getAskRating() == 1) {
+                rateButton.setTextColor(ContextCompat.getColorStateList(context, R.color.selector_blue_text_button));
                 rateButton.setBackgroundResource(R.drawable.rounded_rectangle_blue_button);
             } else {
                 int grayColor = ContextCompat.getColor(context, R.color.colorCameraIcon);
@@ -558,6 +561,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 if(hidden) {
                     button.setEnabled(false);
                 } else {
+                    button.setEnabled(true);
                     button.setOnClickListener((v) -> onStarClick(message, star, v));
                 }
             }
