@@ -95,7 +95,7 @@ public class RequestSigner
             return ResponseError.SaveFileDoesNotExist;
         } else if (responseData.contains("Error::0000012"))
         {
-            return ResponseError.WrongHash;
+            return ResponseError.WrongPasswordForSaveFile;
         } else if (responseData.contains("Error::0000013"))
         {
             return ResponseError.UserDoesNotExist;
