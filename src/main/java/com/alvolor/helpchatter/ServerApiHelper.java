@@ -60,6 +60,7 @@ public class ServerApiHelper implements HttpRequests.TextResponseCallback {
     private String username;
     private String languageCode;
     private Context applicationContext;
+    private RequestQueue requestQueue;
 
 
     /**
@@ -68,6 +69,13 @@ public class ServerApiHelper implements HttpRequests.TextResponseCallback {
      */
     public interface ResponseCallback {
         void onResult(boolean success, String result);
+    }
+
+    private synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(applicationContext);
+        }
+        return requestQueue;
     }
 
     public static ServerApiHelper getInstance(){
@@ -157,7 +165,7 @@ public class ServerApiHelper implements HttpRequests.TextResponseCallback {
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(applicationContext);
+        RequestQueue queue = getRequestQueue();
 
         final ServerApiHelper helper = this;
 
@@ -298,7 +306,7 @@ public class ServerApiHelper implements HttpRequests.TextResponseCallback {
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(applicationContext);
+        RequestQueue queue = getRequestQueue();
 
         // The Volley path calls the callback directly, so the callback must not be null here, and
         // isConnected is not updated. The HttpRequests path goes through onHttpRequestComplete and
