@@ -41,7 +41,7 @@ public class ShakeScreenshotFragment extends Fragment {
                 // commitAllowingStateLoss lets this run after the activity state is saved, at the
                 // cost of the transaction possibly being lost.
                 fragmentManager.beginTransaction()
-                    .replace(android.R.id.content, fragment, "hcShakeScreenshot")
+                    .add(android.R.id.content, fragment, "hcShakeScreenshot")
                     .commitAllowingStateLoss();
             }
 
