@@ -97,7 +97,7 @@ public class SocketIoHelper {
             Helpchatter.getInstance().logError("SocketIoHelper.sendChunk: error=" + e);
         }
         progress.onResult((int) (upload.progress * 100) + "%", UploadStage.UPLOADING);
-        emit("uploadChunk", chunk, (Ack) args -> sendChunk(message, upload, progress, onAck));
+        emit("uploadChunk", chunk, onMain((Ack) args -> sendChunk(message, upload, progress, onAck)));
     }
 
     /**
