@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.usage.StorageStatsManager;
 import android.content.ClipData;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -114,13 +115,13 @@ public class Utilities {
         try {
 
             // Referencing the async HTTP client library marks it as available
-            String protocol = SSLSocketFactory.TLS;
+            String protocol = SSLSocketFactory.class.getName();
 
             // Reached only if the library class above loads; otherwise the flag keeps its default
             // of false.
             asyncHttpSupported = true;
 
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
 
             Helpchatter.getInstance().debugLog("Not support AsyncHttpClient: " + e);
         }
@@ -257,22 +258,33 @@ public class Utilities {
     public Spanned linkifyText(String src) {
 
         List<String> urlList = extractUrls(src);
+        // Longer URLs first, so a URL that begins another is not matched inside it.
+        urlList.sort((a, b) -> b.length() - a.length());
         String msg = TextUtils.htmlEncode(src);
+        List<String> anchors = new ArrayList<>();
 
         for (String url : urlList) {
 
             String encodedUrl = TextUtils.htmlEncode(url);
+            // Each URL is first swapped for a placeholder, so later URLs are not matched inside an
+            // inserted anchor.
+            String token = "\0" + anchors.size() + "\0";
 
             if (YouTubeHelper.getInstance().isYouTubeUrl(url) || YouTubeHelper.getInstance().isVideoFile(url)) {
 
                 String videoTag = getStringResource(R.string.hc_video_link_text);
-                // Pattern.quote and quoteReplacement keep characters like '?' and '$' literal.
-                // Every occurrence of the URL is replaced.
-                msg = msg.replaceAll(Pattern.quote(encodedUrl), Matcher.quoteReplacement("<a href=\"" + encodedUrl + "\">" + videoTag + "</a>"));
+                anchors.add("<a href=\"" + encodedUrl + "\">" + videoTag + "</a>");
 
             } else {
-                msg = msg.replaceAll(Pattern.quote(encodedUrl), Matcher.quoteReplacement("<a href=\"" + encodedUrl + "\">" + encodedUrl + "</a>"));
+                anchors.add("<a href=\"" + encodedUrl + "\">" + encodedUrl + "</a>");
             }
+            // Pattern.quote and quoteReplacement keep characters like '?' and '$' literal.
+            // Every occurrence of the URL is replaced.
+            msg = msg.replaceAll(Pattern.quote(encodedUrl), Matcher.quoteReplacement(token));
+        }
+
+        for (int i = 0; i < anchors.size(); i++) {
+            msg = msg.replace("\0" + i + "\0", anchors.get(i));
         }
 
         // Convert newlines to HTML line breaks
@@ -334,13 +346,13 @@ public class Utilities {
     }
 
     /**
-     * Looks up the activity only while activityRef is null. Once set, it is never refreshed, so a
-     * collected reference makes getUnityActivity return null. A failed lookup leaves it null, so
-     * the next call retries.
+     * Looks up the activity while activityRef is null or its activity has been collected, so a
+     * collected reference is refreshed on the next call. A failed lookup leaves it null, so the
+     * next call retries.
      */
     public final void resolveUnityActivity() {
 
-        if (activityRef == null) {
+        if (activityRef == null || activityRef.get() == null) {
 
             try {
 
@@ -424,6 +436,7 @@ public class Utilities {
             urlPostField = "?";
         } else {
             urlPostField = "";
+            args = new HashMap<>();
         }
 
         for (String key : args.keySet()) {
@@ -455,7 +468,7 @@ public class Utilities {
 
         try {
 
-            for (int i = 0; i < keys.length(); i++) {
+            for (int i = 0; keys != null && i < keys.length(); i++) {
                 String key = keys.getString(i);
                 String value = json.getString(key);
                 map.put(key, value);
@@ -517,7 +530,7 @@ public class Utilities {
             emailIntent.putExtra(Intent.EXTRA_TEXT, errMsg);
             startActivityWithLog(activity, emailIntent);
 
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
             e.printStackTrace();
         }
     }
