@@ -344,7 +344,7 @@ public class VideoThumbnailTask {
 
         button.setBackground(new BitmapDrawable(context.getResources(), resized));
         button.setImageResource(android.R.drawable.ic_menu_slideshow);
-        button.setMinimumHeight((int) Math.floor(220 * ratio));
+        button.setMinimumHeight(desiredHeight);
     }
 
     public final void showFallback(ImageButton button, Context context) {
