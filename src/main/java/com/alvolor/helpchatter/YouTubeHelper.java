@@ -35,7 +35,11 @@ public class YouTubeHelper {
         if (start != -1) {
             try {
                 int end = url.indexOf("&", start);
-                // "#" only ends the id when no "&" follows the start.
+                int query = url.indexOf("?", start);
+                if (query != -1 && (end == -1 || query < end)) {
+                    end = query;
+                }
+                // "#" only ends the id when no "&" or "?" follows the start.
                 if (end == -1) {
                     end = url.indexOf("#", start);
                 }
