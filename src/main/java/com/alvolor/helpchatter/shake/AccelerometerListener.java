@@ -70,12 +70,13 @@ public class AccelerometerListener implements SensorEventListener {
         // third event.
         shakeScore = shakeScore * damping + delta;
 
-        // The score is not reset after firing, so each event while it stays above 10 calls onShake
-        // again. setListener must be called before register.
+        // The score is reset after firing, so one shake calls onShake once.
+        // setListener must be called before register.
         if (shakeScore > 10.0f) {
 
             // Shake event discovered
 
+            shakeScore = 0.0f;
             listener.onShake();
 
         }
