@@ -15,7 +15,7 @@ import java.io.IOException;
  * Holds the advertising ID, fetched on a background thread.
  */
 public class GoogleAdIdHelper {
-    private static String advertisingId;
+    private static volatile String advertisingId;
 
     static void setAdvertisingId2(String id) {
         advertisingId = id;
