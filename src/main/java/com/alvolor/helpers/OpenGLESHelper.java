@@ -28,6 +28,7 @@ public class OpenGLESHelper {
         if (context == null) {
             return true;
         } else {
+            egl.eglDestroyContext(display, context);
             return false;
         }
     }
