@@ -44,11 +44,12 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
     private boolean keepLoadingInBackground = false;
     /**
      * isRequesting means a load is wanted, even when it is blocked. canRequest is false while a
-     * load is in flight or the activity is paused.
+     * load is in flight, and isPaused is true while the activity is paused.
      */
     private boolean isRequesting = false;
     private MaxError lastLoadError;
     private boolean canRequest = true;
+    private boolean isPaused = false;
     private int impressionCount = 0;
 
     private long requestStartTime = 0;
@@ -241,24 +242,24 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
         // isRequesting is left as it is, so onActivityResumed can replay a load that was wanted
         // while paused.
         if (!keepLoadingInBackground) {
-            this.canRequest = false;
+            this.isPaused = true;
         }
     }
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
-        canRequest = true;
-        if (isRequesting) {
+        isPaused = false;
+        if (isRequesting && canRequest) {
             requestAd();
         }
     }
 
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        // A replacement is requested first. The native side is still told the ad closed, so the
+        // A replacement is requested after logging. The native side is still told the ad closed, so the
         // game does not wait on a failed ad.
-        requestAd();
         logAdRevenueEvent(ad, "fail", error.getMessage());
+        requestAd();
 
         NorvanexEngine.runOnGLThread(new Runnable() {
             @Override
@@ -341,7 +342,7 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
         this.isRequesting = true;
         requestStartTime = System.currentTimeMillis();
 
-        if (!this.canRequest) {
+        if (!this.canRequest || this.isPaused) {
             return;
         }
 
