@@ -48,6 +48,8 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
     private boolean requestAllowed = true;
     private boolean isFallbackNetwork = false;
     private boolean allowBackgroundLoad = false;
+    private boolean loadsPaused = false;
+    private boolean loadInFlight = false;
     private boolean fallbackEnabled = false;
 
     private long requestStartTime = 0;
@@ -271,6 +273,7 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
         // Reopens the gate so the next requestAd() issues a real load.
         requestAllowed = true;
         adLoading = false;
+        loadInFlight = false;
         loadedTime = System.currentTimeMillis();
         lastError = null;
         loadedAd = ad;
@@ -292,8 +295,9 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
         // Retry with exponentially higher delays up to a maximum delay (in this case 64 seconds)
 
         loadRetryCount++;
-        requestAllowed = true;
+        requestAllowed = !loadsPaused;
         adLoading = false;
+        loadInFlight = false;
         lastError = error;
 
         // Same backoff as SDK init: 2 s after the first failure up to 64 s from the sixth on; the
@@ -352,9 +356,9 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
             }
         });
         // A failed display is reported to the native side as hidden and a new ad is loaded.
-        requestAd();
-
         logRewardEvent(ad, "fail", error.getMessage());
+
+        requestAd();
     }
 
     @Override
@@ -374,6 +378,7 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
         }
 
         requestAllowed = false;
+        loadInFlight = true;
 
         // Only the first load asks Amazon for a bid; its response or error is passed to MAX as a
         // local extra, and MAX loads in both cases.
@@ -442,8 +447,9 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
         // Resume reopens the gate and reissues any load still wanted.
-        requestAllowed = true;
-        if(adLoading) {
+        requestAllowed = !loadInFlight;
+        loadsPaused = false;
+        if(adLoading && !loadInFlight) {
             requestAd();
         }
     }
@@ -453,6 +459,7 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
         // Loads stay blocked while paused unless allowBackgroundLoad is true.
         if(!allowBackgroundLoad) {
             requestAllowed = false;
+            loadsPaused = true;
         }
     }
 
