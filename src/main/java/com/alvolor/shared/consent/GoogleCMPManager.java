@@ -413,6 +413,7 @@ public class GoogleCMPManager implements ConsentForm.OnConsentFormDismissedListe
                             }
                         }, formError -> {
                             Log.d("GoogleCMPManager", "load consent fail" +  formError.getMessage());
+                            if (consentPopupRequired) KaConsentUtil.nativeOnInitAd(); // form failed, continue anyway
                         }
                     );
                 }
