@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class KaAdvertisingId {
 
-    private static boolean idResolved = false;
+    private static volatile boolean idResolved = false;
     private static String cachedId = "";
 
     /**
@@ -70,8 +70,8 @@ public final class KaAdvertisingId {
 
         // Timeouts and interrupts also end up here, so an empty ID can become the permanent cached
         // value.
-        idResolved = true;
         cachedId = resultHolder[0];
+        idResolved = true;
         return cachedId;
     }
 }
