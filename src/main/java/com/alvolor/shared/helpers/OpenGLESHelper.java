@@ -61,6 +61,10 @@ public class OpenGLESHelper {
         EGLContext context = createContext(egl, display, config);
 
         // EGL_NO_CONTEXT (or null) means it cannot create context by 3.0.
-        return (context == null || context == EGL10.EGL_NO_CONTEXT);
+        boolean low = (context == null || context == EGL10.EGL_NO_CONTEXT);
+        if (!low) {
+            egl.eglDestroyContext(display, context);
+        }
+        return low;
     }
 }
