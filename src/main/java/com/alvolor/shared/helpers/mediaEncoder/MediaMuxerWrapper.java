@@ -74,7 +74,7 @@ public class MediaMuxerWrapper {
     }
 
     public synchronized void stopRecording() {
-        if (stopNs == 0 && startNs != 0) stopNs = System.nanoTime();
+        if (stopNs == 0 && startNs != 0) stopNs = paused ? pauseStartNs : System.nanoTime();
         screenEncoder.stopRecording();
         if (audioEncoder != null) audioEncoder.stopRecording();
     }
