@@ -124,6 +124,7 @@ public class KaGooglePlayGame {
                                     nativeOnUploadFailed(requestId, "snapshot_conflict", 0);
                                     return;
                                 }
+                                snapshotsClient.discardAndClose(resolvedSnapshot.getData());
                                 Log.i("Cloud", "saveToCloud: conflict resolved and saved.");
                                 nativeOnUploadSuccess(requestId);
                             })
@@ -480,6 +481,7 @@ public class KaGooglePlayGame {
 
             nativeOnSnapshotLoaded(fileName, data);
         } catch (IOException e) {
+            nativeOnSnapshotOpenFailed();
         } finally {
             snapshotsClient.discardAndClose(snapshot);
         }
