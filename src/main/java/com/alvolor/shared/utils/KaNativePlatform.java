@@ -26,6 +26,9 @@ public class KaNativePlatform
     {
         try {
             Activity activity = (Activity)activityRef.get();
+            if (activity == null) {
+                return false;
+            }
             // Throws NameNotFoundException when the package is not installed, which yields false.
             activity.getPackageManager().getPackageInfo(pkgName, 0);
             return true;
