@@ -56,6 +56,7 @@ public class KaFileManager {
         if (!isExternalStorageWritable()) return false;
 
         String rootDir = getExternalRootDir(aContext, filePermission);
+        if (rootDir == null) return false;
 
         if (subDirectory != null){
             rootDir = rootDir  + File.separator + subDirectory;
@@ -98,15 +99,16 @@ public class KaFileManager {
 
     public String getExternalRootDir(Context aContext, FilePermission filePermission){
 
-        // Null when external storage is not mounted writable, or when the permission is neither
-        // Private nor Public.
+        // Null when external storage is not mounted writable, when the app-specific external dir
+        // is unavailable, or when the permission is neither Private nor Public.
         if (!isExternalStorageWritable()) return null;
 
         String result = null;
 
         if (filePermission == FilePermission.Private){
 
-            result = aContext.getExternalFilesDir(null).toString();
+            File externalFilesDir = aContext.getExternalFilesDir(null);
+            if (externalFilesDir != null) result = externalFilesDir.toString();
 
         } else if (filePermission == FilePermission.Public){
 
@@ -150,18 +152,19 @@ public class KaFileManager {
     public void move(File from, File to) throws IOException
     {
         FileInputStream inputStream = new FileInputStream(from);
-        FileOutputStream outputStream = new FileOutputStream(to);
+        try {
+            FileOutputStream outputStream = new FileOutputStream(to);
+            try {
+                FileChannel inChannel = inputStream.getChannel();
+                FileChannel outChannel = outputStream.getChannel();
 
-        FileChannel inChannel = inputStream.getChannel();
-        FileChannel outChannel = outputStream.getChannel();
-
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-
-        inputStream.close();
-        outputStream.close();
-
-        inChannel.close();
-        outChannel.close();
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -180,8 +183,11 @@ public class KaFileManager {
         try {
             bytes = new byte[(int) readFile.length()];
             DataInputStream dataInputStream = new DataInputStream(new FileInputStream(readFile));
-            dataInputStream.readFully(bytes);
-            dataInputStream.close();
+            try {
+                dataInputStream.readFully(bytes);
+            } finally {
+                dataInputStream.close();
+            }
         } catch (Exception e) {
             Log.printStackTrace(e);
         }
@@ -198,6 +204,7 @@ public class KaFileManager {
         if (!isExternalStorageWritable()) return null;
 
         String rootDir = getExternalRootDir(aContext, filePermission);
+        if (rootDir == null) return null;
 
         if (subDirectory != null){
             rootDir = rootDir  + File.separator + subDirectory;
@@ -232,8 +239,11 @@ public class KaFileManager {
 
         try {
             OutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(bytes);
-            outputStream.close();
+            try {
+                outputStream.write(bytes);
+            } finally {
+                outputStream.close();
+            }
             return true;
         } catch (Exception e) {
             Log.v("kaFileManager", "Error writing file", e);
@@ -300,6 +310,7 @@ public class KaFileManager {
         if (!isExternalStorageWritable()) return false;
 
         String rootDir = getExternalRootDir(aContext, filePermission);
+        if (rootDir == null) return false;
 
         if (subDirectory != null){
             rootDir = rootDir  + File.separator + subDirectory;
