@@ -86,31 +86,44 @@ public class ZipArchiveDecompressor {
                     // Is it a folder?
                     if (ze.isDirectory()) {
 
-                        // File entries are written without creating their parent folders, so each
-                        // folder entry must come before the files inside it.
+                        // File entries also create their parent folders, so folder entries may be
+                        // missing or come after the files inside them.
                         createSubdirectory(to, ze.getName());
 
                     } else {
 
                         // Write the file to the disk
+                        destFile.getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(destFile);
                         BufferedOutputStream bufout = new BufferedOutputStream(fout);
 
-                        // Reads in 1024-byte chunks. read returns -1 at the end of the current
-                        // entry, not the end of the archive.
-                        byte[] buffer = new byte[1024];
-                        int read = 0;
+                        boolean written = false;
+                        try {
+                            // Reads in 1024-byte chunks. read returns -1 at the end of the current
+                            // entry, not the end of the archive.
+                            byte[] buffer = new byte[1024];
+                            int read = 0;
 
-                        while ((read = zis.read(buffer)) != -1) {
+                            while ((read = zis.read(buffer)) != -1) {
 
-                            bufout.write(buffer, 0, read);
+                                bufout.write(buffer, 0, read);
 
+                            }
+
+                            zis.closeEntry();
+
+                            bufout.close();
+                            written = true;
+                        } finally {
+                            try {
+                                bufout.close();
+                            } catch (IOException ignored) {
+                            }
+                            fout.close();
+                            if (!written) {
+                                destFile.delete();
+                            }
                         }
-
-                        zis.closeEntry();
-
-                        bufout.close();
-                        fout.close();
 
                         Log.d("Decompress", "Unzipped " + ze.getName());
                     }
@@ -122,6 +135,11 @@ public class ZipArchiveDecompressor {
             zis.close();
         } catch (IOException e) {
             Log.v("Decompress", Log.getStackTraceString(e));
+
+            try {
+                zis.close();
+            } catch (IOException ignored) {
+            }
 
             if (listener != null) {
                 listener.zipArchiveDecompressorDidFailToDecompress(from, to);

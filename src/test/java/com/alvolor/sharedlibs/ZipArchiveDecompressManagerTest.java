@@ -52,6 +52,16 @@ public class ZipArchiveDecompressManagerTest {
     }
 
     @Test
+    public void unzipsAFileWhoseFolderHasNoEntryOfItsOwn() throws Exception {
+        File archive = folder.newFile("event.zip");
+        Files.write(archive.toPath(), zip("img/a.txt", "A"));
+        File out = new File(folder.getRoot(), "out");
+
+        assertTrue(new ZipArchiveDecompressManager().decompress(archive.getPath(), out.getPath(), false));
+        assertEquals("A", new String(Files.readAllBytes(new File(out, "img/a.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void refusesAnEntryOutsideTheTarget() throws Exception {
         File archive = folder.newFile("bad.zip");
         Files.write(archive.toPath(), zip("img/../../escape.txt", "x"));
