@@ -308,9 +308,9 @@ public class KaCrashLogger implements KaHttpRequestLoopJ.KaHttpRequestStringResp
         // crash.
         if (canHandleCrash()) {
             crashCount++;
-            // This logs through the shared instance rather than this one, and the log is written
-            // to disk before the previous handler gets control.
-            getSharedInstance().logCrash(ex);
+            // This logs through this instance, and the log is written to disk before the previous
+            // handler gets control.
+            logCrash(ex);
             previousExceptionHandler.uncaughtException(thread, ex);
         }
     }
