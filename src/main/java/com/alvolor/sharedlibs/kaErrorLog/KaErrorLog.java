@@ -60,6 +60,9 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
     protected ArrayList<HashMap<String, String>> cachedLogs = new ArrayList<HashMap<String, String>>();
     protected ArrayList<HashMap<String, String>> queuedLogs = new ArrayList<HashMap<String, String>>();
     protected ArrayList<HashMap<String, String>> sendingLogs = new ArrayList<HashMap<String, String>>();
+    protected ArrayList<HashMap<String, String>> retryingLogs = new ArrayList<HashMap<String, String>>();
+    protected ArrayList<HashMap<String, String>> savingCachedLogs = new ArrayList<HashMap<String, String>>();
+    protected ArrayList<HashMap<String, String>> savingQueuedLogs = new ArrayList<HashMap<String, String>>();
 
     // Private Members ----------------------------------------------------------------------------
 
@@ -334,8 +337,8 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
             return;
         }
 
-        this.serializer.serialize(this.context, FILENAME, this.cachedLogs);
-        this.serializer.serialize(this.context, QUEUED_FILENAME, this.queuedLogs);
+        this.serializer.serialize(this.context, FILENAME, this.savingCachedLogs);
+        this.serializer.serialize(this.context, QUEUED_FILENAME, this.savingQueuedLogs);
 
         Runnable runnable = new Runnable() {
             public void run() {
@@ -349,6 +352,8 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
     private void startSaveInBackground(){
         if(!this.isSaving){
             this.isSaving = true;
+            this.savingCachedLogs = new ArrayList<HashMap<String, String>>(this.cachedLogs);
+            this.savingQueuedLogs = new ArrayList<HashMap<String, String>>(this.queuedLogs);
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -398,8 +403,10 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
     }
 
     private void scheduleRetry(final HashMap log, long retryDelay){
+        this.retryingLogs.add(log);
         this.getHttpRequestHandler().postDelayed(new Runnable() {
             public void run() {
+                retryingLogs.remove(log);
                 sendLogToServer(log);
             }
         }, retryDelay);
@@ -439,7 +446,7 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
             }
         }
 
-        return false;
+        return this.retryingLogs.contains(log);
     }
 
     private boolean isAppVersionChanged(){

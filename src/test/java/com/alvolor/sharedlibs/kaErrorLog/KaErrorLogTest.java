@@ -96,4 +96,19 @@ public class KaErrorLogTest {
         assertEquals(1, saved(KaErrorLog.FILENAME).size());
         assertEquals(0, saved(KaErrorLog.QUEUED_FILENAME).size());
     }
+
+    @Test
+    public void anErrorWaitingForItsRetryIsNotSentAgainWithTheNextError() throws Exception {
+        server.down = true;
+        KaErrorLog errorLog = newErrorLog();
+        errorLog.logExceptionStack("Download failed", "", new RuntimeException("timeout"));
+        waitFor(() -> errorLog.sendingLogs.isEmpty() && !errorLog.isSaving);
+
+        server.down = false;
+        errorLog.logExceptionStack("Upload failed", "", new RuntimeException("refused"));
+        waitFor(() -> server.errorLogs.size() == 1 && errorLog.sendingLogs.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(KaErrorLog.REQUEST_TIMEOUT));
+        waitFor(() -> errorLog.queuedLogs.isEmpty() && errorLog.sendingLogs.isEmpty() && !errorLog.isSaving);
+        assertEquals(2, server.errorLogs.size());
+    }
 }
