@@ -136,7 +136,7 @@ public class AnalyticsServer extends LocalHttpServer {
             values.append(value);
         }
         if (hash == null || !hash.equals(md5(md5(ip) + values))) {
-            answer(exchange, 200, "{\"error\":{\"code\":\"Error::0000012\",\"message\":\"wrong hash\"}}");
+            answer(exchange, 200, "{\"error\":{\"code\":\"Error::0000003\",\"message\":\"wrong hash\"}}");
             return;
         }
         if (ip.isEmpty()) {

@@ -1,5 +1,7 @@
 package com.alvolor.sharedlibs.kaServerUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -76,7 +78,11 @@ public class KaServerUtils {
             if (!parameters.equals("?")) {
                 parameters += "&";
             }
-            parameters += key + "=" + value;
+            try {
+                parameters += key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                parameters += key + "=" + value;
+            }
         }
         return pAddress + parameters;
     }
@@ -95,7 +101,7 @@ public class KaServerUtils {
         else if (pServerData.contains("Error::0000005")) return KaPlatformErrorCode.UserAlreadyExists;
         else if (pServerData.contains("Error::0000006")) return KaPlatformErrorCode.UserWrongPassword;
         else if (pServerData.contains("Error::0000011")) return KaPlatformErrorCode.SaveFileDoesNotExist;
-        else if (pServerData.contains("Error::0000012")) return KaPlatformErrorCode.WrongHash;
+        else if (pServerData.contains("Error::0000012")) return KaPlatformErrorCode.WrongPasswordForSaveFile;
         else if (pServerData.contains("Error::0000013")) return KaPlatformErrorCode.UserDoesNotExist;
         else if (pServerData.contains("Error::0000101")) return KaPlatformErrorCode.GiftAlreadyClaimed;
         else if (pServerData.contains("Error::0000102")) return KaPlatformErrorCode.GiftAlreadySent;
@@ -103,7 +109,17 @@ public class KaServerUtils {
     }
 
     public static String md5(byte[] pInput) {
-        return md5(new String(pInput));
+        try {
+            MessageDigest md5Instance = MessageDigest.getInstance("MD5");
+            byte[] digestArray = md5Instance.digest(pInput);
+            StringBuffer stringBuffer = new StringBuffer();
+            for (int i = 0; i < digestArray.length; i++) {
+                stringBuffer.append(Integer.toHexString(0x0100 + (digestArray[i] & 0x00FF)).substring(1, 3));
+            }
+            return stringBuffer.toString();
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
     }
 
     public static String md5(ArrayList<String> pInput) {
