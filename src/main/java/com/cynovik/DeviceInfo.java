@@ -42,12 +42,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceInfo {
@@ -90,7 +92,7 @@ public class DeviceInfo {
     }
 
     public static int calcRAMUsagePercent() {
-        return (int) ((calcRAMUsageBytes() / 1000000f / Math.max(SystemInfo.systemMemorySize, 1)) *
+        return (int) (100 *
             Math.min(1, Math.max(0, (calcRAMUsageBytes() / 1000000f / Math.max(SystemInfo.systemMemorySize, 1)))));
     }
 
@@ -123,8 +125,8 @@ public class DeviceInfo {
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = (displayMetrics.widthPixels);
         int height = ((displayMetrics.heightPixels));
-        float widthDpi = displayMetrics.density;
-        float heightDpi = displayMetrics.density;
+        float widthDpi = displayMetrics.xdpi;
+        float heightDpi = displayMetrics.ydpi;
         return (float) Math.sqrt(Math.pow(width / widthDpi, 2) + Math.pow(height / heightDpi, 2));
     }
 
@@ -234,7 +236,7 @@ public class DeviceInfo {
 
     public static float getDiagonalInches() {
         if (diagonalInches == null) diagonalInches = readDiagonalInches();
-        return diagonalInches;
+        return diagonalInches != null ? diagonalInches : 0f;
     }
 
     /**
@@ -409,7 +411,7 @@ public class DeviceInfo {
      */
     public static class LittleBirdie {
 
-        private static final List listeners = new ArrayList();
+        private static final List listeners = new CopyOnWriteArrayList();
 
         private static void notifyPropertyUpdated(String propertyName, Object propertyValue) {
             for (Object listener : listeners) {
@@ -578,7 +580,14 @@ public class DeviceInfo {
                 return getCountryISOString();
             }
             startedFetchAt = System.currentTimeMillis();
-            return (String) fetch(timeoutMs).get();
+            // The body is JSON; only result.countryCode is returned, lower-cased as on the cached
+            // path. An unparsable body gives an empty string.
+            String body = (String) fetch(timeoutMs).get();
+            try {
+                return new JSONObject(body).getJSONObject("result").optString("countryCode", "").toLowerCase(Locale.US);
+            } catch (JSONException e) {
+                return "";
+            }
         }
 
         /**
@@ -643,9 +652,9 @@ public class DeviceInfo {
                 public void onFinish() {
                 }
             });
-            // If the handler has already completed the future, it is returned at once, and the
-            // caching callback below is never attached.
-            if (result.isDone() && !result.isCancelled()) {
+            // If the future has been cancelled, it is returned at once, and the caching callback
+            // below is never attached.
+            if (result.isCancelled()) {
                 PhoenixCloud.isDebug();
                 return result;
             } else {
@@ -689,11 +698,11 @@ public class DeviceInfo {
                 }, FileSystemAsync.executorService);
             }
             // The future resolves to the raw response body, not to the parsed country code.
-            return pendingFetch;
+            return result;
         }
 
         public static ListenableFuture<String> fetchIfStale(long cacheLifeMs) {
-            return fetchIfStale(cacheLifeMs, DEFAULT_TIMEOUT);
+            return fetchIfStale(cacheLifeMs, TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT));
         }
 
         public static ListenableFuture<String> fetchIfStale(final long cacheLifeMs, final long timeoutMs) {
