@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -157,9 +158,9 @@ public class DeviceSpy
         int widthPixel = metrics.widthPixels;
         int heightPixel = metrics.heightPixels;
 
-        // density is the scale factor from dp to pixels. For example, 1080x1920 at 3.0 gives
-        // 360x640 dp, and sqrt(360² + 640²) ≈ 734.3.
-        float densityDpi = metrics.density;
+        // densityDpi is the screen density in dots per inch. For example, 1080x1920 at 480 dpi
+        // gives 2.25x4 inches, and sqrt(2.25² + 4²) ≈ 4.59.
+        float densityDpi = metrics.densityDpi;
         float widthDpi = widthPixel / densityDpi;
         float heightDpi = heightPixel / densityDpi;
 
@@ -279,7 +280,7 @@ public class DeviceSpy
         usedMemory = Math.max(zero, usedMemory / systemMemorySize);
         usedMemory = Math.min(one, usedMemory);
 
-        return (int)((calcRAMUsageBytes() / 1000000F) / systemMemorySize * usedMemory);
+        return (int)(usedMemory * 100);
     }
 
     public static float getAspectRatio() {
@@ -338,7 +339,7 @@ public class DeviceSpy
         if (diagonalInches == null)
             diagonalInches = calcDiagonalInches();
 
-        return diagonalInches;
+        return diagonalInches != null ? diagonalInches : 0f;
     }
 
     public static String getIDFA() {
@@ -541,10 +542,10 @@ public class DeviceSpy
         }
 
         /**
-         * Duplicates are rejected. Listeners must not add or remove listeners inside
-         * onPropertyUpdated, because the loop iterates this list directly.
+         * Duplicates are rejected. The loop iterates a snapshot of this list, so listeners may be
+         * added or removed from any thread.
          */
-        private static final List listeners = new ArrayList();
+        private static final List listeners = new CopyOnWriteArrayList();
 
         private static void notifyListeners(String name, Object value) {
 
@@ -796,6 +797,17 @@ public class DeviceSpy
             // an ExecutionException.
             String value = (String)future.get();
 
+            // The body is JSON, and only result.countryCode is returned, lower-cased as on the
+            // cached path. An unparsable body gives an empty string.
+            try
+            {
+                value = new JSONObject(value).getJSONObject("result").optString("countryCode", "").toLowerCase(Locale.US);
+            }
+            catch (JSONException e)
+            {
+                value = "";
+            }
+
             return value;
         }
 
@@ -876,9 +888,9 @@ public class DeviceSpy
                 }
             });
 
-            // If the handler already completed the promise, it is returned without the caching
-            // callback. In that case pendingFetch and the cache are not updated.
-            if (promise.isDone() && !promise.isCancelled()) {
+            // If the promise has been cancelled, it is returned at once, and the caching callback
+            // below is never attached.
+            if (promise.isCancelled()) {
 
                 PhoenixCloud.isDebug();
 
@@ -947,12 +959,12 @@ public class DeviceSpy
                 }
             }, FileSystemAsync.executorService);
 
-            return pendingFetch;
+            return promise;
         }
 
         public static ListenableFuture<String> fetchIfStale(long stalenessThreshold)
         {
-            return fetchIfStale(stalenessThreshold, DEFAULT_TIMEOUT);
+            return fetchIfStale(stalenessThreshold, TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT));
         }
 
         public static ListenableFuture<String> fetchIfStale(final long stalenessThreshold, final long timeout)
