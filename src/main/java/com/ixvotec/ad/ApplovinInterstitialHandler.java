@@ -45,6 +45,7 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
     private boolean playing;
     private boolean allowBackgroundRequest;
     private boolean requesting;
+    private boolean loading;
     private boolean foreground;
     private int shownCount;
     private long requestStartTime;
@@ -66,7 +67,7 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
      * for the LTV_Ad_Interstitial event.
      */
     private String buildAnalyticsJson(MaxAd ad, String analyticsAttributesJson, String state, String message){
-        JSONObject data = null;
+        JSONObject data = new JSONObject();
         try {
             data = new JSONObject(analyticsAttributesJson);
             boolean bNoMulti = true;
@@ -158,6 +159,7 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
         this.playing = false;
         this.allowBackgroundRequest = false;
         this.requesting = false;
+        this.loading = false;
         this.foreground = true;
         this.shownCount = 0;
         this.requestStartTime = 0;
@@ -261,10 +263,10 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
 
     @Override
     public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
-        requestAd();
         String phoenixData = buildAnalyticsJson(ad, NativeUtil.getPhoenixAttributesJsonString(), "fail", error.getMessage());
         KaAnalyticsManager.sharedInstance().LogFirebaseEvent("LTV_Ad_Int_fail","");
         KaAnalyticsManager.sharedInstance().LogPhoenixEvent("LTV_Ad_Interstitial", phoenixData);
+        requestAd();
         // The game-side callback is posted to the Cocos2d-x GL thread rather than called on this
         // thread.
         Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -314,7 +316,7 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
         final int failCount = ++this.failCount;
         // Reopens the gate so the delayed requestAd below can start a load instead of returning
         // early.
-        foreground = true;
+        loading = false;
         requesting = false;
         // exponential backoff: 2^n seconds, capped at 64
         long delay = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, failCount)));
@@ -330,7 +332,7 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
     public void onAdLoaded(MaxAd ad) {
         failCount = 0;
         requesting = false;
-        foreground = true;
+        loading = false;
         loadedTime = System.currentTimeMillis();
         lastError = null;
         loadedAd = ad;
@@ -342,12 +344,12 @@ public class ApplovinInterstitialHandler implements MaxAdListener, Application.A
         // backgrounded is remembered and onActivityResumed issues it again.
         requesting = true;
         requestStartTime = System.currentTimeMillis();
-        if (!foreground) {
+        if (!foreground || loading) {
             return;
         }
-        // Clearing foreground also acts as an in-flight gate: further requestAd calls only record
-        // the request until onAdLoaded or onAdLoadFailed sets foreground back to true.
-        foreground = false;
+        // The loading flag acts as an in-flight gate: further requestAd calls only record
+        // the request until onAdLoaded or onAdLoadFailed clears it.
+        loading = true;
 
         // use Amazon Mobile Ads API
         // only for the first request
