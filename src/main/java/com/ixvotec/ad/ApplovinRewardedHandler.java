@@ -47,6 +47,8 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
     private boolean adShowing = false;
     private boolean adRequesting = false;
     private boolean activityActive = true;
+    private boolean activityPaused = false;
+    private boolean loadInFlight = false;
     private MaxError lastError;
     private boolean allowRequestWhilePaused = false;
     private long requestStartTime = 0;
@@ -133,8 +135,9 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
         // Reset retry attempt
         this.loadRetryCount = 0;
         // activityActive also serves as a send gate. requestAd closes it when it sends, and a load
-        // result here or in onAdLoadFailed reopens it.
+        // result here reopens it, as does one in onAdLoadFailed unless the activity is paused.
         this.activityActive = true;
+        this.loadInFlight = false;
         this.adRequesting = false;
         this.loadedTime = System.currentTimeMillis();
         this.lastError = null;
@@ -154,7 +157,8 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
         // Rewarded ad failed to load
         // Retry with exponentially higher delays up to a maximum delay (in this case 64 seconds)
         this.loadRetryCount++;
-        this.activityActive = true;
+        this.activityActive = !activityPaused;
+        this.loadInFlight = false;
         this.adRequesting = false;
         this.lastError = error;
 
@@ -217,11 +221,11 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
                 NativeUtil.onVideoOver(rewarded);
             }
         });
-        // Rewarded ad failed to display, load the next ad
-        requestAd();
         String ad_event_json = buildAdEventJson(ad, NativeUtil.getPhoenixAttributesJsonString(), "fail", error.getMessage());
         KaAnalyticsManager.sharedInstance().LogFirebaseEvent("LTV_Ad_RV_fail", "");
         KaAnalyticsManager.sharedInstance().LogPhoenixEvent("LTV_Ad_Video", ad_event_json);
+        // Rewarded ad failed to display, load the next ad
+        requestAd();
     }
 
     @Override
@@ -242,6 +246,7 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
             return;
         }
         activityActive = false;
+        loadInFlight = true;
 
         // Only the first request asks Amazon. Later ones load straight from MAX. Both Amazon
         // outcomes still call loadAd, so a failed bid never blocks loading.
@@ -303,7 +308,7 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
      * waterfall fields. Revenue is scaled by 1000, so 0.0025 becomes 2.5.
      */
     private String buildAdEventJson(MaxAd ad, String phoenixAttr, String state, String errorString) {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         try {
             jsonObject = new JSONObject(phoenixAttr);
             double value = ad.getRevenue();
@@ -409,9 +414,10 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
-        // Resuming reopens the gate and re-sends a request that was held.
-        this.activityActive = true;
-        if (adRequesting) {
+        // Resuming reopens the gate unless a load is in flight, and re-sends a request that was held.
+        this.activityPaused = false;
+        this.activityActive = !loadInFlight;
+        if (adRequesting && !loadInFlight) {
             requestAd();
         }
     }
@@ -421,6 +427,7 @@ public class ApplovinRewardedHandler implements MaxRewardedAdListener, Applicati
         // Pausing closes the gate unless allowRequestWhilePaused is set. This class never sets
         // that flag.
         if (!allowRequestWhilePaused) {
+            this.activityPaused = true;
             this.activityActive = false;
         }
     }
