@@ -695,7 +695,8 @@ public class GoogleAdManager {
                     });
             // The paid listener is attached before show so revenue for this impression is
             // captured.
-            interstitialAd.setOnPaidEventListener(adValue -> onInterstitialPaidEvent(activity,adValue));
+            final InterstitialAd shown = interstitialAd;
+            interstitialAd.setOnPaidEventListener(adValue -> onInterstitialPaidEvent(activity,adValue,shown));
             interstitialAd.show(activity);
         }
     }
@@ -712,7 +713,9 @@ public class GoogleAdManager {
             json.put("ad_unit_id", interstitialAdUnitId);
             json.put("network", interstitialAd.getResponseInfo().getMediationAdapterClassName());
             json.put("state", state);
-            json.put("value", (float) ((double)interstitialAdValue.getValueMicros() / 1000f));
+            if (interstitialAdValue != null) {
+                json.put("value", (float) ((double)interstitialAdValue.getValueMicros() / 1000f));
+            }
             json.put("ad_response_id", interstitialAd.getResponseInfo().getResponseId());
             if (state == "fail") {
                 json.put("error_string", errorString);
@@ -742,8 +745,9 @@ public class GoogleAdManager {
         }
         catch (Exception e)
         {
+            Log.e("GoogleAdManager", "Failed to build interstitial event json", e);
         }
-        return json.toString();
+        return json != null ? json.toString() : "";
     }
 
     private String rewardedEventJson(String originJsonObject, String state, String errorString){
@@ -754,7 +758,9 @@ public class GoogleAdManager {
             json.put("ad_unit_id", rewardedAdUnitId);
             json.put("network", rewardedAd.getResponseInfo().getMediationAdapterClassName());
             json.put("state", state);
-            json.put("value", (float) ((double)rewardedAdValue.getValueMicros() / 1000f));
+            if (rewardedAdValue != null) {
+                json.put("value", (float) ((double)rewardedAdValue.getValueMicros() / 1000f));
+            }
             json.put("ad_response_id", rewardedAd.getResponseInfo().getResponseId());
             if (state == "fail") {
                 json.put("error_string", errorString);
@@ -782,8 +788,9 @@ public class GoogleAdManager {
         }
         catch (Exception e)
         {
+            Log.e("GoogleAdManager", "Failed to build rewarded event json", e);
         }
-        return json.toString();
+        return json != null ? json.toString() : "";
     }
 
     /**
@@ -880,25 +887,26 @@ public class GoogleAdManager {
                             KaAnalyticsManager.sharedInstance().LogPhoenixEvent("LTV_Ad_Video",jsonStr);
                         }
                     });
-            rewardedAd.setOnPaidEventListener(adValue -> onRewardedPaidEvent(activity,adValue));
-        }
+            final RewardedAd shown = rewardedAd;
+            rewardedAd.setOnPaidEventListener(adValue -> onRewardedPaidEvent(activity,adValue,shown));
 
-        // The reward listener only sets the flag. The game learns the outcome when the ad is
-        // dismissed or fails to show.
-        rewardedAd.show(activity, new OnUserEarnedRewardListener() {
-            @Override
-            public void onUserEarnedReward(RewardItem rewardItem) {
-                // Handle the reward.
-                Log.d("GoogleAdManager", "User earned the reward.");
-                rewardedEarned = true;
-            }
-        });
+            // The reward listener only sets the flag. The game learns the outcome when the ad is
+            // dismissed or fails to show.
+            rewardedAd.show(activity, new OnUserEarnedRewardListener() {
+                @Override
+                public void onUserEarnedReward(RewardItem rewardItem) {
+                    // Handle the reward.
+                    Log.d("GoogleAdManager", "User earned the reward.");
+                    rewardedEarned = true;
+                }
+            });
+        }
     }
 
     /**
      * The ad value is stored first, so later event JSON can report "value" for this impression.
      */
-    private void onInterstitialPaidEvent(Activity activity, AdValue adValue) {
+    private void onInterstitialPaidEvent(Activity activity, AdValue adValue, InterstitialAd interstitialAd) {
         interstitialAdValue = adValue;
 
         TenjinSDK tenjin = TenjinSDK.getInstance(activity, "YOUR_TENJIN_API_KEY");
@@ -927,7 +935,7 @@ public class GoogleAdManager {
         }
     }
 
-    private void onRewardedPaidEvent(Activity activity, AdValue adValue) {
+    private void onRewardedPaidEvent(Activity activity, AdValue adValue, RewardedAd rewardedAd) {
         rewardedAdValue = adValue;
 
         TenjinSDK tenjin = TenjinSDK.getInstance(activity, "YOUR_TENJIN_API_KEY");
