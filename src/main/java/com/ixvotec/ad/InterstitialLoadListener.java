@@ -62,13 +62,13 @@ class InterstitialLoadListener extends AdManagerInterstitialAdLoadCallback {
         // Callbacks are attached to the ad stored in the manager, and they report through this
         // listener's manager and activity.
         GoogleAdManager.getInterstitialAd(manager).setFullScreenContentCallback(new InterstitialCallback(this));
-        GoogleAdManager.getInterstitialAd(manager).setOnPaidEventListener(adValue -> onInterstitialPaid(activity, adValue));
+        GoogleAdManager.getInterstitialAd(manager).setOnPaidEventListener(adValue -> onInterstitialPaid(activity, adValue, interstitialAd));
     }
 
     /**
-     * Response info comes from the ad currently held by the manager, not from the one that fired.
+     * Response info comes from the ad that fired, not from the one currently held by the manager.
      */
-    private void onInterstitialPaid(Activity activity, AdValue adValue) {
+    private void onInterstitialPaid(Activity activity, AdValue adValue, AdManagerInterstitialAd interstitialAd) {
         GoogleAdManager.setInterstitialAdValue(manager, adValue);
         TenjinSDK tenjin = TenjinSDK.getInstance(activity, "YOUR_TENJIN_API_KEY");
 
@@ -77,14 +77,14 @@ class InterstitialLoadListener extends AdManagerInterstitialAdLoadCallback {
         double dValue = (double) adValue.getValueMicros() / 1000000;
         JSONObject json = new JSONObject();
         try {
-            json.put("creative_id", GoogleAdManager.getInterstitialAd(manager).getResponseInfo().getResponseId());
-            json.put("placement", GoogleAdManager.getInterstitialAd(manager).getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceName());
+            json.put("creative_id", interstitialAd.getResponseInfo().getResponseId());
+            json.put("placement", interstitialAd.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceName());
             json.put("ad_revenue_currency", adValue.getCurrencyCode());
             json.put("format", "interstitial");
             json.put("revenue_precision", adValue.getPrecisionType());
-            json.put("ad_unit_id", GoogleAdManager.getInterstitialAd(manager).getAdUnitId());
+            json.put("ad_unit_id", interstitialAd.getAdUnitId());
             json.put("revenue", dValue);
-            json.put("network_name", GoogleAdManager.getAdNetworkName(GoogleAdManager.getInterstitialAd(manager).getResponseInfo().getMediationAdapterClassName()));
+            json.put("network_name", GoogleAdManager.getAdNetworkName(interstitialAd.getResponseInfo().getMediationAdapterClassName()));
             json.put("network_placement", "");
             json.put("country", "");
             Log.d("tenjinLog", "json: " + json);

@@ -62,13 +62,13 @@ class RewardedLoadListener extends RewardedAdLoadCallback {
         // Callbacks are attached to the ad stored in the manager, and they report through this
         // listener's manager and activity.
         GoogleAdManager.getRewardedAd(manager).setFullScreenContentCallback(new RewardedCallback(this));
-        GoogleAdManager.getRewardedAd(manager).setOnPaidEventListener(adValue -> onRewardedPaid(activity, adValue));
+        GoogleAdManager.getRewardedAd(manager).setOnPaidEventListener(adValue -> onRewardedPaid(activity, adValue, ad));
     }
 
     /**
-     * Response info comes from the ad currently held by the manager, not from the one that fired.
+     * Response info comes from the ad that fired, not from the one currently held by the manager.
      */
-    private void onRewardedPaid(Activity activity, AdValue adValue) {
+    private void onRewardedPaid(Activity activity, AdValue adValue, RewardedAd ad) {
         GoogleAdManager.setRewardedAdValue(manager, adValue);
         TenjinSDK tenjin = TenjinSDK.getInstance(activity, "YOUR_TENJIN_API_KEY");
 
@@ -77,14 +77,14 @@ class RewardedLoadListener extends RewardedAdLoadCallback {
         double dValue = (double) adValue.getValueMicros() / 1000000;
         JSONObject json = new JSONObject();
         try {
-            json.put("creative_id", GoogleAdManager.getRewardedAd(manager).getResponseInfo().getResponseId());
-            json.put("placement", GoogleAdManager.getRewardedAd(manager).getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceName());
+            json.put("creative_id", ad.getResponseInfo().getResponseId());
+            json.put("placement", ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceName());
             json.put("ad_revenue_currency", adValue.getCurrencyCode());
             json.put("format", "rewarded");
             json.put("revenue_precision", adValue.getPrecisionType());
-            json.put("ad_unit_id", GoogleAdManager.getRewardedAd(manager).getAdUnitId());
+            json.put("ad_unit_id", ad.getAdUnitId());
             json.put("revenue", dValue);
-            json.put("network_name", GoogleAdManager.getAdNetworkName(GoogleAdManager.getRewardedAd(manager).getResponseInfo().getMediationAdapterClassName()));
+            json.put("network_name", GoogleAdManager.getAdNetworkName(ad.getResponseInfo().getMediationAdapterClassName()));
             json.put("network_placement", "");
             json.put("country", "");
             Log.d("tenjinLog", "json: " + json);
