@@ -149,8 +149,8 @@ public class IronSourceInterstitialMultiAdUnit {
     }
 
     /**
-     * Each call builds a fresh ad object for every enabled unit, while each handler is created
-     * only once and attached as the new ad's listener; contains() keeps a repeated call from
+     * The ad object and the handler of every enabled unit are each created only once, and the
+     * handler is attached as the ad's listener; contains() keeps a repeated call from
      * adding a handler twice.
      */
     public void createIntAdListener() {
@@ -158,7 +158,9 @@ public class IronSourceInterstitialMultiAdUnit {
         {
             if(enableHigh)
             {
-                highAd = new LevelPlayInterstitialAd(interstitialHighAdKey);
+                if (highAd == null) {
+                    highAd = new LevelPlayInterstitialAd(interstitialHighAdKey);
+                }
                 if (highHandler == null) {
                     highHandler = new IronSourceNewInterstitialHandler(highAd, IronSourceInterstitialMultiAdUnit.ESHOW_INT_AD_UNIT.INT_HIGH);
                 }
@@ -171,7 +173,9 @@ public class IronSourceInterstitialMultiAdUnit {
 
             if(enableMed)
             {
-                medAd = new LevelPlayInterstitialAd(interstitialMedAdKey);
+                if (medAd == null) {
+                    medAd = new LevelPlayInterstitialAd(interstitialMedAdKey);
+                }
                 if (medHandler == null) {
                     medHandler = new IronSourceNewInterstitialHandler(medAd, IronSourceInterstitialMultiAdUnit.ESHOW_INT_AD_UNIT.INT_MED);
                 }
@@ -184,7 +188,9 @@ public class IronSourceInterstitialMultiAdUnit {
 
             if(enableLow)
             {
-                lowAd = new LevelPlayInterstitialAd(interstitialLowAdKey);
+                if (lowAd == null) {
+                    lowAd = new LevelPlayInterstitialAd(interstitialLowAdKey);
+                }
                 if (lowHandler == null) {
                     lowHandler = new IronSourceNewInterstitialHandler(lowAd, IronSourceInterstitialMultiAdUnit.ESHOW_INT_AD_UNIT.INT_LOW);
                 }
@@ -197,7 +203,9 @@ public class IronSourceInterstitialMultiAdUnit {
         }
         else
         {
-            noMultiAd = new LevelPlayInterstitialAd(interstitialNoMultiAdKey);
+            if (noMultiAd == null) {
+                noMultiAd = new LevelPlayInterstitialAd(interstitialNoMultiAdKey);
+            }
             if (noMultiHandler == null) {
                 noMultiHandler = new IronSourceNewInterstitialHandler(noMultiAd, IronSourceInterstitialMultiAdUnit.ESHOW_INT_AD_UNIT.INT_NO_MULTI);
             }

@@ -141,7 +141,8 @@ public class IronSourceRewardMultiAdUnit {
 
         if (enableMulti) {
             if (enableHigh) {
-                highAd = new LevelPlayRewardedAd(rewardHighAdKey);
+                if (highAd == null)
+                    highAd = new LevelPlayRewardedAd(rewardHighAdKey);
                 if (highHandler == null)
                     highHandler = new IronSourceNewRewardHandler(highAd, ESHOW_REWARD_AD_UNIT.REWARD_HIGH);
 
@@ -152,7 +153,8 @@ public class IronSourceRewardMultiAdUnit {
                     handlers.add(highHandler);
             }
             if (enableMed) {
-                medAd = new LevelPlayRewardedAd(rewardMedAdKey);
+                if (medAd == null)
+                    medAd = new LevelPlayRewardedAd(rewardMedAdKey);
                 if (medHandler == null)
                     medHandler = new IronSourceNewRewardHandler(medAd, ESHOW_REWARD_AD_UNIT.REWARD_MED);
 
@@ -162,7 +164,8 @@ public class IronSourceRewardMultiAdUnit {
                     handlers.add(medHandler);
             }
             if (enableLow) {
-                lowAd = new LevelPlayRewardedAd(rewardLowAdKey);
+                if (lowAd == null)
+                    lowAd = new LevelPlayRewardedAd(rewardLowAdKey);
                 if (lowHandler == null)
                     lowHandler = new IronSourceNewRewardHandler(lowAd, ESHOW_REWARD_AD_UNIT.REWARD_LOW);
 
@@ -172,7 +175,8 @@ public class IronSourceRewardMultiAdUnit {
                     handlers.add(lowHandler);
             }
         } else {
-            noMultiAd = new LevelPlayRewardedAd(rewardNoMultiAdKey);
+            if (noMultiAd == null)
+                noMultiAd = new LevelPlayRewardedAd(rewardNoMultiAdKey);
             if (noMultiHandler == null)
                 noMultiHandler = new IronSourceNewRewardHandler(noMultiAd, ESHOW_REWARD_AD_UNIT.REWARD_NO_MULTI);
             noMultiAd.setListener(noMultiHandler);
