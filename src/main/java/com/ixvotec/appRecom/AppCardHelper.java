@@ -178,20 +178,21 @@ public class AppCardHelper {
      */
     private void awardCard(final AppCard appInfo) {
         if (appInfo.scene_type == AppCardUtils.AWARD_RECOM) {
+            removeInstalledCard(appInfo);
             CNodeHandler.addTask(new CNodeHandler.HandleTask() {
                 @Override
                 public void execute() {
                     //道具推荐
                     NativeUtil.notifyCheckRecommendInstalled();
-                    // The card leaves the pending list and gets its award time only inside the
-                    // task, after the grant.
-                    removeInstalledCard(appInfo);
+                    // The card leaves the pending list before the task is queued and gets its
+                    // award time only inside the task, after the grant.
                     CacheUtils.get(GameApp.mContext).put(String.valueOf(appInfo.card_id), String.valueOf(System.currentTimeMillis()));
                 }
             });
         } else {
             NativeUtil.DiamondToLogFile("gold_source_card_install=" + appInfo.scene_type + ", =" + appInfo.card_id);
             saveAwardMaxOfDay();
+            removeInstalledCard(appInfo);
             CNodeHandler.addTask(new CNodeHandler.HandleTask() {
                 @Override
                 public void execute() {
@@ -202,7 +203,6 @@ public class AppCardHelper {
                     }
                     //道具推荐
                     NativeUtil.notifyCheckRecommendInstalled();
-                    removeInstalledCard(appInfo);
                     CacheUtils.get(GameApp.mContext).put(String.valueOf(appInfo.card_id), String.valueOf(System.currentTimeMillis()));
                 }
             });
@@ -253,13 +253,15 @@ public class AppCardHelper {
         // the saved list.
         BackgroundThread.post(new Runnable() {
             public void run() {
-                List<AppCard> list = loadInstalledCards();
-                if (list == null || list.size() == 0) return;
-                int len = list.size();
-                for (int i = 0; i < len; i++) {
-                    AppCard info = list.get(i);
-                    if (Commons.isHasPackage(info.pkg)) {
-                        awardCard(info);
+                synchronized (AppCardHelper.this) {
+                    List<AppCard> list = loadInstalledCards();
+                    if (list == null || list.size() == 0) return;
+                    int len = list.size();
+                    for (int i = 0; i < len; i++) {
+                        AppCard info = list.get(i);
+                        if (Commons.isHasPackage(info.pkg)) {
+                            awardCard(info);
+                        }
                     }
                 }
             }

@@ -16,6 +16,7 @@ import dev.norvanex.app.AppActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +47,12 @@ public class InstallMonitorReceiverTest {
         }
     }
 
-    @Test
-    public void installingARecommendedAppOnTheHomePageTellsTheEngineAndAwardsTheCard() throws Exception {
+    @Before
+    public void clearEngine() {
+        engine.clear();
+    }
+
+    private static Application homePageWithACardAwaitingItsInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(AppActivity.class).setup();
         NativeUtil.notifyUIChange(0);
@@ -58,13 +63,37 @@ public class InstallMonitorReceiverTest {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.game";
         shadowOf(app.getPackageManager()).installPackage(info);
+        return app;
+    }
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"))
-                .setClass(app, InstallMonitorReceiver.class));
-        for (int i = 0; i < 500 && engine.size() < 2; i++) {
+    private static void awaitEngine(int calls) throws InterruptedException {
+        for (int i = 0; i < 500 && engine.size() < calls; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    private static void sendInstallBroadcast(Application app) {
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"))
+                .setClass(app, InstallMonitorReceiver.class));
+    }
+
+    @Test
+    public void installingARecommendedAppOnTheHomePageTellsTheEngineAndAwardsTheCard() throws Exception {
+        Application app = homePageWithACardAwaitingItsInstall();
+
+        sendInstallBroadcast(app);
+        awaitEngine(2);
+        assertEquals(List.of("installed com.example.game", "diamonds 1016 5"), engine);
+    }
+
+    @Test
+    public void anInstallSeenAgainOnTheReturnToTheHomePageAwardsTheCardOnce() throws Exception {
+        Application app = homePageWithACardAwaitingItsInstall();
+
+        sendInstallBroadcast(app);
+        NativeUtil.notifyUIChange(0);
+        awaitEngine(3);
         assertEquals(List.of("installed com.example.game", "diamonds 1016 5"), engine);
     }
 }
