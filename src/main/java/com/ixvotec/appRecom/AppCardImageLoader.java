@@ -51,18 +51,25 @@ public class AppCardImageLoader {
             return false;
         }
         BufferedOutputStream bos = null;
+        File file = null;
         try {
             String iconPath = getIconPath(imageUrl);
             if (TextUtils.isEmpty(iconPath))
                 return false;
-            File file = new File(iconPath);
+            file = new File(iconPath);
             bos = new BufferedOutputStream(new FileOutputStream(file));
             // PNG is lossless, so the quality value 100 has no effect.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();
             bos.close();
+            if (!compressed) {
+                file.delete();
+                return false;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            if (file != null)
+                file.delete();
             return false;
         } finally {
             try {
