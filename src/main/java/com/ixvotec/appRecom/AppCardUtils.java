@@ -87,7 +87,9 @@ public class AppCardUtils {
      */
     public static String getWeekConcatYear() {
         Calendar curTime = Calendar.getInstance();
-        String weekStr = String.valueOf(curTime.get(Calendar.YEAR)) + curTime.get(Calendar.WEEK_OF_YEAR);
+        int year = curTime.getWeekYear();
+        int week = curTime.get(Calendar.WEEK_OF_YEAR);
+        String weekStr = String.valueOf(year) + week;
         return weekStr;
     }
 
@@ -189,7 +191,7 @@ public class AppCardUtils {
         c2.set(Calendar.MINUTE, 0);
         c2.set(Calendar.SECOND, 0);
         c2.set(Calendar.MILLISECOND, 0);
-        return (int) ((c2.getTimeInMillis() - c1.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+        return (int) Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / (double) (24 * 60 * 60 * 1000));
     }
 
 
