@@ -35,9 +35,11 @@ public class CPUInfoUtil {
 			}
 			in.close();
 			// cpufreq reports kHz, so this gives MHz, e.g. 1800000 becomes 1800. Non-numeric
-			// output throws NumberFormatException, which is not caught here.
+			// output throws NumberFormatException, which is caught and leaves the default.
 			result = Long.parseLong(output.trim()) / 1000;
 		} catch (IOException ex) {
+			ex.printStackTrace();
+		} catch (NumberFormatException ex) {
 			ex.printStackTrace();
 		}
 
@@ -63,6 +65,8 @@ public class CPUInfoUtil {
 			result = Long.parseLong(output.trim()) / 1000;
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} catch (NumberFormatException ex) {
+			ex.printStackTrace();
 		}
 		return result;
 	}
@@ -82,6 +86,14 @@ public class CPUInfoUtil {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
