@@ -57,9 +57,9 @@ public class DateUtil {
 	public synchronized static String getDateFormatNormal(long daySecond,
 			final String fmt) {
 
-		// SimpleDateFormat is not thread-safe, hence synchronized. The fmt of the first call is
-		// kept; later calls reuse that formatter whatever fmt they pass.
-		if (sDATE_FMT_Normal == null) {
+		// SimpleDateFormat is not thread-safe, hence synchronized. The formatter is reused while
+		// fmt stays the same and rebuilt when a different fmt is passed.
+		if (sDATE_FMT_Normal == null || !sDATE_FMT_Normal.toPattern().equals(fmt)) {
 			sDATE_FMT_Normal = new SimpleDateFormat(fmt);
 		}
 		return sDATE_FMT_Normal.format(daySecond);
@@ -161,14 +161,15 @@ public class DateUtil {
 		if (todayDate.get(Calendar.HOUR_OF_DAY) == 0
 				&& todayDate.get(Calendar.MINUTE) == 0
 				&& todayDate.get(Calendar.SECOND) == 0) {
-			return new Date(aCalendar.getTimeInMillis() - ONE_DAY);
+			return new Date(aCalendar.getTimeInMillis() - aCalendar.get(Calendar.MILLISECOND) - ONE_DAY);
 		}
 
-		// Milliseconds are kept. For example, 10:30:15.250 gives 00:00:00.250 of the previous day.
+		// Milliseconds are removed too. For example, 10:30:15.250 gives 00:00:00.000 of the previous day.
 		Date yesterdayDate = new Date(aCalendar.getTimeInMillis()
 				- aCalendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000
 				- aCalendar.get(Calendar.MINUTE) * 60 * 1000
-				- aCalendar.get(Calendar.SECOND) * 1000 - ONE_DAY);
+				- aCalendar.get(Calendar.SECOND) * 1000
+				- aCalendar.get(Calendar.MILLISECOND) - ONE_DAY);
 		return yesterdayDate;
 	}
 
