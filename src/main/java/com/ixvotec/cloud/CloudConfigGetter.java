@@ -27,7 +27,7 @@ public class CloudConfigGetter implements ICloudConfigGetter {
 	private static final int REFRESH_DATA = 1;
 	private static final int FORCE_REFRESH_DATA = 2;
 
-	private static CloudConfigGetter sInstance;
+	private static volatile CloudConfigGetter sInstance;
 	/** The pulled config (app files), which every process reads: sections of keys or of data lists. */
 	static final String CONFIG_FILE = "cloud_config.json";
 

@@ -36,7 +36,7 @@ public class CloudConfigUpdater {
 	 */
 	public static final int MIN_UPDATE_INTERVAL_SECOND = 60000 * 60 * 6; 
 
-	private static CloudConfigUpdater sInstance;
+	private static volatile CloudConfigUpdater sInstance;
 	private Context mContext;
 	private DelayTaskReceiver mDelayTaskReceiver;
 	static final String DELAY_TASK_ACTION = "tiles2_cloudconfig_delay_task_action";

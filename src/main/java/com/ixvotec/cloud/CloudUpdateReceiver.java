@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class CloudUpdateReceiver extends BroadcastReceiver {
 	final static String CLOUD_CFG_UPDATE_ACTION = "com.ixvotec.activesdk.cloud_cfg.update";
-	private static CloudUpdateReceiver sInstance;
+	private static volatile CloudUpdateReceiver sInstance;
 	private static final int MSG_GET_CLOUD_VERSION = 0;
 	private static final int MSG_CHANGE_SDK = 1;
 

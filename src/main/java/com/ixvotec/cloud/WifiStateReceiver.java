@@ -13,7 +13,7 @@ import com.ixvotec.tile2.GameApp;
  * Wifi状态的监听接收器
  */
 public class WifiStateReceiver {
-	private static WifiStateReceiver sInstance;
+	private static volatile WifiStateReceiver sInstance;
 	/**
 	 * NETWORK_STATE_CHANGED_ACTION is sticky, so registering delivers the current state at once.
 	 * That first delivery is skipped because it is not a change. The flag is never reset.
