@@ -21,6 +21,7 @@ import com.alvolor.helpers.PendingIntentHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -154,22 +155,36 @@ public class CloudConfigUpdater {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return;
 			}
-			String config = NativeInterfaceImpl.InputStreamTOString(connection.getInputStream(), "UTF-8");
+			InputStream in = connection.getInputStream();
+			String config;
+			try {
+				config = NativeInterfaceImpl.InputStreamTOString(in, "UTF-8");
+			} finally {
+				in.close();
+			}
 			JSONObject version = new JSONObject(config).optJSONObject(CloudConfigKey.SECTION_VERSION);
 			FileOutputStream out = new FileOutputStream(new File(mContext.getFilesDir(), CloudConfigGetter.CONFIG_FILE));
-			out.write(config.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(config.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 			if (version != null) {
 				CloudConfigGetter.getInstance().setCloudVersion(version.optString(CloudConfigKey.SECTION_VERSION_VERION_KEY));
 			}
 			mContext.sendBroadcast(new Intent(CloudUpdateReceiver.CLOUD_CFG_UPDATE_ACTION).setPackage(mContext.getPackageName()));
 		} catch (Exception e) {
 			Log.d("cfg", "pull cloud config failed: " + e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
