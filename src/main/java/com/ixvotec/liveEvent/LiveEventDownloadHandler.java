@@ -133,11 +133,12 @@ public class LiveEventDownloadHandler {
         Log.d("LiveEventDownloadHandler", "File Path: " + filesDirectory  + File.separator + eventName +  File.separator );
         KaDownloadRequest downloadRequest = new KaDownloadRequest(url, destinationFile, tmpFile);
         downloadRequest.setWillUnzip(true);
-        // Status goes back to Idle only in the successful onWriteFinished branch below.
+        // Status goes back to Idle when the request fails or its write finishes.
         status = LiveEventDownloadHandlerStatus.Running;
 
         downloadRequest.setDownloadRequestListener(new KaDownloadRequest.KaDownloadRequestResultListener() {
             public void onFail(int errorCode, KaDownloadRequest.KaDownloadRequestState downloadState) {
+                status = LiveEventDownloadHandlerStatus.Idle;
                 logDownloadFailure(errorCode, downloadState, url, eventName,retryCount);
             }
 
@@ -145,6 +146,7 @@ public class LiveEventDownloadHandler {
                 if (downloadState != KaDownloadRequest.KaDownloadRequestState.DownloadOK) {
                     // A write that does not end in DownloadOK is logged with code 200 and does not
                     // notify native code.
+                    status = LiveEventDownloadHandlerStatus.Idle;
                     logDownloadFailure(200, downloadState, url, eventName,retryCount);
                     return;
                 }
