@@ -43,7 +43,12 @@ public class EnergyNotifyUtil {
         // set() is inexact, so 19–22 need setExact.
         if (Build.VERSION.SDK_INT >= 23) {
             //6.0才用
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
+            try {
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
+            } catch (SecurityException e) {
+                // Without exact-alarm access, fall back to an inexact alarm that still fires in Doze.
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
+            }
         } else if (Build.VERSION.SDK_INT >= 19) {
             am.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
         } else {
