@@ -44,7 +44,7 @@ public class NewNotificationManager {
      */
     public boolean CanShowNotificationPermissionPopup() {
         NotificationManager notificationManager = (NotificationManager) GameApp.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        return  VERSION.SDK_INT >= VERSION_CODES.M &&
+        return  VERSION.SDK_INT >= VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(GameApp.mContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
                 !shouldShowRequestPermissionRationale(Objects.requireNonNull(AppActivity.getActivityRef()), Manifest.permission.POST_NOTIFICATIONS) &&
                 SharePreferenceHelper.getBoolean("first_time_notification_permission", true);
@@ -62,7 +62,7 @@ public class NewNotificationManager {
         // Same test as CanShowNotificationPermissionPopup. The flag is cleared before requesting,
         // so the system dialog is asked for at most once. Every later call opens this app's
         // details screen in settings.
-        if (VERSION.SDK_INT >= VERSION_CODES.M &&
+        if (VERSION.SDK_INT >= VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(GameApp.mContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
                 !shouldShowRequestPermissionRationale(Objects.requireNonNull(AppActivity.getActivityRef()), Manifest.permission.POST_NOTIFICATIONS) &&
                 SharePreferenceHelper.getBoolean("first_time_notification_permission", true)) {
