@@ -327,8 +327,8 @@ public class NotificationUtil {
         try{
             String[] datas = message.split("_");
             int nodifyId = Integer.valueOf(datas[0]);
-            int msgId = Integer.valueOf(datas[1]);
-            boolean isShow = NativeUtil.canShowMsgById(Integer.toString(msgId));
+            long msgId = Long.parseLong(datas[1]);
+            boolean isShow = NativeUtil.canShowMsgById(Long.toString(msgId));
             if(!isShow){//已经过期
                 // The key is cleared only after a cancel, so a message that can still be shown
                 // keeps its entry for the next check.
