@@ -127,8 +127,7 @@ public class GameApp extends Application{
 
 		boolean extractSuccess = false;
 		FileOutputStream os = null;
-		try {
-			ZipFile apkFile = new ZipFile(sourceDir);
+		try (ZipFile apkFile = new ZipFile(sourceDir)) {
 			ZipEntry zipEntry = null;
 			String[] supportABIs = Build.SUPPORTED_ABIS;
 			// SUPPORTED_ABIS lists ABIs in the device's preferred order, so the first entry found
@@ -417,12 +416,17 @@ public class GameApp extends Application{
 	 * the server time, if it is not known yet.
 	 */
 	private static class GameActivityCallbacks implements ActivityLifecycleCallbacks {
+		private boolean headsetReceiverRegistered;
+
 		@Override
 		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 			if (activity instanceof AppActivity) {
 				Helper.initHandleAndGLSurfaceView(new Cocos2dxGLSurfaceView(activity));
-				ContextCompat.registerReceiver(activity.getApplicationContext(), new WiredHeadStateReceiver(),
-						new IntentFilter(Intent.ACTION_HEADSET_PLUG), ContextCompat.RECEIVER_NOT_EXPORTED);
+				if (!headsetReceiverRegistered) {
+					headsetReceiverRegistered = true;
+					ContextCompat.registerReceiver(activity.getApplicationContext(), new WiredHeadStateReceiver(),
+							new IntentFilter(Intent.ACTION_HEADSET_PLUG), ContextCompat.RECEIVER_NOT_EXPORTED);
+				}
 				MetricsConstants.LaunchType launchType = launchType(activity.getIntent());
 				// Once the engine activity is the context (after its onCreate), off the main thread:
 				// the advertising id blocks while it is looked up.
