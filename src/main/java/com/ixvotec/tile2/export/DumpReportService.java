@@ -21,7 +21,7 @@ public class DumpReportService extends Service {
 	
     private final static String TAG = "DumpReportService";
 
-	private void reportLog(Intent intent) {
+	private synchronized void reportLog(Intent intent) {
 		Log.d(TAG, "report start");
 		File logcat = fetchLogcat();
 		File zipfile = zipLogs(logcat);
