@@ -1,6 +1,8 @@
 package com.ixvotec.tile2.export;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,6 +23,8 @@ public class KHttpPoster {
      */
     public static String post(String urlPath, Map<String, String> params,
                               FormFile[] files) {
+        DataOutputStream outStream = null;
+        InputStream inStream = null;
         try {
             URL url = new URL(urlPath);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
@@ -35,7 +39,7 @@ public class KHttpPoster {
             conn.setRequestProperty("Charsert", "UTF-8");  
             conn.setRequestProperty("Content-Type", "multipart/form-data"+ "; boundary=" + BOUNDARY);
             
-            DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());  
+            outStream = new DataOutputStream(conn.getOutputStream());  
             // 上传的表单参数部分
             Iterator<String> iterator = params.keySet().iterator();
             while (iterator.hasNext()) {
@@ -72,7 +76,7 @@ public class KHttpPoster {
                     "--" + BOUNDARY + "--" + LINEND);
                 outStream.flush();
                 // 读取响应内容
-                InputStream inStream = conn.getInputStream();
+                inStream = conn.getInputStream();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 int l;
                 byte[] buffer = new byte[1024];
@@ -86,8 +90,19 @@ public class KHttpPoster {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outStream);
+            closeQuietly(inStream);
         }
         // Any failure, including a null params map, returns an empty string rather than throwing.
         return "";
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
