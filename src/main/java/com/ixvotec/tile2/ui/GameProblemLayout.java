@@ -267,6 +267,18 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if (homeKeyReceiver != null) {
+            try {
+                context.unregisterReceiver(homeKeyReceiver);
+            } catch (Exception e) {
+            }
+            homeKeyReceiver = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             closeLayout();
