@@ -71,6 +71,7 @@ public class LoveShareActivity extends Activity implements View.OnClickListener,
     private Bitmap cdBitmap;
     private CircularImageView cdImage;
     private ImageView cdShadow;
+    private ObjectAnimator rotateAnimator;
 
     private View dashLineView;
 
@@ -269,7 +270,10 @@ public class LoveShareActivity extends Activity implements View.OnClickListener,
         // One full turn every 15 s, which is 24 degrees per second at a constant speed, repeating
         // indefinitely.
         long duration = 15000;
-        ObjectAnimator rotateAnimator =
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
+        rotateAnimator =
                 ObjectAnimator.ofFloat(view, "rotation", 0, 360);
         rotateAnimator.setDuration(duration);
         rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -401,6 +405,10 @@ public class LoveShareActivity extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         ShareHelper.getInstance().setOnShareListener(null);
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+            rotateAnimator = null;
+        }
         if (cdBitmap != null && !cdBitmap.isRecycled()) {
             cdBitmap.recycle();
             cdBitmap = null;
