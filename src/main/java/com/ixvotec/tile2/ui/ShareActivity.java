@@ -87,6 +87,11 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 	private long lastShareTime = 0;
 	private String songName;
 
+	private ObjectAnimator spinAnimator = null;
+	private JumpAnimator shareJump = null;
+	private AnimatorSet lightPulseSet = null;
+	private boolean lightPulsing = false;
+
 	public static void invokeActivity(Context context, int type) {
 		CMLog.debug(TAG, "invokeActivity");
 		Intent intent = new Intent(context, ShareActivity.class);
@@ -327,9 +332,13 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 		if (Build.VERSION.SDK_INT < 11) {
 			return;
 		}
-		JumpAnimator jumpAnimator = new JumpAnimator(target, 1500, 0, 500,
+		// Started once and kept across resumes; a new one would take the mid-jump margin as its base.
+		if (shareJump != null) {
+			return;
+		}
+		shareJump = new JumpAnimator(target, 1500, 0, 500,
 				0.5f);
-		jumpAnimator.initIfNecessary();
+		shareJump.initIfNecessary();
 	}
 
 	@TargetApi(11)
@@ -338,8 +347,11 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 			return;
 		}
 		// One full turn every 15 s, repeated forever. The linear interpolator keeps the speed even
-		// across restarts. Each onResume starts another animator on the same view.
-		final ObjectAnimator spinAnimator = ObjectAnimator.ofFloat(target,
+		// across restarts. Each call replaces the previous animator on the same view.
+		if (spinAnimator != null) {
+			spinAnimator.cancel();
+		}
+		spinAnimator = ObjectAnimator.ofFloat(target,
 				"rotation", 0.0f, 360.0f);
 		spinAnimator.setDuration(15000);
 		spinAnimator.setRepeatMode(ObjectAnimator.RESTART);
@@ -375,7 +387,21 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 		animatorSet.setDuration(1500);
 		animatorSet.playTogether(fadeOut, scaleX, scaleY);
 		animatorSet.addListener(new PulseAnimatorListener(target));
+		if (target == lightView) {
+			lightPulseSet = animatorSet;
+		}
 		animatorSet.start();
+	}
+
+	@TargetApi(11)
+	private void stopAnimations() {
+		lightPulsing = false;
+		if (lightPulseSet != null) {
+			lightPulseSet.cancel();
+		}
+		if (spinAnimator != null) {
+			spinAnimator.cancel();
+		}
 	}
 
 	@Override
@@ -494,6 +520,9 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (shareJump != null) {
+			shareJump.teardown();
+		}
 		CMLog.debug(TAG, "onDestroy");
 		ShareHelper.getInstance().setOnShareListener(null);
 		ShareHelper.getInstance().destory();
@@ -527,6 +556,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 
 		// Matches playRecord in onCreate and the MusicTrackPlayMgr resume in onResume.
 		MusicTrackPlayMgr.getInstance().stopRecord();
+		stopAnimations();
 	}
 
 	@Override
@@ -570,6 +600,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 		// hide the light.
 		if (TYPE_MUSIC_SHARE == showType) {
 			lightView.setVisibility(View.VISIBLE);
+			lightPulsing = true;
 			playPulseAnimation(lightView);
 			playJumpAnimation(shareButton);
 		} else {
@@ -609,7 +640,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 				return;
 			}
 
-			// Chains pulses. The light restarts itself every time, while the camera and gallery
+			// Chains pulses. The light restarts itself while lightPulsing is true, while the camera and gallery
 			// icons hand off to each other only while awaitingPicture is true.
 			switch (view.getId()) {
 			case R.id.img_open_camera:
@@ -625,7 +656,9 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 				break;
 
 			case R.id.img_light:
-				playPulseAnimation(lightView);
+				if (lightPulsing) {
+					playPulseAnimation(lightView);
+				}
 				break;
 
 			default:
