@@ -38,6 +38,8 @@ public class SongMixShareActivity extends Activity implements PictureSelector.IP
 
     private PictureSelector pictureSelector = null;
 
+    private ObjectAnimator rotationAnimator = null;
+
     /**
      * False while the share URL request is in flight, so clicks are ignored until its callback
      * runs.
@@ -84,6 +86,10 @@ public class SongMixShareActivity extends Activity implements PictureSelector.IP
     protected void onPause() {
         super.onPause();
         MusicTrackPlayMgr.getInstance().stopRecord();
+        if (rotationAnimator != null) {
+            rotationAnimator.cancel();
+            rotationAnimator = null;
+        }
     }
 
     @Override
@@ -256,6 +262,10 @@ public class SongMixShareActivity extends Activity implements PictureSelector.IP
             return;
         }
 
+        if (rotationAnimator != null) {
+            rotationAnimator.cancel();
+        }
+
         // One turn every 15 s with linear timing is 24 degrees per second, repeating forever.
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
 
@@ -265,6 +275,7 @@ public class SongMixShareActivity extends Activity implements PictureSelector.IP
         animator.setInterpolator(new LinearInterpolator());
 
         animator.start();
+        rotationAnimator = animator;
     }
 
 
