@@ -39,7 +39,7 @@ public class ConnectionChangedNetStatReceiver {
 		notifyNetworkChanged(i);
 	}
 
-	private static void notifyNetworkChanged(int newType) {
+	private static synchronized void notifyNetworkChanged(int newType) {
 		// Listeners hear only real changes; because networkType starts at 0, a first report of
 		// NETWORK_TYPE_NONE is never sent.
 		if (newType != networkType) {
@@ -63,9 +63,12 @@ public class ConnectionChangedNetStatReceiver {
 			public void onAvailable(Network network) {
 				Log.d("NetStatReceiver", "Network available, checking connectivity...");
 
-				// Reports Wi-Fi before capabilities are known; onCapabilitiesChanged can then
-				// replace it with the real type.
-				updateNetworkType( 2);
+				// Reports the type from the network's current capabilities; onCapabilitiesChanged
+				// keeps it up to date afterwards.
+				NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+				if (capabilities != null) {
+					onCapabilitiesChanged(network, capabilities);
+				}
 			}
 
 			@Override
@@ -96,6 +99,14 @@ public class ConnectionChangedNetStatReceiver {
 
 			@Override
 			public void onLost(Network network) {
+				for (Network other : connectivityManager.getAllNetworks()) {
+					NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(other);
+					if (!other.equals(network) && capabilities != null && capabilities.hasCapability(12)
+							&& (capabilities.hasTransport(1) || capabilities.hasTransport(0))) {
+						onCapabilitiesChanged(other, capabilities);
+						return;
+					}
+				}
 				Log.d("NetStatReceiver", "Network lost, marking as unreachable");
 				updateNetworkType(3);
 			}
@@ -114,7 +125,7 @@ public class ConnectionChangedNetStatReceiver {
 		return instance;
 	}
 
-	public static void registerNetworkListener(NetworkListener networkListener) {
+	public static synchronized void registerNetworkListener(NetworkListener networkListener) {
 		// Duplicate registrations are ignored, so each listener is notified at most once per
 		// change.
 		if (listeners.contains(networkListener)) {
@@ -123,7 +134,7 @@ public class ConnectionChangedNetStatReceiver {
 		}
 	}
 
-	public static void unregisterNetworkListener(NetworkListener networkListener) {
+	public static synchronized void unregisterNetworkListener(NetworkListener networkListener) {
 		listeners.remove(networkListener);
 	}
 
