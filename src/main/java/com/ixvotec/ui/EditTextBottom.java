@@ -149,14 +149,15 @@ public class EditTextBottom extends Dialog
                     }
                 }
 
-                // Every change is queued to the GL thread. The text is read when the runnable
-                // runs, so it can already include later edits.
+                // Every change is queued to the GL thread. The text is read here on the UI
+                // thread, so each runnable carries the text of its own edit.
                 if (updatePerInput){
+                    final String updated = editText.getText().toString();
                     Cocos2dxHelper.runOnGLThread(new Runnable() {
                         @Override
                         public void run()
                         {
-                            NativeUtil.onEditTextUpdate(editText.getText().toString());
+                            NativeUtil.onEditTextUpdate(updated);
                         }
                     });
                 }
@@ -219,11 +220,12 @@ public class EditTextBottom extends Dialog
      * then dismisses. onStop follows.
      */
     void submit(){
+        final String text = editText.getText().toString();
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run()
             {
-                NativeUtil.onEditTextUpdate(editText.getText().toString());
+                NativeUtil.onEditTextUpdate(text);
             }
         });
 
@@ -243,11 +245,12 @@ public class EditTextBottom extends Dialog
     @Override
     public void onBackPressed()
     {
+        final String text = isUpdatePerInput() ? editText.getText().toString() : previousText;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run()
             {
-                NativeUtil.onEditTextUpdate(isUpdatePerInput() ? editText.getText().toString() : previousText);
+                NativeUtil.onEditTextUpdate(text);
             }
         });
 
@@ -282,11 +285,12 @@ public class EditTextBottom extends Dialog
             @Override
             public void onCancel(DialogInterface dialog)
             {
+                final String text = isUpdatePerInput() ? editText.getText().toString() : previousText;
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        NativeUtil.onEditTextUpdate(isUpdatePerInput() ? editText.getText().toString() : previousText);
+                        NativeUtil.onEditTextUpdate(text);
                     }
                 });
 
@@ -337,12 +341,13 @@ public class EditTextBottom extends Dialog
         });
         // When the text equals previousText, that value is sent again, queued after the done
         // signal.
-        if (editText.getText().toString().equals(previousText)){
+        final String text = editText.getText().toString();
+        if (text.equals(previousText)){
             Cocos2dxHelper.runOnGLThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    NativeUtil.onEditTextUpdate(editText.getText().toString());
+                    NativeUtil.onEditTextUpdate(text);
                 }
             });
         }
