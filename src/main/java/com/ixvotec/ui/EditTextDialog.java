@@ -333,9 +333,8 @@ public class EditTextDialog extends Dialog
         super.onStop();
         InputMethodManager inputMethodManager = (InputMethodManager)
                 getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // HIDE_IMPLICIT_ONLY hides the keyboard only if it was not shown explicitly. onStart
-        // requests it with SHOW_IMPLICIT.
-        inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+        // Hides the keyboard however it was shown, including after a tap on the text field.
+        inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
 }
