@@ -70,8 +70,9 @@ public class AudioDeviceInfoHelper {
             case AudioDeviceInfo.TYPE_WIRED_HEADSET:
                 return audioManager.isWiredHeadsetOn();
             case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
+                    return audioManager.isBluetoothScoOn();
             case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
-                    return audioManager.isBluetoothScoOn() || audioManager.isBluetoothA2dpOn();
+                    return audioManager.isBluetoothA2dpOn();
             default:
                 return false;
         }
