@@ -37,7 +37,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver{
 		}
 	}
 
-	private static void notifyNetTypeChanged(int netType)
+	private static synchronized void notifyNetTypeChanged(int netType)
 	{
 		switch (netType)
 		{
@@ -127,16 +127,16 @@ public class ConnectionChangedReceiver extends BroadcastReceiver{
 
 	public static boolean isMobile2G(int networktype) {
 		return (networktype == TelephonyManager.NETWORK_TYPE_GPRS) || (networktype == TelephonyManager.NETWORK_TYPE_EDGE)
-				|| (networktype == TelephonyManager.NETWORK_TYPE_UMTS) || (networktype == TelephonyManager.NETWORK_TYPE_1xRTT);
+				|| (networktype == TelephonyManager.NETWORK_TYPE_1xRTT);
 	}
 
-	public static void registerNetworkListener(NetworkListener networklistener)
+	public static synchronized void registerNetworkListener(NetworkListener networklistener)
 	{
 		if(!networkListeners.contains(networklistener))
 			networkListeners.add(networklistener);
 	}
 
-	public static void unregisterNetworkListener(NetworkListener networkListener)
+	public static synchronized void unregisterNetworkListener(NetworkListener networkListener)
 	{
 		if(networkListeners.contains(networkListener))
 			networkListeners.remove(networkListener);
