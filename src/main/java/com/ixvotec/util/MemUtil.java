@@ -38,7 +38,7 @@ public class MemUtil {
             try {
                 str2 = localBufferedReader.readLine();// meminfo第一行是总内存，所以只读一行
 
-                arrayOfString = str2.split("//s+");
+                arrayOfString = str2.split("\\s+");
 
                 for (String str : arrayOfString) {
                     Log.i(str2, str + "/t");
