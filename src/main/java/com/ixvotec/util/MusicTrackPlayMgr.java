@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MusicTrackPlayMgr {
-	private static MusicTrackPlayMgr instance;
+	private static volatile MusicTrackPlayMgr instance;
 
 	private List<MusicCell> musicCells = new ArrayList<MusicCell>();
 
@@ -48,7 +48,7 @@ public class MusicTrackPlayMgr {
 		}
 	}
 
-	private void playDueCells() {
+	private synchronized void playDueCells() {
 		elapsedMillis = System.currentTimeMillis() - startTimeMillis;
 
 		int size = musicCells.size();
@@ -76,7 +76,9 @@ public class MusicTrackPlayMgr {
 	public static MusicTrackPlayMgr getInstance() {
 		if (instance == null) {
 			synchronized (MusicTrackPlayMgr.class) {
-				instance = new MusicTrackPlayMgr();
+				if (instance == null) {
+					instance = new MusicTrackPlayMgr();
+				}
 			}
 		}
 		return instance;
@@ -94,7 +96,7 @@ public class MusicTrackPlayMgr {
 	 * Expects {"play_track":[[inst, key, timeMs], ...]}. Empty input keeps the old cells; a parse
 	 * error keeps those read before it.
 	 */
-	public void initTrack(String trackJson) {
+	public synchronized void initTrack(String trackJson) {
 		if (TextUtils.isEmpty(trackJson)) {
 			return;
 		}
