@@ -1014,7 +1014,7 @@ public class NativeInterfaceImpl implements NativeInterface {
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) {
-            wifiManager.setWifiEnabled(true);
+            return intToIpAddress(0);
         }
 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
