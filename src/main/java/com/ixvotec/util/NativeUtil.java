@@ -14,6 +14,7 @@ import dev.norvanex.app.AppActivity;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -845,7 +846,9 @@ public class NativeUtil {
 	public static String getCurTimeFormatGMT() {
 		long currentTimeMillis = System.currentTimeMillis();
 		Date date = new Date(currentTimeMillis);
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(date);
 	}
 
 	public static String getCurrentMessageIcon() {
