@@ -74,7 +74,7 @@ public class Utilities
         }
         catch (Exception e)
         {
-            new StringBuilder().append("Get UnityActivity error! error=").append(e.getMessage());
+            Log.e("HCFramework", "Get UnityActivity error! error=" + e.getMessage(), e);
         }
     }
 
@@ -91,7 +91,7 @@ public class Utilities
         }
         catch (Exception e)
         {
-            new StringBuilder().append("Get BuildConfig.DEBUG error! error=").append(e.getMessage());
+            Log.e("HCFramework", "Get BuildConfig.DEBUG error! error=" + e.getMessage(), e);
         }
         return result;
     }
@@ -106,7 +106,7 @@ public class Utilities
         }
         catch (Exception e)
         {
-            new StringBuilder().append("UnitySendMessage error! error=").append(e.getMessage());
+            Log.e("HCFramework", "UnitySendMessage error! error=" + e.getMessage(), e);
         }
     }
 
@@ -382,7 +382,7 @@ public class Utilities
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            new StringBuilder().append("getPackageName error=").append(e.getMessage());
+            Log.e("HCFramework", "getPackageName error=" + e.getMessage(), e);
         }
 
         if (packageName == null)
