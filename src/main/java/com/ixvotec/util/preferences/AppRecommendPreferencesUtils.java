@@ -11,7 +11,7 @@ public class AppRecommendPreferencesUtils {
 
 	public static final String PREF_NAME = "preferences";	
 
-	private static ISharedPreferences sharedPreferences;
+	private static volatile ISharedPreferences sharedPreferences;
 
 	/**
 	 * Built on first use from GameApp.mContext, so that context must be set before any read or
