@@ -175,8 +175,12 @@ public class WebJsInterface {
         String string = str.substring(1,str.length()-1);
         String[] numbers = string.split(",");
         long[] pattern = new long[numbers.length];
-        for(int i=0;i<pattern.length;i++){
-            pattern[i] = Long.valueOf(numbers[i]);
+        try {
+            for(int i=0;i<pattern.length;i++){
+                pattern[i] = Long.valueOf(numbers[i].trim());
+            }
+        } catch (NumberFormatException e) {
+            return;
         }
         vibrator.vibrate(pattern, -1);
     }
@@ -479,6 +483,9 @@ public class WebJsInterface {
                 while (iter.hasNext()) {
                     String key = iter.next();
                     JSONArray values = json.optJSONArray(key);
+                    if (values == null) {
+                        continue;
+                    }
                     int len = values.length();
                     for (int i = 0; i < len; i++) {
                         String v = values.optString(i, "");
