@@ -1,6 +1,7 @@
 package com.ixvotec.webview.sound;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton. Loading runs on a thread started by initSounds, so the listener is
@@ -25,8 +27,8 @@ public class SoundManager {
 
 	private long mStartTime;
 
-	private Map<String, Integer> mLoadedSoundMap = new HashMap<String, Integer>();
-	private Map<Integer, Boolean> mSoundLoadStatus = new HashMap<Integer, Boolean>();
+	private Map<String, Integer> mLoadedSoundMap = new ConcurrentHashMap<String, Integer>();
+	private Map<Integer, Boolean> mSoundLoadStatus = new ConcurrentHashMap<Integer, Boolean>();
 
 	private int mTotalSoundCount = 0;
 	private int mLoadedCount = 0;
@@ -78,21 +80,21 @@ public class SoundManager {
 			mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					if (status == 0) {
-						mSoundLoadStatus.put(sampleId, true);
-						mLoadedCount++;
-					} else {
-						mFailLoadCount++;
-					}
-					// Loading counts as done once successes plus failures reach the total.
-					// Failures include loads rejected at submission. Example: total 5, with 3 ok
-					// callbacks, 1 failed callback and 1 rejected submission, gives 5 and releases
-					// the waiter.
-					if ((mLoadedCount + mFailLoadCount) >= mTotalSoundCount) {
-						synchronized (SoundManager.this) {
+					synchronized (SoundManager.this) {
+						if (status == 0) {
+							mSoundLoadStatus.put(sampleId, true);
+							mLoadedCount++;
+						} else {
+							mFailLoadCount++;
+						}
+						// Loading counts as done once successes plus failures reach the total.
+						// Failures include loads rejected at submission. Example: total 5, with 3 ok
+						// callbacks, 1 failed callback and 1 rejected submission, gives 5 and releases
+						// the waiter.
+						if ((mLoadedCount + mFailLoadCount) >= mTotalSoundCount) {
                             mLoaded = true;
                             SoundManager.this.notifyAll();
-                        }
+						}
 					}
 				}
 			});
@@ -124,7 +126,9 @@ public class SoundManager {
 								if (soundId != -1) {
 									mLoadedSoundMap.put(buildFullSoundName(dir, file.replace(".mp3", "")), soundId);
 								} else {
-									mFailLoadCount++;
+									synchronized (this) {
+										mFailLoadCount++;
+									}
 								}
 							}
 						}
@@ -139,6 +143,9 @@ public class SoundManager {
 			if (mLoadedSoundMap.size() > 0) {
 				//wait for the sound pool to finish loading sounds asynchronously.
 				synchronized (this) {
+					if ((mLoadedCount + mFailLoadCount) >= mTotalSoundCount) {
+						mLoaded = true;
+					}
 					waitForLoad();
 					Log.d("mys", "load sound total time = " + (System.currentTimeMillis() - mStartTime));
 					if (listener != null) {
@@ -158,7 +165,12 @@ public class SoundManager {
 	private int loadSound(AssetManager mgr, String filePath) {
 		int soundId = -1;
 		try {
-			soundId = mSoundPool.load(mgr.openFd(filePath), 1);
+			AssetFileDescriptor afd = mgr.openFd(filePath);
+			try {
+				soundId = mSoundPool.load(afd, 1);
+			} finally {
+				afd.close();
+			}
 		} catch (Exception e) {
 			
 		}
@@ -180,14 +192,14 @@ public class SoundManager {
 			mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					if (status == 0) {
-						mSoundLoadStatus.put(sampleId, true);
-						mLoadedCount++;
-					} else {
-						mFailLoadCount++;
-					}
-					if ((mLoadedCount + mFailLoadCount) >= mTotalSoundCount) {
-						synchronized (SoundManager.this) {
+					synchronized (SoundManager.this) {
+						if (status == 0) {
+							mSoundLoadStatus.put(sampleId, true);
+							mLoadedCount++;
+						} else {
+							mFailLoadCount++;
+						}
+						if ((mLoadedCount + mFailLoadCount) >= mTotalSoundCount) {
 							mLoaded = true;
 							SoundManager.this.notifyAll();
 						}
@@ -200,6 +212,9 @@ public class SoundManager {
 			for (String name : soundnames) {
 				String[] items = name.split(":");
 				if (items == null || items.length < 2) {
+					synchronized (this) {
+						mFailLoadCount++;
+					}
 					continue;
 				}
 				String filePath = "res/music/" + items[0] + "/" + items[1] + ".mp3";
@@ -208,13 +223,18 @@ public class SoundManager {
 				if (soundId != -1) {
 					mLoadedSoundMap.put(name, soundId);
 				} else {
-					mFailLoadCount++;
+					synchronized (this) {
+						mFailLoadCount++;
+					}
 				}
 			}
 			
 			if (mLoadedSoundMap.size() > 0) {
 				//wait for the sound pool to finish loading sounds asynchronously.
 				synchronized (this) {
+					if ((mLoadedCount + mFailLoadCount) >= mTotalSoundCount) {
+						mLoaded = true;
+					}
 					waitForLoad();
 					Log.d("mys", "load sound total time = " + (System.currentTimeMillis() - mStartTime));
 					if (listener != null) {
