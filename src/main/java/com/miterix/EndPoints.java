@@ -78,9 +78,13 @@ public class EndPoints {
             public void onResponse(Call call, Response response) {
                 String responseBody = null;
                 try {
-                    // If reading the body fails, responseBody stays null and is still passed on.
+                    // If reading the body fails, the listener gets onFailure instead.
                     responseBody = new String(response.body().bytes(), "UTF-8");
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    listener.onFailure(response.code(), null, e);
+                    response.close();
+                    return;
+                }
                 if (PhoenixCloud.isDebug()) {
                     Konsole.debugResponse(response.code(), responseBody, null);
                 }
@@ -122,7 +126,9 @@ public class EndPoints {
                 if (PhoenixCloud.isDebug()) {
                     // The body can be read only once. That is fine here because listeners always
                     // get a null body from this method.
-                    Konsole.debugResponse(response.code(), response.body().bytes(), null);
+                    try {
+                        Konsole.debugResponse(response.code(), response.body().bytes(), null);
+                    } catch (IOException e) {}
                 }
 
                 // 2xx maps to onSuccess. Any other status maps to onFailure with that status and a
@@ -147,8 +153,8 @@ public class EndPoints {
      * Sending needs a key and at least one of the two log URLs.
      */
     public boolean canSend() {
-        if (apiKey.isEmpty()) return false;
-        if (postLog.isEmpty() && postLogBatch.isEmpty()) return false;
+        if (apiKey == null || apiKey.isEmpty()) return false;
+        if ((postLog == null || postLog.isEmpty()) && (postLogBatch == null || postLogBatch.isEmpty())) return false;
         return true;
     }
 
