@@ -91,11 +91,13 @@ public class LogQueue {
                stopLoadingFromDisk();
             } else {
                // A failed write keeps the logs in memory even when removal was requested. An
-               // exception instead keeps the caller's removeLogs.
+               // exception does the same.
                removeLogs = false;
             }
          } catch (Exception e) {
             e.getMessage();
+            Konsole.e("LogQueue", "blit error : " + e.getMessage(), e);
+            removeLogs = false;
          }
          cleanUpAfterBlit(removeLogs);
          logs.size();
