@@ -141,7 +141,20 @@ public class PhoenixCloud {
                 // initialized follows canSend(). If it is false, a later startQueue call builds a
                 // fresh LogQueue again.
                 initialized = endPoints.canSend();
+                if (logQueue != null) {
+                    logQueue.stopLoadingFromDisk();
+                    logQueue.stopPostingQueue();
+                    logQueue.stopPostRoutine();
+                    logQueue.blitToDisk(false);
+                }
                 logQueue = new LogQueue(this.logsDirectory, uploadInterval.toMillis(), this.queueCapacity);
+                if (!configured && running && initialized) {
+                    if (this.loadFromDiskEnabled) logQueue.startLoadingFromDisk();
+                    if (this.sendFreelyEnabled) {
+                        logQueue.setCanSendFreely(true);
+                        logQueue.startPostingQueue(endPoints);
+                    }
+                }
             }
         }
     }
@@ -238,6 +251,12 @@ public class PhoenixCloud {
         Schema.sDimensions.release();
         Schema.removeDeviceInfoListener();
         eventTemplates.clear();
+        if (logQueue != null) {
+            logQueue.stopLoadingFromDisk();
+            logQueue.stopPostingQueue();
+            logQueue.stopPostRoutine();
+            logQueue.drop();
+        }
         logQueue = null;
     }
 
@@ -541,6 +560,7 @@ public class PhoenixCloud {
                 new Exception();
                 return;
             }
+            focusedWhileUninitialized = false;
             new Exception();
             return;
         }
@@ -661,8 +681,9 @@ public class PhoenixCloud {
                 // Remembered so a build that runs afterward keeps sendFreelyEnabled true
                 // regardless of autoStartUploading.
                 dimensionsUpdated = true;
-                instance.sendFreelyEnabled = true;
-                // Requires both instance and logQueue to be non-null when the task runs.
+                if (instance != null) instance.sendFreelyEnabled = true;
+                // Without a queue there are no queued logs to update or send yet.
+                if (logQueue == null) return;
                 logQueue.updateQueuedLogsDimensions();
                 logQueue.setCanSendFreely(true);
                 // Uploading restarts only while a session is in the foreground. Otherwise
@@ -758,11 +779,11 @@ public class PhoenixCloud {
 
     /**
      * A clone is returned only when templateName is non-null and a template is stored under
-     * eventName. Otherwise a fresh builder is returned.
+     * templateName. Otherwise a fresh builder is returned.
      */
     public static EventBuilder buildEvent(@NonNull String eventName, @Nullable String templateName) {
         if (templateName != null) {
-            EventBuilder templateEvent = (EventBuilder) eventTemplates.get(eventName);
+            EventBuilder templateEvent = (EventBuilder) eventTemplates.get(templateName);
             if (templateEvent != null) {
                 return templateEvent.makeClone(eventName);
             }
@@ -801,8 +822,8 @@ public class PhoenixCloud {
             LogQueue queue = logQueue;
             if (queue != null) {
                 queue.stopPostingQueue();
-                logQueue.setPostInterval(interval);
-                logQueue.startPostingQueue(endPoints);
+                queue.setPostInterval(interval);
+                queue.startPostingQueue(endPoints);
             }
         }
     }
@@ -887,6 +908,10 @@ public class PhoenixCloud {
                 instance.sendFreelyEnabled = true;
             } else {
                 instance.sendFreelyEnabled = autoStartUploading;
+            }
+            if (focusedWhileUninitialized && !PhoenixLifecycleObserver.isRegistered()) {
+                focusedWhileUninitialized = false;
+                instance.resumeSession();
             }
             // Registered last so that replayed pending lifecycle states find a fully configured
             // instance.
