@@ -132,6 +132,7 @@ public class PhoenixLifecycleObserver implements Application.ActivityLifecycleCa
         Listener listener = PhoenixLifecycleObserver.listener;
         if (listener == null) {
             startPending = true;
+            stopPending = false;
             return;
         }
         listener.onStart2();

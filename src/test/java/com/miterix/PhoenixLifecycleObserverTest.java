@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.cynovik.KoreTimeUnit;
 import com.google.gson.JsonObject;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +63,17 @@ public class PhoenixLifecycleObserverTest {
         assertNotEquals(second, third);
         awaitSessionLog("c", second);
         awaitSessionLog("s", third);
+    }
+
+    @Test
+    public void aStopBetweenTwoStartsBeforeInitLeavesTheSessionInTheForeground() throws Exception {
+        PhoenixLaunch.launch(() -> {
+            // The app comes to the front and leaves before the engine initializes; launch brings it back.
+            PhoenixLifecycleObserver.register(PhoenixLaunch.app);
+            LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+            process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        });
+        awaitSessionLog("s", PhoenixCloud.getThisSession().ID);
     }
 }
