@@ -491,6 +491,7 @@ public class Schema {
             sBaseLog.unmap(keyName);
             getDynamicBase().unmap(keyName);
         } else {
+            getDynamicBase().unmap(keyName);
             sBaseLog.put(keyName, value);
         }
     }
@@ -531,8 +532,8 @@ public class Schema {
         if (geoIpCountry == null) {
             ListenableFuture<String> result = DeviceInfo.GeoIP.fetchIfStale(durationInMillis);
             if (result != null) {
-                // Listeners run when the future completes, whether it succeeds or fails.
-                Runnable clearCache = new Runnable() {
+                // Runs only when the lookup fails.
+                final Runnable clearCache = new Runnable() {
 
                     @Override
                     public void run() {
@@ -540,7 +541,6 @@ public class Schema {
                     }
                 };
                 ListeningExecutorService pool = FileSystemAsync.executorService;
-                result.addListener(clearCache, pool);
                 Futures.addCallback(result, new FutureCallback<String>() {
 
                     public void setGeoIp(String value) {
@@ -551,6 +551,7 @@ public class Schema {
                     public void onFailure(Throwable throwable) {
                         Objects.toString(throwable);
                         Objects.toString(throwable);
+                        clearCache.run();
                     }
 
                     @Override
