@@ -250,7 +250,9 @@ public class SessionMan {
         }
         
         // Wraps the index into the list range. For example, index 5 with 4 sessions becomes 1.
-        currentIndex %= sessions.size();
+        if (!sessions.isEmpty()) {
+            currentIndex %= sessions.size();
+        }
 
         try {
             JSONObject output = SessionManSerializer.toJSONObject(currentSession, previousSession, currentIndex, startTime, sessions);
@@ -439,7 +441,6 @@ public class SessionMan {
                     currentSession = this.currentSession;
 
                     this.currentSession = currentSession;
-                    previousSession = currentSession;
 
 
                     PhoenixErrorChecker.debugStartSession(debugNote + " session double start:" + this.currentSession + " " + sessions.size());
