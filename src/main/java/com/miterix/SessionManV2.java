@@ -165,7 +165,7 @@ public class SessionManV2 {
     private boolean saveState(){
         clientVersion = PhoenixCloud.getInstance().getClientVersion();
         if (sessions.isEmpty()) sessions = new ArrayList<>();
-        index = index % (sessions.size());
+        index = sessions.isEmpty() ? 0 : index % (sessions.size());
 
         try {
             JSONObject dataObject = SessionManSerializer.toJSONObject(currentSession,previousSession, index, birthDayMillis, sessions);
@@ -354,7 +354,7 @@ public class SessionManV2 {
         if (index == 0){
             return new Session(0L, 0);
         } else {
-            return (index-1 >= sessions.size()) ? sessions.get(index-1) : previousSession != null ? previousSession : new Session(0L, 0);
+            return (index-1 < sessions.size()) ? sessions.get(index-1) : previousSession != null ? previousSession : new Session(0L, 0);
         }
     }
 
@@ -468,8 +468,7 @@ public class SessionManV2 {
         else if(alreadyStarted && !sessions.get(index).isClosedOrExpired(currentTime)){
             if (!sessions.get(index).tryResume(currentTime)) {
                 Konsole.w("SessionMan","(state error) FNX tried to double Start() a session. "+sessions.size());
-                previousSession= currentSession;
-                currentSession = previousSession;
+                currentSession = sessions.get(index);
                 info += " session double start:" + currentSession + " " + sessions.size();
                 PhoenixErrorChecker.debugStartSession(info);
                 return buildStartMap(currentSession, currentSession);
@@ -491,6 +490,8 @@ public class SessionManV2 {
             // predecessor's ID.
             Session started = new Session(currentTime, sessions.size(),previous.ID);
             sessions.add(started);
+            previousSession = previous;
+            currentSession = started;
             // The list has just grown by one, so the modulo leaves index + 1 unchanged whenever
             // index was inside the old list. For example, index 3 with 5 sessions after the add
             // becomes 4.
