@@ -11,7 +11,9 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.util.Log;
+import android.widget.Toast;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
@@ -335,6 +337,15 @@ public class AppActivity extends NorvanexActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                DocumentsContract.deleteDocument(getContentResolver(), saveUri);
+            } catch (Exception deleteError) {
+                Log.d("AppActivity", "error" + deleteError.getMessage());
+            }
+            if (saveUri.equals(sSaveFileUri)) {
+                sSaveFileUri = null;
+            }
+            Toast.makeText(this, "Could not save the recording.", Toast.LENGTH_SHORT).show();
         }
     }
 
