@@ -146,7 +146,6 @@ public class DeviceInfo {
                 return adInfo.getId();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         return null;
     }
@@ -655,7 +654,6 @@ public class DeviceInfo {
             // If the future has been cancelled, it is returned at once, and the caching callback
             // below is never attached.
             if (result.isCancelled()) {
-                PhoenixCloud.isDebug();
                 return result;
             } else {
                 pendingFetch = result;

@@ -58,9 +58,6 @@ public class EndPointsTest extends EndPoints {
                     }
                     if (check) {
                         String uuid = json.getString(key);
-                        if (seenUuids.contains(uuid)) {
-                            new Exception();
-                        }
                         // Only values under the "uuid" key are recorded.
                         if (key.equals("uuid")) {
                             seenUuids.add(uuid);

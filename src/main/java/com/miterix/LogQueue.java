@@ -23,7 +23,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Timer;
 
 import javax.annotation.Nullable;
@@ -95,12 +94,10 @@ public class LogQueue {
                removeLogs = false;
             }
          } catch (Exception e) {
-            e.getMessage();
             Konsole.e("LogQueue", "blit error : " + e.getMessage(), e);
             removeLogs = false;
          }
          cleanUpAfterBlit(removeLogs);
-         logs.size();
       }
    }
 
@@ -164,7 +161,6 @@ public class LogQueue {
          );
          for (File file : files) {
             try {
-               file.getName();
                ArrayList list    =
                   (ArrayList) FileSystem.tryReadJSON(
                      file.getPath(), null
@@ -180,12 +176,8 @@ public class LogQueue {
                   );
                   // The file is deleted as soon as its batch is scheduled, before receive has run.
                   file.delete();
-                  list.size();
-                  file.getName();
                }
             } catch (Exception e) {
-               e.getMessage();
-               file.getName();
                Konsole.e(
                   "LogQueue",
                   "load error : " + e.getMessage(),
@@ -195,8 +187,6 @@ public class LogQueue {
          }
          return Boolean.TRUE;
       } catch (Exception e) {
-         e.getMessage();
-         e.getMessage();
          return Boolean.FALSE;
       }
    }
@@ -541,19 +531,9 @@ public class LogQueue {
          if (uuid != null) {
             boolean isNew = seenUuids.add(uuid.hashCode());
             if (isNew) {
-               logs.size();
-               obj.get("name");
-               uuid.toString();
                enqueue(obj);
-            } else {
-               obj.get("name");
-               uuid.toString();
-               uuid.hashCode();
             }
          } else {
-            obj.get("name");
-            Objects.toString(uuid);
-            Objects.hashCode(uuid);
             enqueue(obj);
          }
       }
@@ -748,7 +728,6 @@ public class LogQueue {
             );
          }
       } catch (Exception e) {
-         e.getMessage();
       }
    }
 }

@@ -431,7 +431,6 @@ public class PhoenixCloud {
         // Before the instance exists, debug mode reads as false, so debug-only exceptions are not
         // thrown yet.
         if (instance == null) {
-            new Exception();
             return false;
         }
         return instance.debugMode;
@@ -557,11 +556,9 @@ public class PhoenixCloud {
                 // Focus that arrives before build() completes is only recorded in
                 // focusedWhileUninitialized.
                 focusedWhileUninitialized = true;
-                new Exception();
                 return;
             }
             focusedWhileUninitialized = false;
-            new Exception();
             return;
         }
         if (focus) {

@@ -44,7 +44,6 @@ public class PhoenixThread
     {
         Executor executor = PhoenixThread.executor;
         if (executor == null) {
-            new Exception();
             return;
         }
         executor.execute(r);
@@ -79,7 +78,6 @@ public class PhoenixThread
     {
         ScheduledExecutorService executor = PhoenixThread.executor;
         if (executor == null) {
-            new Exception();
             return;
         }
         executor.schedule(r, delay, TimeUnit.MILLISECONDS);

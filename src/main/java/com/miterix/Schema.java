@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -549,8 +548,6 @@ public class Schema {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        Objects.toString(throwable);
-                        Objects.toString(throwable);
                         clearCache.run();
                     }
 

@@ -116,7 +116,6 @@ public class SessionMan {
                         });
                     } catch (Exception e) {
                         // A malformed response is ignored, and startTime keeps the local value.
-                        e.getMessage();
                     }
                 }
             }
@@ -226,7 +225,6 @@ public class SessionMan {
 
             return true;
         } catch (Exception ex) {
-            ex.getMessage();
         }
         return false;
     }
@@ -259,7 +257,6 @@ public class SessionMan {
             return SaveFileHelper.save(context, "sessionmanv2", output);
 
         } catch (Exception ex){
-            ex.getMessage();
         }
 
         return false;
@@ -305,7 +302,6 @@ public class SessionMan {
                 return true;
             }
         }
-        new Session(PhoenixTime.getTimeNow(), index);
         return false;
     }
 
@@ -439,8 +435,6 @@ public class SessionMan {
                     Konsole.w("SessionMan", "(state error) FNX tried to double Start() a session. " + sessions.size());
 
                     currentSession = this.currentSession;
-
-                    this.currentSession = currentSession;
 
 
                     PhoenixErrorChecker.debugStartSession(debugNote + " session double start:" + this.currentSession + " " + sessions.size());

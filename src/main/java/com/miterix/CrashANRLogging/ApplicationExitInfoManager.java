@@ -334,7 +334,6 @@ public class ApplicationExitInfoManager {
                             ApplicationExitInfoApi30.getApplicationExitInfo(context, 5);
                     processExitRecords(exitHistory);
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             }
         }

@@ -66,7 +66,6 @@ public class KaPhoenix {
 	 */
 	public static void logEvent(String eventName, HashMap<String, Object> customDimensions, HashMap<String, Object> parameters)
 	{
-		PhoenixCloud.isInitialized();
 
 		// Dimensions are set before the event is logged, so they are in place when it is sent.
 		setCustomDimensions(customDimensions);

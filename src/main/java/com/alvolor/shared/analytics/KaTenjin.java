@@ -43,7 +43,6 @@ public class KaTenjin {
         if (cachedParams.containsKey(key)) {
             return cachedParams.get(key);
         } else {
-            String.format("tryGet: key %s not found", key);
             KaError.log("Tenjin get cached value failed", String.format("Key %s not found. Using default value.", key));
             return defaultValue;
         }

@@ -53,7 +53,6 @@ public final class KaAdvertisingId {
                 }
             } catch (Exception e) {
                 // Ad ID unavailable — just return empty.
-                e.getMessage();
             } finally {
                 latch.countDown();
             }
@@ -63,7 +62,6 @@ public final class KaAdvertisingId {
         try {
             latch.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            e.getMessage();
             // Restores the interrupt flag so the caller can still see the interrupt.
             Thread.currentThread().interrupt();
         }

@@ -246,7 +246,6 @@ public class KaLocalNotification
 
         } catch (Exception e1) {
 
-            e1.getMessage();
             e1.printStackTrace();
         }
     }

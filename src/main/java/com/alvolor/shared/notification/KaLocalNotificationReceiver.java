@@ -34,7 +34,6 @@ public class KaLocalNotificationReceiver extends BroadcastReceiver
             packageName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
         }
         catch (PackageManager.NameNotFoundException e) {
-            e.getMessage();
         }
 
         // Without a package name or launch intent, nothing is shown and a repeating notification

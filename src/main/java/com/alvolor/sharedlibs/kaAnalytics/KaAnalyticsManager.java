@@ -375,7 +375,6 @@ public class KaAnalyticsManager {
             jsonObject.put("errorLogging", 0);
         } catch (Exception e) {
             // A failure here leaves a partially filled config with no error reported.
-            e.toString();
         }
 
         KaAnalyticsNetworkConfigData kaFirebaseConfig = new KaAnalyticsNetworkConfigData(jsonObject);
@@ -394,7 +393,6 @@ public class KaAnalyticsManager {
             phoenixJsonObject.put("safeModeIdentifier", "-");
             phoenixJsonObject.put("errorLogging", 1);
         } catch (Exception e) {
-            e.toString();
         }
         KaAnalyticsNetworkConfigData kaPhoenixConfig = new KaAnalyticsNetworkConfigData(phoenixJsonObject);
         KaPhoenixAnalyticsNetwork kaPhoenixAnalyticsNetwork = new KaPhoenixAnalyticsNetwork(context, "com.alvolor.pianotiles2gp", kaPhoenixConfig);

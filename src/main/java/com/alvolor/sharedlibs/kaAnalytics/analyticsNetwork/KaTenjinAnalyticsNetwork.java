@@ -2,8 +2,6 @@ package com.alvolor.sharedlibs.kaAnalytics.analyticsNetwork;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.alvolor.helpers.FlightHelper;
 import com.alvolor.sharedlibs.kaAnalytics.KaAnalyticsNetwork;
@@ -44,7 +42,6 @@ public class KaTenjinAnalyticsNetwork extends KaAnalyticsNetwork implements KaUs
      */
     private void initTenjin(Context appContext)
     {
-        new Handler(Looper.getMainLooper());
         TenjinSDK tenjinSDK = TenjinSDK.getInstance(appContext, releaseApiKey);
 		tenjinSDK.setAppStore(TenjinSDK.AppStoreType.googleplay);
 
