@@ -195,7 +195,6 @@ public class EndPoints {
         try {
             return postRequest(url, data, listener);
         } catch (Exception e) {
-            String s = e.getMessage();
         }
         return null;
     }

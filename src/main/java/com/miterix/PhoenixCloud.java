@@ -767,9 +767,8 @@ public class PhoenixCloud {
         if (this.autoStart) {
             this.validated = true;
         }
-        String str = this.configuredAppId;
         // A null or empty configured id is replaced by the id held by AppInfo.
-        if (str == null || str.isEmpty()) {
+        if (this.configuredAppId == null || this.configuredAppId.isEmpty()) {
             this.configuredAppId = AppInfo.getAppId();
         }
     }

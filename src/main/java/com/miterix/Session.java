@@ -69,8 +69,7 @@ public class Session implements Serializable {
 
         // A running last start counts up to atMillis.
         if (starts.size() > pauses.size()) {
-            long now = atMillis;
-            sum += Long.max(now - starts.get(starts.size() - 1), 0);
+            sum += Long.max(atMillis - starts.get(starts.size() - 1), 0);
         }
 
         //return at most one day

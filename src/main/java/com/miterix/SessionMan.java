@@ -81,10 +81,9 @@ public class SessionMan {
 
             PhoenixTime.setBirthDay(birth_day);
         }
-        final long c_birthdate = birth_day;
 
         // register the udid with the birthday; the server answers with the birth date to use
-        PhoenixCloud.getEndpoints().registerDevice(DeviceInfo.getUDID(), c_birthdate, new ResponseListener() {
+        PhoenixCloud.getEndpoints().registerDevice(DeviceInfo.getUDID(), birth_day, new ResponseListener() {
             @Override
             public void onSuccess(int statusCode, String responseString) {
                 // Only a 200 response is applied. On any other status, or on failure, the locally

@@ -291,7 +291,6 @@ public class KaSystemInfo {
     final int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     // Integer percentage, truncated, e.g. 7 of 15 gives 46.
     final int rate = curVolume * 100 / maxVolume;
-    final int mode = audioManager.getRingerMode();
 
     return rate;
   }

@@ -129,7 +129,6 @@ public class KaGooglePlayGame {
                                 nativeOnUploadSuccess(requestId);
                             })
                             .addOnFailureListener(e -> {
-                                String errorType = describeError(e);
                                 nativeOnUploadFailed(requestId, describeError(e), getErrorCode(e));
                             });
 
@@ -144,7 +143,6 @@ public class KaGooglePlayGame {
                                     nativeOnUploadSuccess(requestId);
                                 })
                                 .addOnFailureListener(e -> {
-                                    String errorType = describeError(e);
                                     nativeOnUploadFailed(requestId,describeError(e),getErrorCode(e));
                                 });
                     } else {
@@ -155,7 +153,6 @@ public class KaGooglePlayGame {
                 }
             })
             .addOnFailureListener(e -> {
-                String errorType = describeError(e);
                 nativeOnUploadFailed(requestId, describeError(e), getErrorCode(e));
             });
 
@@ -271,7 +268,6 @@ public class KaGooglePlayGame {
             }
             else {
                 boolean successful = task.isSuccessful();
-                Exception e = task.getException();
 
                 // A deferred open is reported as failed so the native side is not left waiting for
                 // it.
@@ -355,8 +351,6 @@ public class KaGooglePlayGame {
                             playerId = player.getPlayerId();
                             playerDisplayName = player.getDisplayName();
                             Log.i("Cloud", "GP Player: ID=" + playerId + ", Name=" + playerDisplayName);
-                        } else {
-                            boolean successful = task.isSuccessful();
                         }
                     }
                     // whether getCurrentPlayer succeeded or not, try to fetch server auth code.
@@ -385,7 +379,6 @@ public class KaGooglePlayGame {
                             updateAuthentication(authenticated, false);
                         }
                     } else {
-                        Exception e = task.getException();
                         updateAuthentication(authenticated, false);
                     }
                 });
@@ -415,7 +408,6 @@ public class KaGooglePlayGame {
                         nativeOnAuthTokenFetched("");
                     }
                 } else {
-                    Exception e = task.getException();
                     nativeOnAuthTokenFetched("");
                 }
             });
