@@ -129,7 +129,6 @@ public class LanguageManager {
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				long tmBeg = System.currentTimeMillis();
 				// The lock is held for the whole load. loaded becomes true even if the CSV fails,
 				// so readers get null instead of waiting forever.
 				synchronized (LanguageManager.this) {
@@ -138,7 +137,6 @@ public class LanguageManager {
 					loaded = true;
 					LanguageManager.this.notifyAll();
 				}
-				long tmEnd = System.currentTimeMillis();
 			}
 		}).start();
 	}

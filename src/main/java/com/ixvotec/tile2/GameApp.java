@@ -382,7 +382,6 @@ public class GameApp extends Application{
 		try {
 			ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_SHARED_LIBRARY_FILES);
 			pi = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-			String nativeLibDir = ai.nativeLibraryDir;
 			//解析 AndroidManifest.xml文件metadata标签的android.app.lib_name的标签，获得库名字
 			System.loadLibrary(ai.metaData.getString("android.app.lib_name"));
 			loadSo = true;

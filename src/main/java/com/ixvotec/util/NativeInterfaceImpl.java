@@ -324,10 +324,6 @@ public class NativeInterfaceImpl implements NativeInterface {
 
     @Override
     public final String getAppId() {
-        Context context = GameApp.mContext;
-        if(!FlavorUtil.isAmazonFlavor()){
-            FlavorUtil.isNaranyaFlavor();
-        }
         return "xxx";
     }
 
@@ -719,7 +715,6 @@ public class NativeInterfaceImpl implements NativeInterface {
     public int getAudioVolumn(int toneType){//STREAM_MUSIC，STREAM_RING
         AudioManager am = (AudioManager)AppActivity.getActivityRef().getSystemService(Context.AUDIO_SERVICE);
         int volume = am.getStreamVolume(toneType);
-        am.getRingerMode();
         return volume;
     }
 
@@ -893,19 +888,16 @@ public class NativeInterfaceImpl implements NativeInterface {
      */
     @Override
     public String getOSVersion() {
-        final Context context = GameApp.mContext;
         return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     @Override
     public String getLanguageCode() {
-        final Context context = GameApp.mContext;
         return Locale.getDefault().getLanguage();
     }
 
     @Override
     public String getCountryCode() {
-        final Context context = GameApp.mContext;
         return Locale.getDefault().getCountry();
     }
 

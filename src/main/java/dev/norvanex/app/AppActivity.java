@@ -310,7 +310,6 @@ public class AppActivity extends NorvanexActivity {
         }
 
         if (!sCacheRecordFile.exists()) {
-            sCacheRecordFile.getAbsolutePath();
             return;
         }
 
@@ -324,7 +323,6 @@ public class AppActivity extends NorvanexActivity {
         ) {
             // openOutputStream can return null for some providers, so nothing is written then.
             if (out == null) {
-                saveUri.toString();
                 return;
             }
 

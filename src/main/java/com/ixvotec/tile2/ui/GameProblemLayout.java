@@ -77,7 +77,7 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         context.registerReceiver(homeKeyReceiver, filter);
         this.context = context;
-        SharePreferenceHelper.setInt("key_gameproblem_lastshowtime", new Long(System.currentTimeMillis() / mMsec).intValue());
+        SharePreferenceHelper.setInt("key_gameproblem_lastshowtime", (int) (System.currentTimeMillis() / mMsec));
         initViews();
     }
 
@@ -186,7 +186,7 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
         Context context = GameApp.mContext;
         if (context == null)
             return jsonString;
-        int current = new Long(System.currentTimeMillis() / mMsec).intValue();
+        int current = (int) (System.currentTimeMillis() / mMsec);
         int lastShowTime = SharePreferenceHelper.getInt("key_gameproblem_lastshowtime", 0);
         int startTimes = NativeUtil.getGameStartTimes();
         boolean isFirstStart = startTimes <= 1;

@@ -309,7 +309,6 @@ public class LoveShareActivity extends Activity implements View.OnClickListener,
                 // uploadInfos is overwritten, a new share UUID is generated, and the compose
                 // upload is sent. Only the loveShare call is rate limited.
                 final String bottomSendStr = blessEdit.getText().toString();
-                boolean isEdited = !TextUtils.isEmpty(bottomSendStr);
 
                 String fromStr = pagerAdapter.getCurrentText();
                 uploadInfos[0] = bottomSendStr;
@@ -322,7 +321,7 @@ public class LoveShareActivity extends Activity implements View.OnClickListener,
                 // reset global uuid
                 ShareCommons.generateNewShareUUID();
 
-                String url = HttpUtil.getH5ShareUrl("valentine_2017", null);
+                HttpUtil.getH5ShareUrl("valentine_2017", null);
                 boolean isFacebookInstalled =  NativeUtil.isFacebookInstalled();
                 // The picture-compose upload and the 2 s delayed share happen only when Facebook
                 // is installed. Otherwise loveShare runs at once.
