@@ -581,7 +581,7 @@ public class DeviceInfo {
             startedFetchAt = System.currentTimeMillis();
             // The body is JSON; only result.countryCode is returned, lower-cased as on the cached
             // path. An unparsable body gives an empty string.
-            String body = (String) fetch(timeoutMs).get();
+            String body = fetch(timeoutMs).get();
             try {
                 return new JSONObject(body).getJSONObject("result").optString("countryCode", "").toLowerCase(Locale.US);
             } catch (JSONException e) {

@@ -558,7 +558,7 @@ public class LogQueue {
                }
                if (entry instanceof String) {
                   try {
-                     converted = (KoreHashMap) stringToMap(
+                     converted = stringToMap(
                         (String) entry
                      );
                   } catch (Exception e) {
@@ -571,7 +571,7 @@ public class LogQueue {
                   }
                } else if (entry instanceof JSONObject) {
                   try {
-                     converted = (KoreHashMap) jsonToMap(
+                     converted = jsonToMap(
                         (JSONObject) entry
                      );
                   } catch (Exception e) {

@@ -31,7 +31,7 @@ public class Session implements Serializable {
     public long expiry;
 
     public Session(long now, int i) {
-        this(now, i, (String) null);
+        this(now, i, null);
     }
 
     // expires after the grace interval, but no later than the end of the current UTC day

@@ -81,7 +81,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver{
 			else if (isMobile2G(networkinfo.getSubtype()))
 			{
 				// 2g网络
-				buffer_size = (int) (5*1024);
+				buffer_size = 5 * 1024;
 			}
 			else
 			{

@@ -60,7 +60,7 @@ public class AccelerometerListener implements SensorEventListener {
         float z = sensorEvent.values[2];
 
         prevMagnitude = magnitude;
-        magnitude = (float) Math.sqrt((double) (x * x + y * y + z * z));
+        magnitude = (float) Math.sqrt(x * x + y * y + z * z);
 
         float delta = magnitude - prevMagnitude;
 

@@ -343,7 +343,7 @@ public class LoveShareActivity extends Activity implements View.OnClickListener,
                         BackgroundThread.postDelay(new Runnable() {
                             @Override
                             public void run() {
-                                ShareHelper.getInstance().loveShare((String) null, 2,
+                                ShareHelper.getInstance().loveShare(null, 2,
                                         bottomSendStr);
                             }
                         }, 2000);
