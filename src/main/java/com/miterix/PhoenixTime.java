@@ -23,7 +23,7 @@ public class PhoenixTime {
     }
 
     public static void initialize(Context context) {
-        preferences = context.getSharedPreferences("PhoenixTime", 0);
+        preferences = context.getSharedPreferences("PhoenixTime", Context.MODE_PRIVATE);
     }
 
     /**

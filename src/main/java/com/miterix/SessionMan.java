@@ -358,7 +358,7 @@ public class SessionMan {
         this.clientId = clientId;
         this.sessionsRestored = restoreState();
         PhoenixErrorChecker.sessionManDeserialized();
-        this.preferences = context.getSharedPreferences("SessionMan", 0);
+        this.preferences = context.getSharedPreferences("SessionMan", Context.MODE_PRIVATE);
     }
 
     public boolean isBornToday() {

@@ -703,7 +703,7 @@ public class Utilities {
         // stays "" if its lookup fails.
         String[] result = {"", ""};
 
-        if (android.os.Build.VERSION.SDK_INT >= 26 && context != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && context != null) {
 
             StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);

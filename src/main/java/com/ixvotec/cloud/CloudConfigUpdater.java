@@ -92,14 +92,14 @@ public class CloudConfigUpdater {
 		// previous alarm. At most one is ever pending.
 		mAm.cancel(mPi);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// Type 0 is RTC_WAKEUP, on wall-clock time. setAndAllowWhileIdle lets the alarm fire
+			// RTC_WAKEUP is on wall-clock time. setAndAllowWhileIdle lets the alarm fire
 			// during Doze on M and later. The delay is 60000*60*6 = 21,600,000 ms, which is 6
 			// hours.
-			mAm.setAndAllowWhileIdle(0, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
+			mAm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			mAm.set(0, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
+			mAm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
 		} else {
-			mAm.set(0, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
+			mAm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
 		}
 	}
 

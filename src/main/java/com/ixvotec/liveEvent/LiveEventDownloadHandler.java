@@ -78,7 +78,7 @@ public class LiveEventDownloadHandler {
         this.context = context;
         this.fileManager = new KaFileManager();
         this.serializer = KaObjectSerializer.getSharedInstance();
-        this.preferences = this.context.getSharedPreferences("com.ixvotec.liveEvent.LiveEventDownloadHandler.pref", 0);
+        this.preferences = this.context.getSharedPreferences("com.ixvotec.liveEvent.LiveEventDownloadHandler.pref", Context.MODE_PRIVATE);
         this.prepareStorage();
         PackageInfo pInfo = null;
 

@@ -51,7 +51,7 @@ public class ShareHelper implements IActivityResult {
 			NativeUtil.toastTip(toastMessage);
 			// This method reports failure through the caller's callback id. Several other methods
 			// always use id 2.
-			NativeUtil.shareCallbackOnGLThread(failCallback, 0);
+			NativeUtil.shareCallbackOnGLThread(failCallback, ShareCommons.RESULT_FAIL);
 			return;
 		}
 
@@ -79,7 +79,7 @@ public class ShareHelper implements IActivityResult {
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
 			// Failure is reported on the fixed callback id 2 with a result of 0.
-			NativeUtil.shareCallbackOnGLThread(2, 0);
+			NativeUtil.shareCallbackOnGLThread(2, ShareCommons.RESULT_FAIL);
 			return;
 		}
 
@@ -103,7 +103,7 @@ public class ShareHelper implements IActivityResult {
 			String toastMessage = NativeUtil
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(2, 0);
+			NativeUtil.shareCallbackOnGLThread(2, ShareCommons.RESULT_FAIL);
 			return;
 		}
 		HttpUtil.startUploadInfoForCollectionSysH5();
@@ -160,7 +160,7 @@ public class ShareHelper implements IActivityResult {
 			String toastMessage = NativeUtil
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(2, 0);
+			NativeUtil.shareCallbackOnGLThread(2, ShareCommons.RESULT_FAIL);
 			return;
 		}
 
@@ -236,7 +236,7 @@ public class ShareHelper implements IActivityResult {
 			String toastMessage = NativeUtil
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(failCallback, 0);
+			NativeUtil.shareCallbackOnGLThread(failCallback, ShareCommons.RESULT_FAIL);
 			return;
 		}
 		// Song and score come from NativeUtil here, not from parameters as in anniversaryShare.
@@ -296,7 +296,7 @@ public class ShareHelper implements IActivityResult {
 			String toastMessage = NativeUtil
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(2, 0);
+			NativeUtil.shareCallbackOnGLThread(2, ShareCommons.RESULT_FAIL);
 			return;
 		}
 
@@ -326,7 +326,7 @@ public class ShareHelper implements IActivityResult {
 			String toastMessage = NativeUtil
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(2, 0);
+			NativeUtil.shareCallbackOnGLThread(2, ShareCommons.RESULT_FAIL);
 			return;
 		}
 
@@ -430,7 +430,7 @@ public class ShareHelper implements IActivityResult {
 			String toastMessage = NativeUtil
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(2, 0);
+			NativeUtil.shareCallbackOnGLThread(2, ShareCommons.RESULT_FAIL);
 			return;
 		}
 
@@ -477,7 +477,7 @@ public class ShareHelper implements IActivityResult {
 			String toastMessage = NativeUtil
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(failCallback, 0);
+			NativeUtil.shareCallbackOnGLThread(failCallback, ShareCommons.RESULT_FAIL);
 			return;
 		}
 
@@ -649,7 +649,7 @@ public class ShareHelper implements IActivityResult {
 			String toastMessage = NativeUtil
 					.getLanguageTextByKey("share_fb_have_no_network");
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(failCallback, 0);
+			NativeUtil.shareCallbackOnGLThread(failCallback, ShareCommons.RESULT_FAIL);
 			return;
 		}
 		ShareCommons.sSongName = songName;
@@ -702,7 +702,7 @@ public class ShareHelper implements IActivityResult {
 					.getLanguageTextByKey("share_fb_have_no_network");
 			// Offline, the fixed callback id 2 receives 0 and no content is built.
 			NativeUtil.toastTip(toastMessage);
-			NativeUtil.shareCallbackOnGLThread(2, 0);
+			NativeUtil.shareCallbackOnGLThread(2, ShareCommons.RESULT_FAIL);
 			return;
 		}
 

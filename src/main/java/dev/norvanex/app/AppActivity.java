@@ -256,7 +256,7 @@ public class AppActivity extends NorvanexActivity {
             case 100:
                 KaRecording.askMicPermissionRespond(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 break;
-            case 101:
+            case KaLocalNotification.REQUEST_CODE_NOTIFICATION_PERMISSION:
                 KaLocalNotification.onRequestPermissionsResult(requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 KaPhoenix.updatePushPreference();
                 break;

@@ -65,8 +65,8 @@ public class AudioDeviceInfoHelper {
                     hasBuiltInEarpiece = true;
                     break;
 
-                // Type 22 is treated the same as the wired types below.
-                case 22:
+                // A USB headset is treated the same as the wired types below.
+                case AudioDeviceInfo.TYPE_USB_HEADSET:
                     hasWiredHeadset = true;
                     break;
 

@@ -101,8 +101,8 @@ public class KaRecording {
         createIntent.putExtra(Intent.EXTRA_TITLE, "PianoTiels2Recording-" + localTime +".mp4");
 
         // The chosen location comes back through the activity's result handling under request code
-        // 2003.
-        AppActivity.getActivityRef().startActivityForResult(createIntent, 2003);
+        // REQUEST_SAVE_RECORD.
+        AppActivity.getActivityRef().startActivityForResult(createIntent, AppActivity.REQUEST_SAVE_RECORD);
     }
 
     public static void saveCachedRecordVideoToExternal() {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesSignInClient;
@@ -187,12 +188,12 @@ public class KaGooglePlayGame {
             int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
             String codeName;
             switch (statusCode) {
-                case 4:    codeName = "SIGN_IN_REQUIRED"; break;
-                case 7:    codeName = "NETWORK_ERROR"; break;
-                case 8:    codeName = "INTERNAL_ERROR"; break;
-                case 10:   codeName = "DEVELOPER_ERROR"; break;
-                case 15:   codeName = "TIMEOUT"; break;
-                case 16:   codeName = "CANCELED"; break;
+                case CommonStatusCodes.SIGN_IN_REQUIRED: codeName = "SIGN_IN_REQUIRED"; break;
+                case CommonStatusCodes.NETWORK_ERROR: codeName = "NETWORK_ERROR"; break;
+                case CommonStatusCodes.INTERNAL_ERROR: codeName = "INTERNAL_ERROR"; break;
+                case CommonStatusCodes.DEVELOPER_ERROR: codeName = "DEVELOPER_ERROR"; break;
+                case CommonStatusCodes.TIMEOUT: codeName = "TIMEOUT"; break;
+                case CommonStatusCodes.CANCELED: codeName = "CANCELED"; break;
                 case 6000: codeName = "SNAPSHOT_NOT_FOUND"; break;
                 case 6001: codeName = "SNAPSHOT_CREATION_FAILED"; break;
                 case 6002: codeName = "SNAPSHOT_CONTENTS_UNAVAILABLE"; break;
@@ -446,8 +447,7 @@ public class KaGooglePlayGame {
 
                             if (e instanceof ApiException) {
                                 int statusCode = ((ApiException) e).getStatusCode();
-                                // 4: SIGN_IN_REQUIRED
-                                if (statusCode == 4) {
+                                if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
                                     // Sign-in restarts, but this open still reports failure below
                                     // and is not queued for retry.
                                     authenticated = false;

@@ -141,7 +141,7 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
             Log.e(TAG, "Unable to log error; context not set.");
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences("com.alvolor.pref", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.alvolor.pref", Context.MODE_PRIVATE);
         int index = settings.getInt("kaIndex", 0);
         String indexString = "Index: " + Integer.toString(index);
         settings.edit().putInt("kaIndex", index + 1).apply();
@@ -455,7 +455,7 @@ public class KaErrorLog implements KaHttpRequestLoopJ.KaHttpRequestStringRespons
             return true;
         }
 
-        SharedPreferences settings = this.context.getSharedPreferences("com.alvolor.pref", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("com.alvolor.pref", Context.MODE_PRIVATE);
         String previousVersion = settings.getString("kaErrorVersion", "");
 
         if(previousVersion != null && !previousVersion.equals("")){

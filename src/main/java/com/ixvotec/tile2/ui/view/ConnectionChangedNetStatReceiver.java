@@ -75,25 +75,25 @@ public class ConnectionChangedNetStatReceiver {
 			public void onCapabilitiesChanged(Network network,
 					NetworkCapabilities networkCapabilities) {
 				// Network can connect internet.
-				if (networkCapabilities.hasCapability(12)) {
+				if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
 					if (networkCapabilities
-							.hasTransport(1)) {
+							.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
 						Log.d("NetStatReceiver","Network type: Wi-Fi connected");
-						updateNetworkType(2);
+						updateNetworkType(NETWORK_TYPE_WIFI);
 					} else if (networkCapabilities
-							.hasTransport(0)) {
+							.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
 						Log.d("NetStatReceiver",
 										"Network type: Mobile data (4G/5G) connected");
-						updateNetworkType( 1);
+						updateNetworkType(NETWORK_TYPE_MOBILE);
 					} else {
 						Log.d("NetStatReceiver",
 										"Unknown type of network connection");
-						updateNetworkType(4);
+						updateNetworkType(NETWORK_TYPE_UNKNOWN);
 					}
 				} else {
 					Log.d("NetStatReceiver",
 									"Network connected but no internet access");
-					updateNetworkType(3);
+					updateNetworkType(NETWORK_TYPE_UNREACHABLE);
 				}
 			}
 
@@ -101,14 +101,14 @@ public class ConnectionChangedNetStatReceiver {
 			public void onLost(Network network) {
 				for (Network other : connectivityManager.getAllNetworks()) {
 					NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(other);
-					if (!other.equals(network) && capabilities != null && capabilities.hasCapability(12)
-							&& (capabilities.hasTransport(1) || capabilities.hasTransport(0))) {
+					if (!other.equals(network) && capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+							&& (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))) {
 						onCapabilitiesChanged(other, capabilities);
 						return;
 					}
 				}
 				Log.d("NetStatReceiver", "Network lost, marking as unreachable");
-				updateNetworkType(3);
+				updateNetworkType(NETWORK_TYPE_UNREACHABLE);
 			}
 		};
 		connectivityManager.registerNetworkCallback(networkRequest,
