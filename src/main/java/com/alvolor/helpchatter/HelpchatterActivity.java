@@ -605,7 +605,7 @@ public class HelpchatterActivity extends AppCompatActivity {
             ShakeHelper.recycleCachedBitmap();
 
             this.sendingAttachment = true;
-            sendMessage("(photo)", upload, new Callback2() {
+            sendMessage("(photo)", upload, new CompletionCallback() {
                 @Override
                 public void onComplete() {
                     resetAndCheckScroll();
@@ -662,12 +662,12 @@ public class HelpchatterActivity extends AppCompatActivity {
      * server acknowledges it. The ack then runs onSendSuccess, the caller's callback, and only
      * after both closes the upload.
      */
-    public final void sendMessage(String message, final MediaUpload photoUpload, final Callback2 callback) {
+    public final void sendMessage(String message, final MediaUpload photoUpload, final CompletionCallback callback) {
         MessageManager messageManager = MessageManager.getInstance();
         final Message msg = messageManager.addClientMessage(System.currentTimeMillis(), message, photoUpload);
         saveAttachmentMessage(photoUpload, msg);
 
-        SocketIoHelper.getInstance().sendRequest(msg, new ResultCallback2() {
+        SocketIoHelper.getInstance().sendRequest(msg, new UploadProgressCallback() {
             @Override
             public void onResult(String progressMsg, UploadStage uploadStage) {
                 msg.setProgressText(progressMsg);
@@ -736,7 +736,7 @@ public class HelpchatterActivity extends AppCompatActivity {
             Helpchatter.getInstance().debugLog("resendFailedMessage");
 
             // Send
-            SocketIoHelper.getInstance().sendRequest(message, new ResultCallback2() {
+            SocketIoHelper.getInstance().sendRequest(message, new UploadProgressCallback() {
                 @Override
                 public void onResult(String progressMsg, UploadStage uploadStage) {
                     message.setProgressText(progressMsg);
@@ -825,7 +825,7 @@ public class HelpchatterActivity extends AppCompatActivity {
                     // Walks the array from its last element down to index 0. Each step starts only
                     // when MessageManager's callback fires. A reply of "[]" is not an empty
                     // string, so it starts at -1 and completes at once.
-                    insertMessage(historyArray, historyArray.length() - 1, new Callback2() {
+                    insertMessage(historyArray, historyArray.length() - 1, new CompletionCallback() {
                         @Override
                         public void onComplete() {
                             scheduleOldMessagesUpdate();
@@ -855,7 +855,7 @@ public class HelpchatterActivity extends AppCompatActivity {
      * A negative position ends the chain. A JSON error also calls endCallback, so the refresh
      * spinner still stops after a partial insert.
      */
-    public final void insertMessage(final JSONArray historyArray, final int position, final Callback2 endCallback) {
+    public final void insertMessage(final JSONArray historyArray, final int position, final CompletionCallback endCallback) {
         try {
             if (position >= 0) {
                 JSONObject messageObject = historyArray.getJSONObject(position);
@@ -870,7 +870,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         }
     }
 
-    private void insertPreviousMessage(final JSONArray historyArray, final int lastIndex, final Callback2 endCallback) {
+    private void insertPreviousMessage(final JSONArray historyArray, final int lastIndex, final CompletionCallback endCallback) {
         final int newIndex = lastIndex - 1;
         insertMessage(historyArray, newIndex, endCallback);
     }
@@ -1148,7 +1148,7 @@ public class HelpchatterActivity extends AppCompatActivity {
                 // the loading view clears. A failed request leaves it showing.
                 if (isSuccess && data != null) {
                     final JSONArray historyArray = new JSONArray(data);
-                    downloadMessage(historyArray, 0, new Callback2() {
+                    downloadMessage(historyArray, 0, new CompletionCallback() {
                         @Override
                         public void onComplete() {
                             onBatchLoaded(messageManager);
@@ -1198,7 +1198,7 @@ public class HelpchatterActivity extends AppCompatActivity {
      * Forward walk from 0 to length - 1, one message per MessageManager callback. A JSON error
      * ends the chain early but still completes it.
      */
-    public final void downloadMessage(final JSONArray historyArray, final int position, final Callback2 endCallback) {
+    public final void downloadMessage(final JSONArray historyArray, final int position, final CompletionCallback endCallback) {
         try {
             if (position < historyArray.length()) {
                 final JSONObject messageObject = historyArray.getJSONObject(position);
@@ -1213,7 +1213,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         }
     }
 
-    private void downloadNextMessage(JSONArray historyArray, int lastIndex, Callback2 endCallback) {
+    private void downloadNextMessage(JSONArray historyArray, int lastIndex, CompletionCallback endCallback) {
         int newIndex = lastIndex + 1;
         downloadMessage(historyArray, newIndex, endCallback);
     }
@@ -1335,7 +1335,7 @@ public class HelpchatterActivity extends AppCompatActivity {
     private void handlePhotoResult(MediaUpload upload, Uri imageUri, ContentResolver resolver) {
         if (upload.loadUri(imageUri, resolver)) {
             this.sendingAttachment = true;
-            sendMessage("(photo)", upload, new Callback2() {
+            sendMessage("(photo)", upload, new CompletionCallback() {
                 @Override
                 public void onComplete() {
                     HelpchatterActivity.this.clearBusyAfterPhoto();
@@ -1396,7 +1396,7 @@ public class HelpchatterActivity extends AppCompatActivity {
     private void handleVideoResult(MediaUpload upload, Uri videoUri, ContentResolver resolver) {
         if (upload.openStream(videoUri, resolver)) {
             this.sendingAttachment = true;
-            sendMessage("(video)", upload, new Callback2() {
+            sendMessage("(video)", upload, new CompletionCallback() {
                 @Override
                 public void onComplete() {
                     HelpchatterActivity.this.clearBusyAfterVideo();

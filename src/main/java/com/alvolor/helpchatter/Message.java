@@ -388,7 +388,7 @@ public class Message {
      * background thread, not the UI thread. On success imageUrl is replaced by a base64 data URI
      * string.
      */
-    public void downloadImage(Callback2 callback) {
+    public void downloadImage(CompletionCallback callback) {
 
         if (!URLUtil.isValidUrl(imageUrl)) {
 

@@ -219,7 +219,7 @@ public class MessageManager {
     /**
      * On any exception the error is logged and callback is still completed.
      */
-    public void addMessage(JSONObject jMessage, final Callback2 callback) {
+    public void addMessage(JSONObject jMessage, final CompletionCallback callback) {
         try {
             Message msg = new Message(jMessage, true);
             sendRatingIfNeeded();
@@ -235,7 +235,7 @@ public class MessageManager {
         }
     }
 
-    public void insertMessage(JSONObject jMessage, final Callback2 callback) {
+    public void insertMessage(JSONObject jMessage, final CompletionCallback callback) {
         try {
             Message msg = new Message(jMessage, true);
             addToDisplay(msg);
@@ -250,7 +250,7 @@ public class MessageManager {
      * A missing "sid" throws JSONException and skips the message. A missing "timestamp" reads as
      * 0. Only JSONException is caught here.
      */
-    public void onDownloadMessage(JSONObject jMessage, final Callback2 callback) {
+    public void onDownloadMessage(JSONObject jMessage, final CompletionCallback callback) {
         try {
             long sid = jMessage.getLong("sid");
             long timestamp = jMessage.optLong("timestamp", 0);
@@ -319,7 +319,7 @@ public class MessageManager {
      * Restores up to unsentCount entries one at a time. Each waits for the image callback of the
      * previous one.
      */
-    private void sendUnsent(int unsentCount, Callback2 callback) {
+    private void sendUnsent(int unsentCount, CompletionCallback callback) {
         if (unsentCount > 0) {
             sendNextUnsent(unsentCount, callback);
         } else {
@@ -340,7 +340,7 @@ public class MessageManager {
         }
     }
 
-    public void sendNextUnsent(int unsentCount, Callback2 callback) {
+    public void sendNextUnsent(int unsentCount, CompletionCallback callback) {
         int size = unsentMessages.size();
         if (size == 0) {
             callback.onComplete();

@@ -27,13 +27,13 @@ public class PermissionHelper {
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             // Needed when starting an activity from a non-Activity context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            startActivityLogged(context, intent);
         } catch (ActivityNotFoundException ignored) {
             // Falls back to the full app list if the app details screen cannot be opened; this
             // second start is not caught.
             Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            startActivityLogged(context, intent);
         }
     }
 
@@ -79,7 +79,7 @@ public class PermissionHelper {
             // The type is passed through a static field that must be set before the activity
             // starts.
             PermissionDescriptionActivity.permissionType = permissionType;
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, requestCode);
+            startActivityForResultLogged(activity, intent, requestCode);
         }
     }
 
@@ -119,7 +119,7 @@ public class PermissionHelper {
     /**
      * Logs the call, then starts the activity for a result; a null intent is ignored.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void startActivityForResultLogged(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
@@ -130,7 +130,7 @@ public class PermissionHelper {
     /**
      * Logs the call, then starts the activity; a null intent is ignored.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -400,7 +400,7 @@ public class ServerApiHelper implements HttpRequests.TextResponseCallback {
         data.put("bundleId", bundleId);
         data.put("deviceId", deviceId);
 
-        boolean isPushEnabled = Utilities.getInstance().areNotificationsEnabled2();
+        boolean isPushEnabled = Utilities.getInstance().areNotificationsEnabled();
         data.put("isPushEnabled", isPushEnabled ? "1" : "0");
 
         String hash = ApiUtils.computeSignature(data, privateKey);

@@ -67,7 +67,7 @@ public class SocketIoHelper {
      * for the server's ack, and then the "message" names it; progress reports each step and
      * stops the upload once it is no longer enabled.
      */
-    public void sendRequest(Message message, ResultCallback2 progress, Ack onAck) {
+    public void sendRequest(Message message, UploadProgressCallback progress, Ack onAck) {
         MediaUpload upload = message.getAttachment();
         if (upload == null) {
             emit("message", toJson(message, null), onMain(onAck));
@@ -77,7 +77,7 @@ public class SocketIoHelper {
         }
     }
 
-    private void sendChunk(Message message, MediaUpload upload, ResultCallback2 progress, Ack onAck) {
+    private void sendChunk(Message message, MediaUpload upload, UploadProgressCallback progress, Ack onAck) {
         if (!progress.isEnabled()) {
             return;
         }

@@ -103,11 +103,11 @@ public class Utilities {
      * Must run before formatTime and formatDate, which use dateFormat, and before anything that
      * reads context.
      */
-    public void init(Context context0, String logPrefix0, boolean debugEnabled0) {
+    public void init(Context context, String logPrefix, boolean debugEnabled) {
 
-        context = context0;
-        logPrefix = logPrefix0;
-        debugEnabled = debugEnabled0;
+        this.context = context;
+        this.logPrefix = logPrefix;
+        this.debugEnabled = debugEnabled;
         // Locked to the US locale so the AM/PM marker does not follow the device language; 14:05
         // prints as "2:05 PM".
         dateFormat = new SimpleDateFormat("h:mm a", Locale.US);
@@ -368,7 +368,7 @@ public class Utilities {
         }
     }
 
-    public boolean areNotificationsEnabled2() {
+    public boolean areNotificationsEnabled() {
         return (context != null) && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
@@ -604,7 +604,7 @@ public class Utilities {
         return Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null;
     }
 
-    private void showMemoryAlert(Activity activity, Callback2 okCallback, Callback2 cancelCallback) {
+    private void showMemoryAlert(Activity activity, CompletionCallback okCallback, CompletionCallback cancelCallback) {
 
         if (!isDialogContextValid(activity)) {
             return;
@@ -634,7 +634,7 @@ public class Utilities {
      * even when too large, so okCallback must be non-null on that path. Without init, only
      * cancelCallback runs.
      */
-    public void checkMemoryBeforeDownload(Context ctx, long checkSize, Callback2 okCallback, Callback2 cancelCallback) {
+    public void checkMemoryBeforeDownload(Context ctx, long checkSize, CompletionCallback okCallback, CompletionCallback cancelCallback) {
 
         if (context == null) {
 
@@ -838,12 +838,12 @@ public class Utilities {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    public void setOnTouchTapListener(View view, Callback2 callback) {
+    public void setOnTouchTapListener(View view, CompletionCallback callback) {
         // Replaces any touch listener already on the view.
         view.setOnTouchListener((v, event) -> onTouchTap(callback, v, event));
     }
 
-    private boolean onTouchTap(Callback2 callback, View button, MotionEvent motionEvent) {
+    private boolean onTouchTap(CompletionCallback callback, View button, MotionEvent motionEvent) {
 
         // The callback fires only when the finger lifts within 10 px of the down point on both
         // axes. performClick runs on every up, and returning false leaves the event to the view's

@@ -4,7 +4,7 @@ package com.alvolor.helpchatter;
  * Completion callback without a result. Callers run it as invoke() or as onComplete(); both do
  * the same.
  */
-public interface Callback2 {
+public interface CompletionCallback {
     void onComplete();
 
     default void invoke() {

@@ -3,7 +3,7 @@ package com.alvolor.helpchatter;
 /**
  * Callback pairing a result path with its UploadStage, plus an enabled check.
  */
-public interface ResultCallback2 {
+public interface UploadProgressCallback {
     boolean isEnabled();
-    void onResult(String path, UploadStage stage);
+    void onResult(String progressText, UploadStage stage);
 }
