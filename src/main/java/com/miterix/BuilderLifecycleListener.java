@@ -24,14 +24,14 @@ class BuilderLifecycleListener implements PhoenixLifecycleObserver.Listener {
     }
 
     @Override
-    public void onResume2() {
+    public void onProcessResume() {
     }
 
     /**
      * 當進入前台時，register() 註冊網路監聽，並恢復 session
      */
     @Override
-    public void onStart2() {
+    public void onProcessStart() {
         NetworkUtil networkUtil = NetworkUtil.getInstance();
         if (networkUtil != null) {
             networkUtil.register();
@@ -47,7 +47,7 @@ class BuilderLifecycleListener implements PhoenixLifecycleObserver.Listener {
      * 當離開前台時，unregister() 取消網路監聽，並暫停 session
      */
     @Override
-    public void onStop2() {
+    public void onProcessStop() {
         NetworkUtil networkUtil = NetworkUtil.getInstance();
         if (networkUtil != null) {
             networkUtil.unregister();

@@ -468,7 +468,7 @@ public class LogQueue {
       }
       if (PhoenixCloud.isReadyToUpload() &&
          endpoints.canSend() &&
-         !Schema.hasBeaverIssue() &&
+         !Schema.hasPendingBaseLogs() &&
          NetworkUtil.isNetworkAvailable() &&
          !isGeoIpPending()) {
          // A call that is built but not yet executed is cancelled before the new post.
@@ -490,7 +490,7 @@ public class LogQueue {
    public void postQueueRoutine(final EndPoints endpoints) {
       if (PhoenixCloud.isReadyToUpload() &&
          endpoints.canSend() &&
-         !Schema.hasBeaverIssue()) {
+         !Schema.hasPendingBaseLogs()) {
          if (postTimer != null) {
             postTimer.cancel();
          }

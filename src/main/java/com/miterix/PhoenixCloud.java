@@ -96,16 +96,16 @@ public class PhoenixCloud {
     private LogSentListener logsSentListener;
 
 
-    private PhoenixCloud(Context context, String appId2, String apiKey2, boolean debugMode2, EndPoints endPoints2) {
+    private PhoenixCloud(Context context, String appId, String apiKey, boolean debugMode, EndPoints endPointsConfig) {
         this.context = context;
-        this.debugMode = debugMode2;
-        this.endPointsConfig = endPoints2;
+        this.debugMode = debugMode;
+        this.endPointsConfig = endPointsConfig;
         Schema.setContext(context);
         // Resolves to "<filesDir>/fnx/logs", beside the "<filesDir>/fnx/sessions2" directory given
         // to SessionMan in initializeSdk.
         this.logsDirectory = context.getFilesDir() + "/fnx/logs";
-        this.apiKey = apiKey2;
-        this.configuredAppId = appId2;
+        this.apiKey = apiKey;
+        this.configuredAppId = appId;
         DeviceInfo.initialize(context);
         // Records the call so PhoenixErrorChecker.getDetails reports "init:true" in later error
         // reports.
@@ -177,7 +177,7 @@ public class PhoenixCloud {
             PhoenixThread.execute(PhoenixCloud::saveSessions, 1000L);
             PhoenixErrorChecker.startSessionCalled(currentSession);
             PhoenixErrorChecker.checkAfterMultiTaskInSession(currentSession);
-            if (Schema.hasBeaverIssue()) {
+            if (Schema.hasPendingBaseLogs()) {
                 Schema.initBaseLog(context);
             }
             // The queue is only set up here when autoStart is true. Otherwise initialized depends
@@ -312,7 +312,7 @@ public class PhoenixCloud {
     }
 
     /**
-     * Requires instance, because it reads instance.autoStart. initialize2 therefore calls it only
+     * Requires instance, because it reads instance.autoStart. initializeOnPhoenixThread therefore calls it only
      * after initializeSdk.
      */
     private static void startInitialTasks() {
@@ -656,19 +656,19 @@ public class PhoenixCloud {
         PhoenixThread.execute(PhoenixCloud::rotateSession);
     }
 
-    private static void initializeSdk(Context context, String appId2, String apiKey2, boolean debugMode2, EndPoints endPoints2) {
+    private static void initializeSdk(Context context, String appId, String apiKey, boolean debugMode, EndPoints endPointsConfig) {
         // Only the first call takes effect. Later builds keep the first app id, key, debug mode
         // and endpoints.
         if (instance != null) {
             return;
         }
-        Konsole.d("PhoenixCloud", "INIT " + appId2 + " ");
-        AppInfo.setAppID(appId2);
+        Konsole.d("PhoenixCloud", "INIT " + appId + " ");
+        AppInfo.setAppID(appId);
         FileSystem.setContext(context);
         NetworkUtil.initialize(context);
         SessionMan.getInstance().initialize(context, context.getFilesDir() + "/fnx/sessions2");
         ApplicationExitInfoManager.init(context);
-        instance = new PhoenixCloud(context, appId2, apiKey2, debugMode2, endPoints2);
+        instance = new PhoenixCloud(context, appId, apiKey, debugMode, endPointsConfig);
     }
 
     public static void updateQueuedLogsDimensionDataThenSendQueuedLogs() {
@@ -726,7 +726,7 @@ public class PhoenixCloud {
 
     /**
      * handler true posts the override to PhoenixThread. false applies it inline, for callers
-     * already on that thread, such as Builder.initialize2.
+     * already on that thread, such as Builder.initializeOnPhoenixThread.
      */
     private static void setSchemaOverride(Schema.Base overrideVal, Object v, boolean handler) {
         if (localCollectionDisabled) return;
@@ -737,9 +737,9 @@ public class PhoenixCloud {
         }
     }
 
-    private static boolean isAppIdPresent(String appId2) {
+    private static boolean isAppIdPresent(String appId) {
         // Requires a non-null id.
-        return !appId2.isEmpty();
+        return !appId.isEmpty();
     }
 
     public int getCurrentEventCount() {
@@ -876,7 +876,7 @@ public class PhoenixCloud {
          * Runs on PhoenixThread, posted by build(). The debug listener and grace interval are set
          * before the SDK instance is created.
          */
-        private void initialize2(Application application, String appId, String apiKey) {
+        private void initializeOnPhoenixThread(Application application, String appId, String apiKey) {
             if (debugListener != null) Debugger.listener = debugListener;
             if (graceInterval != null) PhoenixCloud.graceInterval = graceInterval;
 
@@ -932,7 +932,7 @@ public class PhoenixCloud {
                 @NonNull Application application,
                 @NonNull String appID,
                 @NonNull String apiKey) {
-            PhoenixThread.execute(() -> initialize2(application, appID, apiKey));
+            PhoenixThread.execute(() -> initializeOnPhoenixThread(application, appID, apiKey));
         }
 
         public Builder initialCustomDimensions(HashMap<String, Object> dimensionValues) {

@@ -58,15 +58,15 @@ public class PhoenixLifecycleObserver implements Application.ActivityLifecycleCa
         if (listener != null) {
             if (startPending) {
                 startPending = false;
-                listener.onStart2();
+                listener.onProcessStart();
             }
             if (resumePending) {
                 resumePending = false;
-                PhoenixLifecycleObserver.listener.onResume2();
+                PhoenixLifecycleObserver.listener.onProcessResume();
             }
             if (stopPending) {
                 stopPending = false;
-                PhoenixLifecycleObserver.listener.onStop2();
+                PhoenixLifecycleObserver.listener.onProcessStop();
             }
         }
     }
@@ -124,7 +124,7 @@ public class PhoenixLifecycleObserver implements Application.ActivityLifecycleCa
             resumePending = true;
             return;
         }
-        listener.onResume2();
+        listener.onProcessResume();
     }
 
     @Override public void onStart(@NonNull LifecycleOwner owner) {
@@ -135,7 +135,7 @@ public class PhoenixLifecycleObserver implements Application.ActivityLifecycleCa
             stopPending = false;
             return;
         }
-        listener.onStart2();
+        listener.onProcessStart();
     }
 
     @Override public void onStop(@NonNull LifecycleOwner owner) {
@@ -145,14 +145,14 @@ public class PhoenixLifecycleObserver implements Application.ActivityLifecycleCa
             stopPending = true;
             return;
         }
-        listener.onStop2();
+        listener.onProcessStop();
     }
 
     interface Listener {
-        void onStart2();
+        void onProcessStart();
         void onPause();
-        void onStop2();
-        void onResume2();
+        void onProcessStop();
+        void onProcessResume();
     }
 
 }

@@ -288,7 +288,7 @@ public class Schema {
     /**
      * True until initBaseLog(Context, boolean) has committed the pending logs.
      */
-    public static boolean hasBeaverIssue() {
+    public static boolean hasPendingBaseLogs() {
         return pendingLogs != null;
     }
 
@@ -609,7 +609,7 @@ public class Schema {
                 log.union(sBaseLog, overwrite);
             }
 
-            // Once this is null, makeBaseLog merges base fields at once and hasBeaverIssue returns
+            // Once this is null, makeBaseLog merges base fields at once and hasPendingBaseLogs returns
             // false.
             pendingLogs = null;
         }
