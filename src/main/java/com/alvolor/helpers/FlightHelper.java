@@ -58,7 +58,7 @@ public class FlightHelper {
         public static final String EnableSubscriptionTrialSuccess = "EnableSubscriptionTrialSuccess";
         public static final String EnableSubscriptionSuccess = "EnableSubscriptionSuccess";
         public static final String TenjinIapLogging = "tenjinIAPLogging";
-        public static final String TengjinSubLogging = "tenjinSubLogging";
+        public static final String TenjinSubLogging = "tenjinSubLogging";
         public static final String EnableOldIAP = "EnableOldIAP";
         public static final String IapVerifyBeforeUserReward = "IapVerifyBeforeUserReward";
         public static final String IapLogToAnalytics = "IapLogToAnalytics";

@@ -35,7 +35,7 @@ public class CloudConfigUpdater {
 	/**
 	 * 当前版本最小的云控更新间隔，单位毫秒
 	 */
-	public static final int MIN_UPDATE_INTERVAL_SECOND = 60000 * 60 * 6; 
+	public static final int MIN_UPDATE_INTERVAL_MS = 60000 * 60 * 6; 
 
 	private static volatile CloudConfigUpdater sInstance;
 	private Context mContext;
@@ -95,11 +95,11 @@ public class CloudConfigUpdater {
 			// RTC_WAKEUP is on wall-clock time. setAndAllowWhileIdle lets the alarm fire
 			// during Doze on M and later. The delay is 60000*60*6 = 21,600,000 ms, which is 6
 			// hours.
-			mAm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
+			mAm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_MS, mPi);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			mAm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
+			mAm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_MS, mPi);
 		} else {
-			mAm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_SECOND, mPi);
+			mAm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MIN_UPDATE_INTERVAL_MS, mPi);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class CloudConfigUpdater {
 			// non-UI pull always passes.
 			long lastPullTime = SharePreferenceHelper.getLong("last_pull_cloud_cfg_time_at_service", -1);
 			long currentTime = System.currentTimeMillis();
-			if ((currentTime - lastPullTime) < MIN_UPDATE_INTERVAL_SECOND) {
+			if ((currentTime - lastPullTime) < MIN_UPDATE_INTERVAL_MS) {
 				Log.d("cfg", "service update cloud config interval is too short");
 				return;
 			}

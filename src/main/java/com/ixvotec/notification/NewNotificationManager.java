@@ -67,7 +67,7 @@ public class NewNotificationManager {
                 !shouldShowRequestPermissionRationale(Objects.requireNonNull(AppActivity.getActivityRef()), Manifest.permission.POST_NOTIFICATIONS) &&
                 SharePreferenceHelper.getBoolean("first_time_notification_permission", true)) {
             SharePreferenceHelper.setBoolean("first_time_notification_permission", false);
-            ActivityCompat.requestPermissions(Objects.requireNonNull(AppActivity.getActivityRef()), new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_P0ST_NOTIFICATIONS);
+            ActivityCompat.requestPermissions(Objects.requireNonNull(AppActivity.getActivityRef()), new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_POST_NOTIFICATIONS);
         } else {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", AppInfo.getPackageName(), null);
@@ -106,5 +106,5 @@ public class NewNotificationManager {
     /**
      * The result of the request comes back to the activity under this request code.
      */
-    public static final int REQUEST_P0ST_NOTIFICATIONS = 40010;
+    public static final int REQUEST_POST_NOTIFICATIONS = 40010;
 }

@@ -260,7 +260,7 @@ public class AppActivity extends NorvanexActivity {
                 KaLocalNotification.onRequestPermissionsResult(requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 KaPhoenix.updatePushPreference();
                 break;
-            case NewNotificationManager.REQUEST_P0ST_NOTIFICATIONS:
+            case NewNotificationManager.REQUEST_POST_NOTIFICATIONS:
                 NativeUtil.onRequestPostNotificationResponse();
                 break;
         }

@@ -62,7 +62,7 @@ public class LocalNotificationPluginTest {
         Engine.calls.clear();
         NativeUtil.showNotificationPermissionPopup();
         ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
-        assertEquals(NewNotificationManager.REQUEST_P0ST_NOTIFICATIONS, request.requestCode);
+        assertEquals(NewNotificationManager.REQUEST_POST_NOTIFICATIONS, request.requestCode);
 
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // the person allows
         game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
