@@ -131,16 +131,6 @@ public class KaServerUtils {
     }
 
     public static String md5(String pInput) {
-        try {
-            MessageDigest md5Instance = MessageDigest.getInstance("MD5");
-            byte[] digestArray = md5Instance.digest(pInput.getBytes());
-            StringBuffer stringBuffer = new StringBuffer();
-            for (int i = 0; i < digestArray.length; i++) {
-                stringBuffer.append(Integer.toHexString(0x0100 + (digestArray[i] & 0x00FF)).substring(1, 3));
-            }
-            return stringBuffer.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return null;
-        }
+        return md5(pInput.getBytes());
     }
 }
