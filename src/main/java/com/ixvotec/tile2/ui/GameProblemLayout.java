@@ -82,13 +82,7 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
     }
 
     private void closeLayout() {
-        if (homeKeyReceiver != null) {
-            try {
-                context.unregisterReceiver(homeKeyReceiver);
-            } catch (Exception e) {
-            }
-            homeKeyReceiver = null;
-        }
+        unregisterHomeKeyReceiver();
         if (context instanceof GameProblemActivity) {
             ((Activity) context).finish();
             Log.d("finish", "GameProblemActivity");
@@ -268,6 +262,11 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
 
     @Override
     protected void onDetachedFromWindow() {
+        unregisterHomeKeyReceiver();
+        super.onDetachedFromWindow();
+    }
+
+    private void unregisterHomeKeyReceiver() {
         if (homeKeyReceiver != null) {
             try {
                 context.unregisterReceiver(homeKeyReceiver);
@@ -275,7 +274,6 @@ public class GameProblemLayout extends RelativeLayout implements View.OnClickLis
             }
             homeKeyReceiver = null;
         }
-        super.onDetachedFromWindow();
     }
 
     @Override
