@@ -105,14 +105,25 @@ public class DumpInfoReceiver extends BroadcastReceiver {
 	
 	
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 		String action = intent.getAction();
 		if (!"com.ixvotec.tile2.export.dumpinfo".equals(action)) {
 			Log.d("dumpinfo", "receive invalid action " + action);
 			return;
 		}
 		
-		dumpInfo(context);		
+		// The copy and the wait for logcat run off the main thread; the broadcast ends when they do.
+		final PendingResult result = goAsync();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					dumpInfo(context);
+				} finally {
+					result.finish();
+				}
+			}
+		}).start();
 	}
 
 }
