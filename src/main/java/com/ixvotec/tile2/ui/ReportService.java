@@ -158,7 +158,7 @@ public class ReportService extends Service {
             @Override
             public void run() {
                 CMLog.debug("ReportService", "onCreate  startAlarm()");
-                startAlarm2();
+                startAlarm2(DELAY_DURATION);
             }
         }, 3000);
 
@@ -238,18 +238,18 @@ public class ReportService extends Service {
     public static String APPS_FLYER_UID = "";
 
     /**
-     * 10,000 ms from arming to the alarm firing.
+     * 10,000 ms from the first arming to the first alarm.
      */
     public static final long DELAY_DURATION = 10 * 1000;
 
 
     /**
-     * Records the arming time that onStartCommand compares against, then sets a single alarm about
-     * 10 s ahead. The alarm starts this service with the start_report command and request code
+     * Records the arming time that onStartCommand compares against, then sets a single alarm
+     * delayMillis ahead. The alarm starts this service with the start_report command and request code
      * 2001. Below API 19 the alarm repeats every 12 h: 1000*60*60*12 = 43,200,000 ms, which fits
      * in an int.
      */
-    private void startAlarm2() {
+    private void startAlarm2(long delayMillis) {
         alarmStartTime = System.currentTimeMillis();
 
         Log.d("CF", "ALARM_SERVICE_START_TIME = " + alarmStartTime);
@@ -268,9 +268,9 @@ public class ReportService extends Service {
             // setAndAllowWhileIdle lets the alarm fire in Doze on API 23+. On API 19-22, set() is
             // inexact and fires once.
             if (Build.VERSION.SDK_INT >= 23) {
-                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DELAY_DURATION, pendingIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pendingIntent);
             } else if (Build.VERSION.SDK_INT >= 19) {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DELAY_DURATION, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pendingIntent);
             } else {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DELAY_DURATION, duration, pendingIntent);
             }
@@ -304,17 +304,17 @@ public class ReportService extends Service {
                         long currentTime = System.currentTimeMillis();
                         CMLog.debug("ReportService", "current time is " + currentTime + " duration is " + String.valueOf(currentTime - alarmStartTime));
                         // The report is scheduled only if at least 5000 ms have passed since the
-                        // last arming. A normal alarm fires about 10 s after arming, so it passes
-                        // this check. In a fresh process alarmStartTime is 0, so the gap is huge
+                        // last arming. An alarm fires 10 s (the first) or 12 h after arming, so it
+                        // passes this check. In a fresh process alarmStartTime is 0, so the gap is huge
                         // and the check passes.
                         if ((currentTime - alarmStartTime) >= 5000) {
                             scheduleReport();
                         }
                     throttleCloudConfigReport();
-                    // On API 19+ the alarm fires once, so each start_report re-arms it here. Below
-                    // 19 setRepeating already repeats, so no re-arm is needed.
+                    // On API 19+ the alarm fires once, so each start_report re-arms it here, 12 h
+                    // ahead. Below 19 setRepeating already repeats, so no re-arm is needed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        startAlarm2();
+                        startAlarm2(REPORT_INTERVAL_MILLIS);
                     }
 
 

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +118,17 @@ public class GameProblemActivityTest {
         Intent report = shadowOf(app).getNextStartedService();
         assertEquals(ReportService.COMMAND_START_GAMEPROBLEM_DISPROBLEM, report.getStringExtra(ReportService.COMMAND_START_REPORT_KEY));
         assertEquals(2, report.getIntExtra(ReportService.COMMAND_START_GAMEPROBLEM_ERROTYPE, 0));
+    }
+
+    @Test
+    public void reportAlarmIsArmedAgainTwelveHoursAhead() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent alarm = new Intent(app, ReportService.class)
+                .putExtra(ReportService.COMMAND_START_REPORT_KEY, ReportService.COMMAND_START_REPORT_VALUE);
+        Robolectric.buildService(ReportService.class, alarm).create().startCommand(0, 1);
+
+        long next = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime;
+        assertEquals(ShadowSystem.currentTimeMillis() + Duration.ofHours(12).toMillis(), next, 1000);
     }
 
     @Test
