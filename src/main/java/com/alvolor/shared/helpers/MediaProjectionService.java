@@ -271,6 +271,11 @@ public class MediaProjectionService extends Service
         muxer.prepare();
         muxer.startRecording();
       } catch (IOException e) {
+        // Nothing records: the half-built muxer is dropped and the capture and service end.
+        Log.e(logTag, "start Mix record failed", e);
+        muxer = null;
+        mediaProjection.stop();
+        stopSelf();
       }
     }
   }
