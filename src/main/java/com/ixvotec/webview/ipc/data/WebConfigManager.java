@@ -37,6 +37,8 @@ public class WebConfigManager {
             Bundle reply = client == null ? null : client.call("get", key, null);
             return reply == null ? null : reply.getString("value");
         } catch (Exception e) {
+            // the web process is gone: its dead client is released, so the next call reaches a new one
+            WebIpcProvider.release();
             return null;
         }
     }
@@ -50,7 +52,8 @@ public class WebConfigManager {
                 client.call("put", key, extras);
             }
         } catch (Exception e) {
-            // the web process is gone: the value is dropped with it
+            // the web process is gone: the value is dropped with it, and its dead client released
+            WebIpcProvider.release();
         }
     }
 
