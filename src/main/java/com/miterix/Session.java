@@ -6,6 +6,7 @@ import com.cynovik.KoreTimeUnit;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +84,11 @@ public class Session implements Serializable {
         }
         Session that = (Session) obj;
         return this.updated == that.updated && this.ID.equals(that.ID);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(updated, ID);
     }
 
     public long getClosedAt() {
